@@ -1,0 +1,270 @@
+package com.alrira.nkglink;
+
+import com.alrira.nkglink.utility.Utl;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Arrays;
+
+/**
+ * Builds the ZC, ZE, ZG, ZH and ZJ packets and writes them framed to the given stream. Fixed
+ * fields start as spaces and are cut to their byte width without error.
+ */
+public class SocketServiceExt {
+    /**
+     * First byte of every frame.
+     */
+    private final byte LEADINGCODE = 28;
+
+    public SocketServiceExt() {
+
+    }
+
+    /**
+     * Maps type names, ignoring case, to short codes that go into the 10-byte type field; unknown
+     * names are returned unchanged.
+     */
+    private String getTypeAbridge(final String type) {
+        if(type.equalsIgnoreCase("FILE"))
+            return "F";
+        else if(type.equalsIgnoreCase("ILL"))
+            return "I";
+        else if(type.equalsIgnoreCase("PHOTO"))
+            return "P";
+        else if(type.equalsIgnoreCase("SOUND"))
+            return "S";
+        else if(type.equalsIgnoreCase("TEXT"))
+            return "T";
+        else if(type.equalsIgnoreCase("PORTRAIT"))
+            return "PO";
+        return type;
+    }
+
+    /**
+     * Frame: lead byte, 2-byte little-endian length (size + 1), payload, then a checksum byte from
+     * Utl.askCheckSumValue(frame, 1, 2 + size). For example, size 186 gives length 187, and 190
+     * bytes are written with the checksum at index 189. A null stream or empty payload returns
+     * false.
+     */
+    private boolean sendPacket(final OutputStream outStream, final byte[] buffer, final int size) {
+        if(outStream == null || size < 1)
+            return false;
+        boolean result = false;
+        try {
+            // The extra 50 bytes are never sent; only the first 4 + size bytes are written.
+            byte intToShort[] = new byte[size + 50];
+            short strLength = (short)(size + 1);// 指令加上封包內容
+            intToShort[0] = LEADINGCODE;
+            intToShort[1] = (byte)strLength;
+            intToShort[2] = (byte)(strLength >> 8);
+            System.arraycopy(buffer,0,intToShort,3,size);
+            intToShort[3 + size] = Utl.askCheckSumValue(intToShort,1,2 + size);
+
+            final byte[] threadBuf = intToShort;
+            final int threadBufLen = 4 + size;
+            // The write runs on its own thread, so true means the thread started, not that the
+            // bytes went out. IOExceptions are only printed.
+            Runnable sendRunnable = new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        if(outStream != null)
+                            outStream.write(threadBuf, 0, threadBufLen);
+                    } catch (IOException ie) {
+                        ie.printStackTrace();
+                    }
+                }
+            };
+            new Thread(sendRunnable).start();
+            result = true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    public boolean sendLeadingCodeZC(final OutputStream outStream,
+                        final String tabId,
+                        final String tabKeyForChat,
+                        final String tabNameForChat,
+                        final String tabPassword,
+                        final String tabAuthor,
+                        final String tabSenderType,
+                        final String tabType,
+                        final String tabForwordDescript,
+                        final String tabSmall,
+                        final String tabMessage) {
+        // 4210 bytes hold the 207-byte fixed part plus a message of up to 4000 bytes.
+        byte[] fieldBytes = new byte[4210];
+        Arrays.fill(fieldBytes, (byte)' ');
+        // Layout: code 0-1, id 2-41, key 42-81, name 82-111, password 112-125, author 126, sender
+        // type 127-136, type 137-146, forward description 147-186, small 187-206, message from
+        // 207. Widths count bytes from getBytes(), so a cut can fall inside a multi-byte
+        // character.
+        fieldBytes[0] = 'Z';
+        fieldBytes[1] = 'C';
+        byte[] data = tabId.getBytes();
+        System.arraycopy(data,0,fieldBytes,2,Math.min(40,data.length));
+        data = tabKeyForChat.getBytes();
+        System.arraycopy(data,0,fieldBytes,42,Math.min(40,data.length));
+        data = tabNameForChat.getBytes();
+        System.arraycopy(data,0,fieldBytes,82,Math.min(30,data.length));
+        data = tabPassword.getBytes();
+        System.arraycopy(data,0,fieldBytes,112,Math.min(14,data.length));
+        data = tabAuthor.getBytes();
+        System.arraycopy(data,0,fieldBytes,126,Math.min(1,data.length));
+        data = getTypeAbridge(tabSenderType).getBytes();
+        System.arraycopy(data,0,fieldBytes,127,Math.min(10,data.length));
+        data = tabType.getBytes();
+        System.arraycopy(data,0,fieldBytes,137,Math.min(10,data.length));
+
+        data = tabForwordDescript.getBytes();
+        System.arraycopy(data,0,fieldBytes,147,Math.min(40,data.length));
+        data = tabSmall.getBytes();
+        System.arraycopy(data,0,fieldBytes,187,Math.min(20,data.length));
+
+        data = tabMessage.getBytes();
+        System.arraycopy(data,0,fieldBytes,207,Math.min(4000,data.length));
+
+        // Only the used part of the message is sent; an empty message gives a 207-byte payload.
+        return sendPacket(outStream,fieldBytes,207 + Math.min(4000,data.length));
+    }
+
+    public boolean sendLeadingCodeZE(final OutputStream outStream,
+                         final String tabHeadData,
+                         final String tabGroupDescript,
+                         final String tabGroupKey,
+                         final String tabGroupLeader,
+                         final String tabPassword,
+                         final String tabIsShowByGoogle,
+                         final String tabSenderType,
+                         final String tabType,
+                         final String tabTitle,
+                         final String tabSound,
+                         final String tabReceipientIdName,
+                         final String tabMessage) {
+        byte[] fieldBytes = new byte[8192];
+        Arrays.fill(fieldBytes, (byte)' ');
+        fieldBytes[0] = 'Z';
+        fieldBytes[1] = 'E';
+        int index = 2;
+        // variable-length field preceded by its two-byte little-endian length
+        byte[] data = tabHeadData.getBytes();
+        // For example, a 300-byte head gives length bytes 0x2C, 0x01 and the next field starts at
+        // index 304; an empty head gives 0, 0.
+        int dataLength = Math.min(4000,data.length);
+        fieldBytes[index++] = (byte)dataLength;
+        fieldBytes[index++] = (byte)(dataLength >> 8);
+        System.arraycopy(data,0,fieldBytes,index,dataLength);
+        index += dataLength;
+        // From here on, index advances by each field's full width even when the value is shorter,
+        // so the gap stays filled with spaces.
+        data = tabGroupDescript.getBytes();
+        System.arraycopy(data,0,fieldBytes,index,Math.min(60,data.length));
+        index += 60;
+        data = tabGroupKey.getBytes();
+        System.arraycopy(data,0,fieldBytes,index,Math.min(40,data.length));
+        index += 40;
+        data = tabGroupLeader.getBytes();
+        System.arraycopy(data,0,fieldBytes,index,Math.min(30,data.length));
+        index += 30;
+        data = tabPassword.getBytes();
+        System.arraycopy(data,0,fieldBytes,index,Math.min(14,data.length));
+        index += 14;
+
+        data = tabIsShowByGoogle.getBytes();
+        System.arraycopy(data,0,fieldBytes,index,Math.min(1,data.length));
+        index++;
+        data = getTypeAbridge(tabSenderType).getBytes();
+        System.arraycopy(data,0,fieldBytes,index,Math.min(10,data.length));
+        index += 10;
+        data = tabType.getBytes();
+        System.arraycopy(data,0,fieldBytes,index,Math.min(10,data.length));
+        index += 10;
+        data = tabTitle.getBytes();
+        System.arraycopy(data,0,fieldBytes,index,Math.min(30,data.length));
+        index += 30;
+        data = tabSound.getBytes();
+        System.arraycopy(data,0,fieldBytes,index,Math.min(1,data.length));
+        index++;
+        data = tabReceipientIdName.getBytes();
+        System.arraycopy(data,0,fieldBytes,index,Math.min(30,data.length));
+        index += 30;
+        data = tabMessage.getBytes();
+        System.arraycopy(data,0,fieldBytes,index,Math.min(4000,data.length));
+        index += Math.min(4000,data.length);
+
+        if(index > 8192)
+            return false;
+        else
+            return sendPacket(outStream,fieldBytes,index);
+    }
+    public boolean sendLeadingCodeZG(final OutputStream outStream,
+                                     final String tabGroupId,
+                                     final String tabGroupDescript,
+                                     final String tabGroupKey,
+                                     final String tabGrouppassword,
+                                     final String tabReceipientId) {
+        // Layout: group id 2-41, description 42-101, key 102-141, password 142-155, recipient id
+        // 156-185; the payload is 186 bytes.
+        byte[] fieldBytes = new byte[190];
+        Arrays.fill(fieldBytes, (byte)' ');
+        fieldBytes[0] = 'Z';
+        fieldBytes[1] = 'G';
+        byte[] data = tabGroupId.getBytes();
+        System.arraycopy(data,0,fieldBytes,2,Math.min(40,data.length));
+        data = tabGroupDescript.getBytes();
+        System.arraycopy(data,0,fieldBytes,42,Math.min(60,data.length));
+        data = tabGroupKey.getBytes();
+        System.arraycopy(data,0,fieldBytes,102,Math.min(40,data.length));
+        data = tabGrouppassword.getBytes();
+        System.arraycopy(data,0,fieldBytes,142,Math.min(14,data.length));
+        data = tabReceipientId.getBytes();
+        System.arraycopy(data,0,fieldBytes,156,Math.min(30,data.length));
+
+        return sendPacket(outStream,fieldBytes,186);
+    }
+    public boolean sendLeadingCodeZH(final OutputStream outStream,
+                                     final String tabGroupId,
+                                     final String tabGroupDescript,
+                                     final String tabGroupKey,
+                                     final String tabGrouppassword,
+                                     final String tabLeaderId) {
+        // Same layout as ZG, with the leader id in the last field (156-185).
+        byte[] fieldBytes = new byte[190];
+        Arrays.fill(fieldBytes, (byte)' ');
+        fieldBytes[0] = 'Z';
+        fieldBytes[1] = 'H';
+        byte[] data = tabGroupId.getBytes();
+        System.arraycopy(data,0,fieldBytes,2,Math.min(40,data.length));
+        data = tabGroupDescript.getBytes();
+        System.arraycopy(data,0,fieldBytes,42,Math.min(60,data.length));
+        data = tabGroupKey.getBytes();
+        System.arraycopy(data,0,fieldBytes,102,Math.min(40,data.length));
+        data = tabGrouppassword.getBytes();
+        System.arraycopy(data,0,fieldBytes,142,Math.min(14,data.length));
+        data = tabLeaderId.getBytes();
+        System.arraycopy(data,0,fieldBytes,156,Math.min(30,data.length));
+
+        return sendPacket(outStream,fieldBytes,186);
+    }
+    public boolean sendLeadingCodeZJ(final OutputStream outStream,
+                                     final String tabGroupId,
+                                     final String tabGroupKey,
+                                     final String tabGrouppassword) {
+        // Here the key is 60 bytes wide (42-101), not 40 as in ZG/ZH; the password is at 102-115,
+        // and the payload is 116 bytes.
+        byte[] fieldBytes = new byte[120];
+        Arrays.fill(fieldBytes, (byte)' ');
+        fieldBytes[0] = 'Z';
+        fieldBytes[1] = 'J';
+        byte[] data = tabGroupId.getBytes();
+        System.arraycopy(data,0,fieldBytes,2,Math.min(40,data.length));
+        data = tabGroupKey.getBytes();
+        System.arraycopy(data,0,fieldBytes,42,Math.min(60,data.length));
+        data = tabGrouppassword.getBytes();
+        System.arraycopy(data,0,fieldBytes,102,Math.min(14,data.length));
+
+        return sendPacket(outStream,fieldBytes,116);
+    }
+}
