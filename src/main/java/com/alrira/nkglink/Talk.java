@@ -2190,7 +2190,7 @@ public class Talk extends Activity implements MediaPlayer.OnCompletionListener
             {
                 NKGonLineDBUtl.dbUpdateFriendIsRead(this, email);
 
-                int fontsize = PreferenceForLink.getTalkFontSzie(this);
+                String fontsize = PreferenceForLink.getTalkFontSzie(this);
                 talkContentAdapter.changeFontSize(fontsize);
 
                 talkContentAdapter.notifyDataSetChanged();

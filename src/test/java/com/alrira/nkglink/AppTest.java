@@ -1,0 +1,103 @@
+package com.alrira.nkglink;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.alrira.nkglink.utility.PreferenceForLink;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import chatserver.ChatServer;
+
+/** Starts the stand-in chat server once, and the app's real SocketService the way the host binds it. */
+public abstract class AppTest {
+    /** The runtime permissions that LinkMain asks for, granted as a user would. */
+    private static final String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.READ_CONTACTS,
+            Manifest.permission.GET_ACCOUNTS, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS};
+    protected Application app;
+    protected SocketService service;
+    private ServiceController<SocketService> serviceController;
+    private final List<ActivityController<?>> activities = new ArrayList<>();
+
+    @BeforeClass
+    public static void startChatServer() throws Exception {
+        ChatServer.start();
+    }
+
+    /** A new user id for each test, so that tests share the server without meeting. */
+    protected static String newUserId(String name) {
+        return name + "-" + UUID.randomUUID().toString().substring(0, 8) + "@test.example";
+    }
+
+    /** Stores the user as a verified one (as WaitVerifyMail does) and starts the service. */
+    protected SocketService login(String id, String name) {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        if (id != null)
+            PreferenceForLink.saveIdName(app, id, name);
+        serviceController = Robolectric.buildService(SocketService.class).create();
+        service = serviceController.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, SocketService.class), service.onBind(null));
+        return service;
+    }
+
+    protected <T extends Activity> T start(Class<T> activityClass) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
+        activities.add(controller);
+        return controller.get();
+    }
+
+    /** The next activity that the given one started, skipping the host's own screens. */
+    protected static Intent nextActivity(Activity from) {
+        Intent intent;
+        do {
+            intent = shadowOf(from).getNextStartedActivity();
+        } while (intent != null && intent.getComponent() == null);
+        return intent;
+    }
+
+    /** Runs the main looper until the condition holds, while the service's thread works. */
+    protected static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    @After
+    public void stopApp() {
+        for (ActivityController<?> controller : activities)
+            controller.pause().stop().destroy();
+        if (serviceController != null)
+            serviceController.destroy();
+    }
+}
