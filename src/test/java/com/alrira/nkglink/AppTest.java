@@ -8,8 +8,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.alrira.nkglink.data.NKGonLineDB;
 import com.alrira.nkglink.utility.PreferenceForLink;
 
 import org.junit.After;
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -51,6 +54,7 @@ public abstract class AppTest {
     /** Stores the user as a verified one (as WaitVerifyMail does) and starts the service. */
     protected SocketService login(String id, String name) {
         app = RuntimeEnvironment.getApplication();
+        newProcess();
         shadowOf(app).grantPermissions(PERMISSIONS);
         if (id != null)
             PreferenceForLink.saveIdName(app, id, name);
@@ -58,7 +62,21 @@ public abstract class AppTest {
         service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, SocketService.class), service.onBind(null));
+        // The host announces the network, as Android does with its sticky broadcast.
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
         return service;
+    }
+
+    /** Each test is a new start of the app: the database helper that a process keeps is dropped. */
+    private static void newProcess() {
+        try {
+            Field instance = NKGonLineDB.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     protected <T extends Activity> T start(Class<T> activityClass) {

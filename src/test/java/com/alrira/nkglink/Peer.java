@@ -1,0 +1,122 @@
+package com.alrira.nkglink;
+
+import static org.junit.Assert.fail;
+
+import com.alrira.nkglink.utility.Utl;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The other side of a job: a second user logged in to the same chat server over the protocol,
+ * sending with the app's own SocketServiceExt where it builds the packet.
+ */
+public class Peer implements AutoCloseable {
+    public final String id;
+    public final String name;
+    public final OutputStream out;
+    private final Socket socket;
+    private final List<byte[]> received = new ArrayList<>();
+
+    public Peer(String id, String name) throws IOException {
+        this.id = id;
+        this.name = name;
+        socket = new Socket("chat-primary.example", 443);
+        out = socket.getOutputStream();
+        Thread reader = new Thread(this::read, "peer " + id);
+        reader.setDaemon(true);
+        reader.start();
+        byte[] x = new byte[504];
+        Arrays.fill(x, (byte) ' ');
+        x[0] = 'x';
+        put(x, 1, 10, "7.06");
+        put(x, 28, 30, name);
+        put(x, 69, 40, "peer-" + id);
+        put(x, 109, 50, "Link");
+        put(x, 464, 40, id);
+        send(x);
+        await("ZF");
+    }
+
+    public static void put(byte[] packet, int offset, int width, String value) {
+        byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
+        System.arraycopy(bytes, 0, packet, offset, Math.min(width, bytes.length));
+    }
+
+    public static String field(byte[] packet, int offset, int width) {
+        return new String(packet, offset, Math.min(width, packet.length - offset), StandardCharsets.UTF_8).trim();
+    }
+
+    public void send(byte[] payload) throws IOException {
+        byte[] frame = new byte[payload.length + 4];
+        frame[0] = 0x1C;
+        frame[1] = (byte) (payload.length + 1);
+        frame[2] = (byte) ((payload.length + 1) >> 8);
+        System.arraycopy(payload, 0, frame, 3, payload.length);
+        frame[frame.length - 1] = Utl.askCheckSumValue(frame, 1, payload.length + 2);
+        synchronized (out) {
+            out.write(frame);
+        }
+    }
+
+    /** A 1:1 text to the app's user, built by the app's own ZC sender. */
+    public void sendText(String to, String text, String dateTime) {
+        new SocketServiceExt().sendLeadingCodeZC(out, to, id, name, dateTime, "Y", "TEXT", "", "peer-" + id, "", text);
+    }
+
+    /** Waits for the next packet with the leading code, and takes it. */
+    public byte[] await(String code) {
+        long end = System.currentTimeMillis() + 30000;
+        synchronized (received) {
+            while (true) {
+                for (byte[] p : received)
+                    if (new String(p, 0, Math.min(code.length(), p.length), StandardCharsets.ISO_8859_1).equals(code)
+                            && (code.length() > 1 || p.length < 2 || p[1] != 'Z' || code.equals("Z"))) {
+                        received.remove(p);
+                        return p;
+                    }
+                long left = end - System.currentTimeMillis();
+                if (left <= 0)
+                    fail(id + " got no " + code);
+                try {
+                    received.wait(left);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+    }
+
+    private void read() {
+        try {
+            InputStream in = socket.getInputStream();
+            while (true) {
+                int lead = in.read();
+                if (lead < 0)
+                    return;
+                if (lead != 0x1C)
+                    continue;
+                int length = in.read() | in.read() << 8;
+                byte[] body = in.readNBytes(length);
+                byte[] payload = Arrays.copyOf(body, length - 1);
+                synchronized (received) {
+                    received.add(payload);
+                    received.notifyAll();
+                }
+            }
+        } catch (IOException e) {
+            // closed
+        }
+    }
+
+    @Override
+    public void close() throws IOException {
+        socket.close();
+    }
+}
