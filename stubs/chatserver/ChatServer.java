@@ -126,6 +126,15 @@ public final class ChatServer {
         }
     }
 
+    /** The push token that the user's device last logged in with (the real server pushes to it). */
+    public static String deviceToken(String userId) {
+        ChatServer server = running();
+        synchronized (server) {
+            User u = server.users.get(key(userId));
+            return u == null ? null : u.token;
+        }
+    }
+
     /** Drops the user's connections, as a server or network failure would. */
     public static void drop(String userId) {
         ChatServer server = running();

@@ -69,7 +69,7 @@ public abstract class AppTest {
     }
 
     /** Each test is a new start of the app: the database helper that a process keeps is dropped. */
-    private static void newProcess() {
+    protected static void newProcess() {
         try {
             Field instance = NKGonLineDB.class.getDeclaredField("instance");
             instance.setAccessible(true);
