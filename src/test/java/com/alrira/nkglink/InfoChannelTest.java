@@ -1,10 +1,8 @@
 package com.alrira.nkglink;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.ListView;
 
 import com.alrira.nkglink.data.NKGonLineDBUtl;
