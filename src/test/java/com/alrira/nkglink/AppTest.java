@@ -80,7 +80,12 @@ public abstract class AppTest {
     }
 
     protected <T extends Activity> T start(Class<T> activityClass) {
-        ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
+        return start(activityClass, null);
+    }
+
+    /** Starts the activity by the intent that another screen sent (null: a plain start). */
+    protected <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
         activities.add(controller);
         return controller.get();
     }
