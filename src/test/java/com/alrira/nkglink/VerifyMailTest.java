@@ -24,8 +24,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.regex.Matcher;
@@ -80,7 +82,7 @@ public class VerifyMailTest extends AppTest {
         PreferenceForLink.getSelfIdName(app, self);
         assertEquals(mail, self.get("ID"));
         try (Peer bob = new Peer(newUserId("bob"), "Bob")) {
-            assertEquals("Amy", lookUp(bob, mail));
+            await("the login under the name", () -> "Amy".equals(lookUp(bob, mail)));
         }
         await("the connected state on the main screen",
                 () -> main.findViewById(R.id.main_network_imageview).getVisibility() == View.VISIBLE);
@@ -132,13 +134,17 @@ public class VerifyMailTest extends AppTest {
     }
 
     /** The name under which the server knows the user as another user looks it up (Q: R, or Q if unknown). */
-    static String lookUp(Peer peer, String wanted) throws Exception {
+    static String lookUp(Peer peer, String wanted) {
         byte[] q = new byte[81];
         Arrays.fill(q, (byte) ' ');
         q[0] = 'Q';
         Peer.put(q, 1, 40, wanted);
         Peer.put(q, 41, 40, peer.id);
-        peer.send(q);
+        try {
+            peer.send(q);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         while (true) {
             byte[] reply = peer.await("");  // the next packet, whatever its code
             if (reply[0] == 'R' || reply[0] == 'Q')
