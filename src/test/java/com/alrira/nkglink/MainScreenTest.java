@@ -23,7 +23,7 @@ import java.util.List;
 
 import chatserver.ChatServer;
 
-/** The main screen: its tabs fill from the database as the service announces changes; the setup list opens its screens. */
+/** The main screen: its tabs fill from the database, at start and as the service announces changes; the setup list opens its screens. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends AppTest {
 
@@ -49,6 +49,14 @@ public class MainScreenTest extends AppTest {
             ChatServer.postInfo("News", "today's news", me);
             await("the info in the info tab", () -> rows(main, R.id.main_info_listView, "NAME").contains("News"));
             assertEquals(View.VISIBLE, main.findViewById(R.id.main_info_menu_layout).getVisibility());
+            ChatServer.stopInfo(me, "News");
+            await("the stopped info in the info tab", () -> rows(main, R.id.main_info_listView, "TO_RECEIVE").contains("0"));
+
+            LinkMain again = start(LinkMain.class);
+            assertTrue(rows(again, R.id.main_chat_listView, "ID").contains(bob.id));
+            assertEquals(List.of("0"), rows(again, R.id.main_info_listView, "TO_RECEIVE"));
+            again.findViewById(R.id.main_friend_imageView).performClick();
+            assertEquals(List.of("", bob.id, carol.id), rows(again, R.id.main_friend_listView, "ID"));
         }
     }
 
