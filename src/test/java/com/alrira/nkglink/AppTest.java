@@ -101,7 +101,12 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds, while the service's thread works. */
     protected static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
+        await(what, 30, condition);
+    }
+
+    /** The same, for what the app's own timers take longer to bring (e.g. its 20 s receive watchdog). */
+    protected static void await(String what, int seconds, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())

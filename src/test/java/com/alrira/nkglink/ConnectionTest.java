@@ -33,7 +33,8 @@ public class ConnectionTest extends AppTest {
             await("login", () -> service.isConnect() && network.getVisibility() == View.VISIBLE);
 
             ChatServer.drop(me);
-            await("the lost link on the main screen", () -> network.getVisibility() == View.GONE);
+            // The service notices a silent link by its receive watchdog, 20 s after the last byte.
+            await("the lost link on the main screen", 60, () -> network.getVisibility() == View.GONE);
             await("the link back", () -> service.isConnect() && network.getVisibility() == View.VISIBLE);
             bob.sendText(me, "still there?", "20260101120000");
             await("a text over the new link", () -> NKGonLineDBUtl.dbExistTalk(app, bob.id, bob.id, "20260101120000", "Bob"));

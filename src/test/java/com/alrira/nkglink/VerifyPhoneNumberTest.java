@@ -11,6 +11,8 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
+import com.alrira.nkglink.utility.PreferenceForLink;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 
 /** Phone verification: the phone sends itself the code by SMS, reads it back, and the next login carries the number. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +52,28 @@ public class VerifyPhoneNumberTest extends AppTest {
         try (Peer bob = new Peer(newUserId("bob"), "Bob")) {
             await("the login with the number", () -> "Amy".equals(VerifyMailTest.lookUp(bob, "886912345678")));
         }
+    }
+
+    @Test
+    public void aShortOrWrongCodeIsRefusedAndVoidsTheSentOne() {
+        login(newUserId("amy"), "Amy");
+        WaitVerify wait = start(WaitVerify.class, new Intent(app, WaitVerify.class)
+                .putExtra("COUNTRY_CODE", "886").putExtra("MOBILE", "912345678"));
+        String code = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText().replaceAll("\\D", "");
+
+        assertEquals(wait.getString(R.string.phone_verify_digits), typeCode(wait, "12"));
+        assertEquals(wait.getString(R.string.phone_verify_error_reSend), typeCode(wait, code.equals("0000") ? "0001" : "0000"));
+        assertEquals(wait.getString(R.string.phone_verify_error_reSend), typeCode(wait, code));
+        HashMap<String, Object> verified = new HashMap<>();
+        PreferenceForLink.getVerifyInfo(app, verified);
+        assertEquals("", verified.get("MOBILE"));
+    }
+
+    /** Types the code and taps verify; returns the message that WaitVerify shows. */
+    private static String typeCode(WaitVerify wait, String code) {
+        ((EditText) wait.findViewById(R.id.activity_wait_verify_editText)).setText(code);
+        wait.findViewById(R.id.activity_wait_verify_start_button).performClick();
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     /** The PDU of a received SMS (GSM SMS-DELIVER, UCS-2 text), as the radio hands it over. */
