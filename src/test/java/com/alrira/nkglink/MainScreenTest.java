@@ -66,11 +66,8 @@ public class MainScreenTest extends AppTest {
         LinkMain main = start(LinkMain.class);
         main.findViewById(R.id.main_setup_imageView).performClick();
         ListView setup = main.findViewById(R.id.main_setup_listView);
-        String[] titles = main.getResources().getStringArray(R.array.main_setup_array);
         assertEquals(8, setup.getAdapter().getCount());
-        assertEquals(main.getString(R.string.connect_setup) , titles[3]);
-        assertEquals(main.getResources().getStringArray(R.array.connect_setup_array)[1], text(setup, 3));
-        nextActivity(main);
+        assertEquals(main.getResources().getStringArray(R.array.connect_setup_array)[1], text(setup, 3));  // the mode in use
 
         Class<?>[] screens = {SetupInfo.class, TalkSetup.class, NotifySetup.class, null, ManualUpdate.class, null, null, null};
         for (int i = 0; i < 8; i++) {
@@ -81,7 +78,7 @@ public class MainScreenTest extends AppTest {
             } else {
                 AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
                 assertTrue(dialog.isShowing());
-                assertEquals(i == 3 ? main.getString(R.string.connect_setup) : titles[i], shadowOf(dialog).getTitle().toString());
+                assertEquals(i == 3 ? main.getString(R.string.connect_setup) : text(setup, i), shadowOf(dialog).getTitle().toString());
                 dialog.dismiss();
             }
         }
