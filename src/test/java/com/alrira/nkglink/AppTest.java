@@ -80,7 +80,12 @@ public abstract class AppTest {
     }
 
     protected <T extends Activity> T start(Class<T> activityClass) {
-        ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
+        return start(activityClass, null);
+    }
+
+    /** Starts the activity by the intent that another screen sent (null: a plain start). */
+    protected <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
         activities.add(controller);
         return controller.get();
     }
@@ -103,7 +108,12 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds, while the service's thread works. */
     protected static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
+        await(what, 30, condition);
+    }
+
+    /** The same, for what the app's own timers take longer to bring (e.g. its 20 s receive watchdog). */
+    protected static void await(String what, int seconds, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())
