@@ -90,13 +90,6 @@ public abstract class AppTest {
         return controller.get();
     }
 
-    /** Starts the activity that an intent names, as the host does with a started intent. */
-    protected <T extends Activity> T start(Class<T> activityClass, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
-        activities.add(controller);
-        return controller.get();
-    }
-
     /** The next activity that the given one started, skipping the host's own screens. */
     protected static Intent nextActivity(Activity from) {
         Intent intent;
