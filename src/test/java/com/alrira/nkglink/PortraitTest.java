@@ -1,0 +1,159 @@
+package com.alrira.nkglink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.alrira.nkglink.data.NKGonLineDBUtl;
+import com.alrira.nkglink.utility.Utl;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/** Portrait: set from the album in SetupInfo, cropped, uploaded; another user downloads and shows it. */
+@RunWith(RobolectricTestRunner.class)
+public class PortraitTest extends AppTest {
+
+    /** The host's media store: one picture, the one the user picks. */
+    public static class Media extends ContentProvider {
+        static File picked;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media._ID, MediaStore.MediaColumns.DATA});
+            cursor.addRow(new Object[] {1, picked.getPath()});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    private static byte[] jpeg(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(30, 120, 200));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void aPortraitFromTheAlbumIsCroppedSavedUploadedAndShown() throws Exception {
+        String me = newUserId("pia");
+        login(me, "Pia");
+        await("login", service::isConnect);
+        Media.picked = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "pick.jpg");
+        Media.picked.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(Media.picked)) {
+            out.write(jpeg(600, 800));
+        }
+        Robolectric.setupContentProvider(Media.class, "media");
+
+        LinkMain main = start(LinkMain.class);
+        ((ListView) main.findViewById(R.id.main_setup_listView)).performItemClick(null, 0, 0);
+        nextActivity(main);
+        SetupInfo info = start(SetupInfo.class);
+        info.findViewById(R.id.setup_info_pen_imageView_imageView).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(info).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
+
+        Intent crop = shadowOf(info).getNextStartedActivityForResult().intent;
+        assertEquals(SelectPortrait.class.getName(), crop.getComponent().getClassName());
+        SelectPortrait select = Robolectric.buildActivity(SelectPortrait.class, crop).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        select.findViewById(R.id.select_portrait_ok_button).performClick();
+        await("the cropped portrait saved", select::isFinishing);
+        shadowOf(info).receiveResult(crop, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        assertNotNull(((ImageView) info.findViewById(R.id.setup_info_user_imageView)).getDrawable());
+        assertTrue(NKGonLineDBUtl.dbExistImagePortrait(app, me));
+
+        // The upload (ZZ3/ZZ4) ends with ZZ7: the server now tells others the portrait's time.
+        try (Peer bob = new Peer(newUserId("bob"), "Bob")) {
+            byte[] zz8 = new byte[203];
+            java.util.Arrays.fill(zz8, (byte) ' ');
+            Peer.put(zz8, 0, 3, "ZZ8");
+            Peer.put(zz8, 103, 100, me);
+            String[] time = new String[1];
+            await("ZZ7 on the server", () -> {
+                try {
+                    bob.send(zz8);
+                } catch (java.io.IOException e) {
+                    throw new RuntimeException(e);
+                }
+                return (time[0] = Peer.field(bob.await("ZZ9"), 103, 14)).length() == 14;
+            });
+        }
+    }
+
+    @Test
+    public void anotherUsersPortraitIsDownloadedAfterZZ8AndShownLarge() throws Exception {
+        try (Peer amy = new Peer(newUserId("amy"), "Amy")) {
+            // Amy's device uploads her portrait (ZZ3) and announces it (ZZ7).
+            String name = Utl.getPortraitName(amy.id) + ".jpg";
+            byte[] image = jpeg(120, 120);
+            byte[] zz3 = new byte[228 + image.length];
+            java.util.Arrays.fill(zz3, (byte) ' ');
+            Peer.put(zz3, 0, 3, "ZZ3");
+            Peer.put(zz3, 103, 100, name);
+            Peer.put(zz3, 203, 10, Integer.toString(image.length));
+            Peer.put(zz3, 213, 10, "0");
+            Peer.put(zz3, 223, 5, Integer.toString(image.length));
+            System.arraycopy(image, 0, zz3, 228, image.length);
+            amy.send(zz3);
+            amy.await("ZZ4");
+            byte[] zz7 = new byte[117];
+            java.util.Arrays.fill(zz7, (byte) ' ');
+            Peer.put(zz7, 0, 3, "ZZ7");
+            Peer.put(zz7, 3, 100, amy.id);
+            Peer.put(zz7, 103, 14, "20260101120000");
+            amy.send(zz7);
+
+            login(newUserId("ben"), "Ben");
+            NKGonLineDBUtl.dbInsertFriend(app, amy.id, "Amy", 0, null);
+            await("login", service::isConnect);
+            LinkMain main = start(LinkMain.class);
+            main.findViewById(R.id.main_friend_imageView).performClick();
+            main.findViewById(R.id.main_menu_imageButton).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);  // update the contacts and portraits
+            await("Amy's portrait downloaded", () -> NKGonLineDBUtl.dbExistImagePortrait(app, amy.id));
+
+            ListView friends = main.findViewById(R.id.main_friend_listView);
+            await("the friends list refreshed", () -> friends.getAdapter().getCount() == 2);
+            View row = friends.getAdapter().getView(1, null, friends);
+            Bitmap photo = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.adapter_friend_imageview)).getDrawable()).getBitmap();
+            assertEquals(96, Math.max(photo.getWidth(), photo.getHeight()));
+            row.findViewById(R.id.adapter_friend_imageview).performClick();
+            assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
+        }
+    }
+}
