@@ -1,0 +1,114 @@
+package com.alrira.nkglink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.ListView;
+
+import com.alrira.nkglink.data.NKGonLineDBUtl;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/** Notification settings (NotifySetup from LinkMain's setup tab) and the sound list (SelectNotifySound). */
+@RunWith(RobolectricTestRunner.class)
+public class NotifySetupTest extends AppTest {
+
+    /** The host's media store: its built-in notification sounds (external storage is not mounted here). */
+    public static class Sounds extends ContentProvider {
+        static final List<String[]> internal = new ArrayList<>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Audio.AudioColumns.DATA, MediaStore.Audio.AudioColumns.TITLE});
+            if (uri.equals(MediaStore.Audio.Media.INTERNAL_CONTENT_URI))
+                for (String[] row : internal)
+                    cursor.addRow(row);
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    private static String lastNotification(Context context) {
+        List<Notification> all = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+        return all.isEmpty() ? null : all.get(all.size() - 1).extras.getString(Notification.EXTRA_TEXT);
+    }
+
+    @Test
+    public void thePersonalSwitchGovernsTheNotificationsTheServiceRaises() throws Exception {
+        String me = newUserId("hal");
+        try (Peer bob = new Peer(newUserId("bob"), "Bob")) {
+            login(me, "Hal");
+            await("login", service::isConnect);
+            LinkMain main = start(LinkMain.class);
+            bob.sendText(me, "first", "20260101120000");
+            await("the notification of the first text", () -> "first".equals(lastNotification(app)));
+
+            ((ListView) main.findViewById(R.id.main_setup_listView)).performItemClick(null, 2, 2);
+            assertEquals(NotifySetup.class.getName(), nextActivity(main).getComponent().getClassName());
+            NotifySetup setup = start(NotifySetup.class);
+            SettingsScreens.tap(setup, "message_personal_notify");
+            assertFalse(setup.findPreference("message_personal_sound").isEnabled());
+
+            bob.sendText(me, "second", "20260101120100");
+            bob.sendText(me, "third", "20260101120200");
+            await("the texts stored", () -> NKGonLineDBUtl.dbExistTalk(app, bob.id, bob.id, "20260101120200", "Bob"));
+            assertEquals("first", lastNotification(app));
+        }
+    }
+
+    @Test
+    public void theSoundsAreListedAndTheOneTappedIsPlayedAndChosen() throws Exception {
+        login(newUserId("ivy"), "Ivy");
+        File ding = new File(app.getFilesDir(), "ding.ogg");
+        new FileOutputStream(ding).close();
+        Sounds.internal.clear();
+        Sounds.internal.add(new String[] {ding.getPath(), "Ding"});
+        Sounds.internal.add(new String[] {new File(app.getFilesDir(), "chime.ogg").getPath(), "Chime"});
+        Robolectric.setupContentProvider(Sounds.class, "media");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ding.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        NKGonLineDBUtl.dbInsertFriend(app, "joe@test.example", "Joe", 0, null);
+
+        SelectNotifySound select = Robolectric.buildActivity(SelectNotifySound.class,
+                new Intent(app, SelectNotifySound.class).putExtra("ID", "joe@test.example")).setup().get();
+        ListView sounds = select.findViewById(R.id.activity_select_notify_sound_listView);
+        assertEquals(2, sounds.getAdapter().getCount());
+        sounds.performItemClick(null, 0, 0);
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        assertEquals(DataSource.toDataSource(ding.getPath()), players.get(0).getDataSource());
+
+        select.findViewById(R.id.activity_select_notify_sound_button).performClick();
+        assertTrue(select.isFinishing());
+        HashMap<String, String> joe = new HashMap<>();
+        NKGonLineDBUtl.dbQueryFriend(app, "joe@test.example", joe);
+        assertEquals(ding.getPath(), joe.get("NOTIFY_FILE"));
+    }
+}
