@@ -176,9 +176,8 @@ public class ModifyGroupName extends Activity {
 
 							Intent intent = new Intent();
 							intent.putExtra("GROUP_NAME", groupName);
-							// The result code is this constant (4), not RESULT_OK. GROUP_NAME
-							// carries the trimmed name.
-							setResult(modifyGroupnameRequestCode, intent);
+							// GROUP_NAME carries the trimmed name.
+							setResult(RESULT_OK, intent);
 						}
 					}	
 

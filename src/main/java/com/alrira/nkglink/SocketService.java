@@ -5123,6 +5123,8 @@ public class SocketService extends Service {
 
                         Bundle bundle = new Bundle();
                         bundle.putString("ID", listKey);
+                        bundle.putString("NAME", groupName);
+                        bundle.putString("IS_GROUP", group);
                         broadcastRefresh("GROUP_CREATE_OK", bundle);
                     }
                 } else {

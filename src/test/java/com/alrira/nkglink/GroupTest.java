@@ -1,0 +1,106 @@
+package com.alrira.nkglink;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.alrira.nkglink.data.NKGonLineDBUtl;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+/** Group jobs: the app's user logged in with friends made as the app makes them, and peers sending group codes. */
+public abstract class GroupTest extends AppTest {
+    protected String me;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /** Logs the app's user in, connects, and makes each peer a friend through Q, answered by R. */
+    protected void loginWithFriends(String name, Peer... friends) {
+        me = newUserId(name.toLowerCase());
+        login(me, name);
+        await("login", service::isConnect);
+        for (Peer friend : friends) {
+            service.sendLeadingCodeQ(friend.id, me);
+            await(friend.id + " as a friend", () -> NKGonLineDBUtl.dbExistFriend(app, friend.id));
+        }
+    }
+
+    /** Starts the activity that the given one started last. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T open(Activity from, Class<T> expected) {
+        Intent intent = nextActivity(from);
+        assertNotNull(from.getLocalClassName() + " started nothing", intent);
+        if (!intent.getComponent().getClassName().equals(expected.getName()))
+            throw new AssertionError("started " + intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** Clicks the first row whose adapter item matches, as a tap does. */
+    @SuppressWarnings("unchecked")
+    protected static void clickRow(ListView list, Predicate<Map<String, ?>> row) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (row.test((Map<String, ?>) list.getAdapter().getItem(i))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        throw new AssertionError("no such row");
+    }
+
+    /** Picks an item of the latest list dialog, or its positive button if it has none. */
+    protected static void choose(int item) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (item < 0)
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        else
+            shadowOf(dialog).clickOnItem(item);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** A peer creates a group: _a with "id;name;confirm;…" members. */
+    protected static void peerCreates(Peer admin, String type, String groupId, String name, String members)
+            throws Exception {
+        byte[] a = new byte[176 + members.getBytes("UTF-8").length];
+        java.util.Arrays.fill(a, (byte) ' ');
+        a[0] = 'a';
+        Peer.put(a, 1, 1, type);
+        Peer.put(a, 2, 60, groupId);
+        Peer.put(a, 62, 60, name);
+        Peer.put(a, 122, 40, admin.id);
+        Peer.put(a, 162, 14, "20260101120000");
+        Peer.put(a, 176, a.length - 176, members);
+        admin.send(a);
+    }
+
+    /** A peer sends a group command _b. */
+    protected static void peerCommand(Peer peer, String groupId, String command, String target, String data)
+            throws Exception {
+        byte[] b = new byte[202];
+        java.util.Arrays.fill(b, (byte) ' ');
+        b[0] = 'b';
+        Peer.put(b, 1, 60, groupId);
+        Peer.put(b, 61, 1, command);
+        Peer.put(b, 62, 40, target);
+        Peer.put(b, 102, 100, data);
+        peer.send(b);
+    }
+
+    @After
+    public void closeOpened() {
+        for (ActivityController<?> controller : opened)
+            controller.pause().stop().destroy();
+    }
+}
