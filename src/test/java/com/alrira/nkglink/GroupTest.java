@@ -48,16 +48,36 @@ public abstract class GroupTest extends AppTest {
         return controller.get();
     }
 
-    /** Clicks the first row whose adapter item matches, as a tap does. */
+    /** Waits for the first row whose adapter item matches, and clicks it as a tap does. */
     @SuppressWarnings("unchecked")
     protected static void clickRow(ListView list, Predicate<Map<String, ?>> row) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        int[] found = {-1};
+        await("the row", () -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++)
+                if (row.test((Map<String, ?>) list.getAdapter().getItem(i)))
+                    return (found[0] = i) >= 0;
+            return false;
+        });
+        list.performItemClick(list.getAdapter().getView(found[0], null, list), found[0], found[0]);
+    }
+
+    /** Long-presses the first row whose adapter item matches. */
+    @SuppressWarnings("unchecked")
+    protected static void longClickRow(ListView list, Predicate<Map<String, ?>> row) {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (row.test((Map<String, ?>) list.getAdapter().getItem(i))) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(i, null, list), i, i);
                 return;
             }
         throw new AssertionError("no such row");
+    }
+
+    /** Opens the group from LinkMain's friend list. */
+    protected TalkGroup openGroup(String groupId) {
+        LinkMain main = start(LinkMain.class);
+        main.findViewById(R.id.main_friend_imageView).performClick();
+        clickRow(main.findViewById(R.id.main_friend_listView), row -> groupId.equals(row.get("ID")));
+        return open(main, TalkGroup.class);
     }
 
     /** Picks an item of the latest list dialog, or its positive button if it has none. */
