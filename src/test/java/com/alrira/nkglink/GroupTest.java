@@ -23,6 +23,7 @@ import java.util.function.Predicate;
 /** Group jobs: the app's user logged in with friends made as the app makes them, and peers sending group codes. */
 public abstract class GroupTest extends AppTest {
     protected String me;
+    protected LinkMain main;
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
     /** Logs the app's user in, connects, and makes each peer a friend through Q, answered by R. */
@@ -45,6 +46,7 @@ public abstract class GroupTest extends AppTest {
             throw new AssertionError("started " + intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
         opened.add(controller);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         return controller.get();
     }
 
@@ -74,7 +76,7 @@ public abstract class GroupTest extends AppTest {
 
     /** Opens the group from LinkMain's friend list. */
     protected TalkGroup openGroup(String groupId) {
-        LinkMain main = start(LinkMain.class);
+        main = start(LinkMain.class);
         main.findViewById(R.id.main_friend_imageView).performClick();
         clickRow(main.findViewById(R.id.main_friend_listView), row -> groupId.equals(row.get("ID")));
         return open(main, TalkGroup.class);
