@@ -28,7 +28,11 @@ public abstract class GroupTest extends AppTest {
 
     /** Logs the app's user in, connects, and makes each peer a friend through Q, answered by R. */
     protected void loginWithFriends(String name, Peer... friends) {
-        me = newUserId(name.toLowerCase());
+        loginWithFriends(newUserId(name.toLowerCase()), name, friends);
+    }
+
+    protected void loginWithFriends(String id, String name, Peer... friends) {
+        me = id;
         login(me, name);
         await("login", service::isConnect);
         for (Peer friend : friends) {
