@@ -3,7 +3,17 @@ package com.alrira.nkglink;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -11,14 +21,34 @@ import com.alrira.nkglink.data.NKGonLineDBUtl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /** LinkMain's friends menu → CreateGroup → _a → a → GROUP_CREATE_OK; the group is listed and opens TalkGroup. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateGroupTest extends GroupTest {
+    private static File picture;
+
+    /** The host's gallery: the picked picture's id and file, as the media store gives them. */
+    public static class Gallery extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            cursor.addRow(new Object[] {7, picture.getPath()});
+            return cursor;
+        }
+        public String getType(Uri uri) { return "image/jpeg"; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String where, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
 
     @Test
     public void aNamedGroupIsCreatedListedAndOpened() throws Exception {
@@ -60,6 +90,43 @@ public class CreateGroupTest extends GroupTest {
             create.findViewById(R.id.create_group_button).performClick();
             assertEquals(create.getString(R.string.group_invalid_member), ShadowToast.getTextOfLatestToast());
             assertFalse(create.isFinishing());
+        }
+    }
+
+    @Test
+    public void aGroupPhotoFromSelectPortraitIsUploadedBeforeTheGroupIsCreated() throws Exception {
+        try (Peer bob = new Peer(newUserId("bob"), "Bob")) {
+            loginWithFriends("Amy", bob);
+            CreateGroup create = openCreateGroup(start(LinkMain.class));
+            ((EditText) create.findViewById(R.id.create_group_edit)).setText("Hikers");
+            clickRow(create.findViewById(R.id.create_group_listView), row -> bob.id.equals(row.get("ID")));
+            create.findViewById(R.id.create_group_photo_imageview).performClick();
+            choose(0);
+            // The gallery (the host's) gives a picture, and the media store its file.
+            picture = new File(app.getCacheDir(), "hill.jpg");
+            try (FileOutputStream out = new FileOutputStream(picture)) {
+                Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            Robolectric.setupContentProvider(Gallery.class, "gallery.test");
+            Uri uri = Uri.parse("content://gallery.test/7");
+            Intent pick = shadowOf(create).getNextStartedActivityForResult().intent;
+            shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+
+            SelectPortrait portrait = open(create, SelectPortrait.class);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            portrait.findViewById(R.id.select_portrait_ok_button).performClick();
+            assertEquals(Activity.RESULT_OK, shadowOf(portrait).getResultCode());
+            shadowOf(create).receiveResult(portrait.getIntent(), Activity.RESULT_OK, shadowOf(portrait).getResultIntent());
+            create.findViewById(R.id.create_group_button).performClick();
+
+            await("PORTRAIT_UPLOAD_OK, _a, then GROUP_CREATE_OK closing CreateGroup", create::isFinishing);
+            String groupId = Peer.field(bob.await("a"), 2, 60);
+            byte[] zz8 = new byte[203];
+            Arrays.fill(zz8, (byte) ' ');
+            Peer.put(zz8, 0, 3, "ZZ8");
+            Peer.put(zz8, 103, 100, groupId);
+            bob.send(zz8);
+            assertEquals(14, Peer.field(bob.await("ZZ9"), 103, 14).length());
         }
     }
 
