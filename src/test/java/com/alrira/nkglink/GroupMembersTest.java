@@ -78,7 +78,9 @@ public class GroupMembersTest extends GroupTest {
 
             byte[] b = ann.await("b");
             assertEquals("2" + me, Peer.field(b, 61, 1) + Peer.field(b, 62, 40));
-            await("the group gone", () -> !NKGonLineDBUtl.dbExistFriend(app, groupId));
+            ListView groups = main.findViewById(R.id.main_friend_listView);
+            await("the group gone from his lists", () -> !NKGonLineDBUtl.dbExistFriend(app, groupId)
+                    && rowOf(groups, row -> groupId.equals(row.get("ID"))) < 0);
             assertTrue(talk.isFinishing());
         }
     }

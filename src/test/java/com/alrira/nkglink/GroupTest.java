@@ -54,28 +54,26 @@ public abstract class GroupTest extends AppTest {
         return controller.get();
     }
 
-    /** Waits for the first row whose adapter item matches, and clicks it as a tap does. */
+    /** The position of the first row whose adapter item matches, or -1. */
     @SuppressWarnings("unchecked")
+    protected static int rowOf(ListView list, Predicate<Map<String, ?>> row) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (row.test((Map<String, ?>) list.getAdapter().getItem(i)))
+                return i;
+        return -1;
+    }
+
+    /** Waits for the first row whose adapter item matches, and taps it. */
     protected static void clickRow(ListView list, Predicate<Map<String, ?>> row) {
-        int[] found = {-1};
-        await("the row", () -> {
-            for (int i = 0; i < list.getAdapter().getCount(); i++)
-                if (row.test((Map<String, ?>) list.getAdapter().getItem(i)))
-                    return (found[0] = i) >= 0;
-            return false;
-        });
-        list.performItemClick(list.getAdapter().getView(found[0], null, list), found[0], found[0]);
+        await("the row", () -> rowOf(list, row) >= 0);
+        int i = rowOf(list, row);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
     }
 
     /** Long-presses the first row whose adapter item matches. */
-    @SuppressWarnings("unchecked")
     protected static void longClickRow(ListView list, Predicate<Map<String, ?>> row) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (row.test((Map<String, ?>) list.getAdapter().getItem(i))) {
-                list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(i, null, list), i, i);
-                return;
-            }
-        throw new AssertionError("no such row");
+        int i = rowOf(list, row);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(i, null, list), i, i);
     }
 
     /** Opens the group from LinkMain's friend list. */

@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.Map;
 
 /** ViewGroupMember → ModifyGroupName → _b 5: the new name shows there, in the chat list and at every member. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,10 +42,6 @@ public class RenameGroupTest extends GroupTest {
     }
 
     private boolean chatNamed(String name) {
-        ListView chats = main.findViewById(R.id.main_chat_listView);
-        for (int i = 0; i < chats.getAdapter().getCount(); i++)
-            if (name.equals(((Map<?, ?>) chats.getAdapter().getItem(i)).get("NAME")))
-                return true;
-        return false;
+        return rowOf(main.findViewById(R.id.main_chat_listView), row -> name.equals(row.get("NAME"))) >= 0;
     }
 }
