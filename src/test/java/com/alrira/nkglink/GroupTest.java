@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.alrira.nkglink.data.NKGonLineDBUtl;
@@ -16,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -42,7 +44,6 @@ public abstract class GroupTest extends AppTest {
     }
 
     /** Starts the activity that the given one started last. */
-    @SuppressWarnings("unchecked")
     protected <T extends Activity> T open(Activity from, Class<T> expected) {
         Intent intent = nextActivity(from);
         assertNotNull(from.getLocalClassName() + " started nothing", intent);
@@ -50,7 +51,7 @@ public abstract class GroupTest extends AppTest {
             throw new AssertionError("started " + intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
         opened.add(controller);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
     }
 
@@ -91,16 +92,16 @@ public abstract class GroupTest extends AppTest {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         else
             shadowOf(dialog).clickOnItem(item);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A peer creates a group: _a with "id;name;confirm;…" members. */
-    protected static void peerCreates(Peer admin, String type, String groupId, String name, String members)
+    /** A peer creates a named group: _a with "id;name;confirm;…" members. */
+    protected static void peerCreates(Peer admin, String groupId, String name, String members)
             throws Exception {
         byte[] a = new byte[176 + members.getBytes("UTF-8").length];
-        java.util.Arrays.fill(a, (byte) ' ');
+        Arrays.fill(a, (byte) ' ');
         a[0] = 'a';
-        Peer.put(a, 1, 1, type);
+        Peer.put(a, 1, 1, "2");
         Peer.put(a, 2, 60, groupId);
         Peer.put(a, 62, 60, name);
         Peer.put(a, 122, 40, admin.id);
@@ -113,7 +114,7 @@ public abstract class GroupTest extends AppTest {
     protected static void peerCommand(Peer peer, String groupId, String command, String target, String data)
             throws Exception {
         byte[] b = new byte[202];
-        java.util.Arrays.fill(b, (byte) ' ');
+        Arrays.fill(b, (byte) ' ');
         b[0] = 'b';
         Peer.put(b, 1, 60, groupId);
         Peer.put(b, 61, 1, command);

@@ -49,7 +49,7 @@ public class PublicAccountChatTest extends GroupTest {
         String tag = UUID.randomUUID().toString().substring(0, 8);
         try (Peer ann = new Peer(newUserId("ann"), "Ann")) {
             SeekLinkUser seek = openSearch(tag);
-            peerCreates(ann, "2", ann.id + "1", "Quiz", ann.id + ";Ann;1;" + me + ";Amy;1");
+            peerCreates(ann, ann.id + "1", "Quiz", ann.id + ";Ann;1;" + me + ";Amy;1");
             await("GROUP_CREATE_OK closes the search", seek::isFinishing);
             TalkGroup talk = open(seek, TalkGroup.class);
             assertEquals("2|Quiz", talk.getIntent().getStringExtra("IS_GROUP") + "|" + talk.getIntent().getStringExtra("NAME"));
