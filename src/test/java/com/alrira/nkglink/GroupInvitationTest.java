@@ -22,7 +22,7 @@ public class GroupInvitationTest extends GroupTest {
     @Test
     public void theInvitedUserJoinsAndTheMembersAreTold() throws Exception {
         try (Peer ann = new Peer(newUserId("ann"), "Ann")) {
-            InviteJoinGroup invite = invited(ann, "Choir");
+            InviteJoinGroup invite = invited(ann, "Choir", false);
             invite.findViewById(R.id.invite_join_group_join_button).performClick();
 
             byte[] b = ann.await("b");
@@ -35,7 +35,7 @@ public class GroupInvitationTest extends GroupTest {
     @Test
     public void theInvitedUserRefusesAndTheGroupGoes() throws Exception {
         try (Peer ann = new Peer(newUserId("ann"), "Ann")) {
-            InviteJoinGroup invite = invited(ann, "Band");
+            InviteJoinGroup invite = invited(ann, "Band", true);
             invite.findViewById(R.id.invite_join_group_refuse_button).performClick();
 
             byte[] b = ann.await("b");
@@ -44,8 +44,8 @@ public class GroupInvitationTest extends GroupTest {
         }
     }
 
-    /** Ann invites the app's user; the invitation is notified, listed in LinkMain and opened from there. */
-    private InviteJoinGroup invited(Peer ann, String name) throws Exception {
+    /** Ann invites the app's user, who is notified and opens the invitation from the notification or LinkMain. */
+    private InviteJoinGroup invited(Peer ann, String name, boolean fromNotification) throws Exception {
         loginWithFriends("Amy");
         LinkMain main = start(LinkMain.class);
         String groupId = ann.id + name;
@@ -53,6 +53,10 @@ public class GroupInvitationTest extends GroupTest {
         await("the invitation row", () -> "9".equals(isGroup(groupId)));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         await("the invitation notified", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        if (fromNotification)
+            return open(shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent(),
+                    InviteJoinGroup.class);
+        main.findViewById(R.id.main_friend_imageView).performClick();
         clickRow(main.findViewById(R.id.main_friend_listView), row -> groupId.equals(row.get("ID")));
         return open(main, InviteJoinGroup.class);
     }

@@ -47,6 +47,11 @@ public abstract class GroupTest extends AppTest {
     protected <T extends Activity> T open(Activity from, Class<T> expected) {
         Intent intent = nextActivity(from);
         assertNotNull(from.getLocalClassName() + " started nothing", intent);
+        return open(intent, expected);
+    }
+
+    /** Starts the activity that the intent names, as the host does. */
+    protected <T extends Activity> T open(Intent intent, Class<T> expected) {
         if (!intent.getComponent().getClassName().equals(expected.getName()))
             throw new AssertionError("started " + intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.UUID;
 
@@ -45,11 +46,19 @@ public class PublicAccountChatTest extends GroupTest {
     }
 
     @Test
-    public void aGroupMadeWithTheUserWhileSearchingOpensWithItsKindAndName() throws Exception {
+    public void aGroupJoinedWhileSearchingOpensWithItsKindAndName() throws Exception {
         String tag = UUID.randomUUID().toString().substring(0, 8);
         try (Peer ann = new Peer(newUserId("ann"), "Ann")) {
             SeekLinkUser seek = openSearch(tag);
-            peerCreates(ann, ann.id + "1", "Quiz", ann.id + ";Ann;1;" + me + ";Amy;1");
+            // Ann adds the user to her group (_d, confirmed as for a named group); the server sends him the group (a).
+            peerCreates(ann, ann.id + "1", "Quiz", ann.id + ";Ann;1");
+            String added = me + ";Amy;1";
+            byte[] d = new byte[61 + added.length()];
+            Arrays.fill(d, (byte) ' ');
+            d[0] = 'd';
+            Peer.put(d, 1, 60, ann.id + "1");
+            Peer.put(d, 61, added.length(), added);
+            ann.send(d);
             await("GROUP_CREATE_OK closes the search", seek::isFinishing);
             TalkGroup talk = open(seek, TalkGroup.class);
             assertEquals("2|Quiz", talk.getIntent().getStringExtra("IS_GROUP") + "|" + talk.getIntent().getStringExtra("NAME"));
