@@ -3961,6 +3961,7 @@ public class SocketService extends Service {
             case '4':
                 processLeadingCode4(packet);
                 break;
+            case '5': processLeadingCode5(packet); break;
             case '6':
                 processLeadingCode6(packet);
                 break;

@@ -25,6 +25,11 @@ public class Peer implements AutoCloseable {
     private final List<byte[]> received = new ArrayList<>();
 
     public Peer(String id, String name) throws IOException {
+        this(id, name, "", "");
+    }
+
+    /** A user who verified a mobile number too, so that a look-up by country code + mobile finds it. */
+    public Peer(String id, String name, String countryCode, String mobile) throws IOException {
         this.id = id;
         this.name = name;
         socket = new Socket("chat-primary.example", 443);
@@ -36,6 +41,8 @@ public class Peer implements AutoCloseable {
         Arrays.fill(x, (byte) ' ');
         x[0] = 'x';
         put(x, 1, 10, "7.06");
+        put(x, 11, 3, countryCode);
+        put(x, 14, 14, mobile);
         put(x, 28, 30, name);
         put(x, 69, 40, "peer-" + id);
         put(x, 109, 50, "Link");

@@ -1,0 +1,139 @@
+package com.alrira.nkglink;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.telephony.TelephonyManager;
+import android.widget.ListView;
+
+import com.alrira.nkglink.data.NKGonLineDBUtl;
+import com.alrira.nkglink.utility.Utl;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.HashMap;
+
+/** Friends from the phone book, on demand from the friends menu, and the friend menu's sticky and delete. */
+@RunWith(RobolectricTestRunner.class)
+public class FriendsTest extends AppTest {
+
+    @Test
+    public void phoneBookContactsOnTheServerBecomeFriendsWithTheirPortraits() throws Exception {
+        String me = newUserId("amy"), stranger = newUserId("nobody");
+        try (Peer bob = new Peer(newUserId("bob"), "Bob");
+             Peer carol = new Peer(newUserId("carol"), "Carol", "886", "0912345678")) {
+            uploadPortrait(bob, "20260102030405");
+            PhoneBook.install();
+            PhoneBook.add("Bobby", bob.id, null);
+            PhoneBook.add("Carol C", null, "+886 912-345-678");
+            PhoneBook.add("Nobody", stranger, null);
+            shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+                    .setSimCountryIso("tw");
+
+            login(me, "Amy");
+            LinkMain main = start(LinkMain.class);
+
+            await("bob and carol as friends", () -> NKGonLineDBUtl.dbExistFriend(app, bob.id)
+                    && NKGonLineDBUtl.dbExistFriend(app, carol.id));
+            assertEquals("Bobby", friend(bob.id).get("NAME"));
+            assertEquals("Carol C", friend(carol.id).get("NAME"));
+            await("NO_NKGLINK for the stranger", () -> broadcast("NO_NKGLINK", stranger));
+            await("bob's portrait", () -> "20260102030405".equals(friend(bob.id).get("PORTRAIT_UPD")));
+            main.findViewById(R.id.main_friend_imageView).performClick();
+            await("the friends list", () -> listed(main, bob.id) && listed(main, carol.id));
+        }
+    }
+
+    @Test
+    public void updateContactsAddsANewContactAndTheFriendMenuChangesItsRow() throws Exception {
+        String me = newUserId("amy");
+        try (Peer dave = new Peer(newUserId("dave"), "Dave")) {
+            PhoneBook.install();
+            login(me, "Amy");
+            LinkMain main = start(LinkMain.class);
+            await("login", service::isConnect);
+
+            PhoneBook.add("Dave D", dave.id, null);
+            main.findViewById(R.id.main_menu_imageButton).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);  // update contacts
+            await("dave as a friend", () -> NKGonLineDBUtl.dbExistFriend(app, dave.id));
+
+            main.findViewById(R.id.main_friend_imageView).performClick();
+            await("dave listed", () -> listed(main, dave.id));
+            friendMenu(main, dave.id).clickOnItem(0);  // sticky
+            assertEquals(true, NKGonLineDBUtl.dbQueryFriendSticky(app, dave.id));
+            friendMenu(main, dave.id).clickOnItem(1);  // delete
+            assertEquals("8", friend(dave.id).get("IS_GROUP"));
+        }
+    }
+
+    private HashMap<String, String> friend(String id) {
+        HashMap<String, String> row = new HashMap<>();
+        NKGonLineDBUtl.dbQueryFriend(app, id, row);
+        return row;
+    }
+
+    private boolean broadcast(String type, String id) {
+        return shadowOf(app).getBroadcastIntents().stream().anyMatch(
+                (Intent i) -> type.equals(i.getStringExtra("TYPE")) && id.equals(i.getStringExtra("ID")));
+    }
+
+    private static int position(LinkMain main, String id) {
+        ListView list = main.findViewById(R.id.main_friend_listView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (id.equalsIgnoreCase(String.valueOf(((HashMap<?, ?>) list.getAdapter().getItem(i)).get("ID"))))
+                return i;
+        return -1;
+    }
+
+    private static boolean listed(LinkMain main, String id) {
+        return position(main, id) >= 0;
+    }
+
+    /** Long-presses the friend's row, as the user opens the friend menu. */
+    private static org.robolectric.shadows.ShadowAlertDialog friendMenu(LinkMain main, String id) {
+        ListView list = main.findViewById(R.id.main_friend_listView);
+        int at = position(main, id);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, at, at);
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        return shadowOf(menu);
+    }
+
+    /** The peer uploads its portrait as SelectPortrait does: ZZ3 chunks, then ZZ7 with its time. */
+    static void uploadPortrait(Peer peer, String time) throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        byte[] data = jpeg.toByteArray();
+        byte[] zz3 = blank(228 + data.length);
+        Peer.put(zz3, 0, 3, "ZZ3");
+        Peer.put(zz3, 3, 100, "peer-" + peer.id);
+        Peer.put(zz3, 103, 100, Utl.getPortraitName(peer.id) + ".jpg");
+        Peer.put(zz3, 203, 10, Integer.toString(data.length));
+        Peer.put(zz3, 213, 10, "0");
+        Peer.put(zz3, 223, 5, Integer.toString(data.length));
+        System.arraycopy(data, 0, zz3, 228, data.length);
+        peer.send(zz3);
+        peer.await("ZZ4");
+        byte[] zz7 = blank(117);
+        Peer.put(zz7, 0, 3, "ZZ7");
+        Peer.put(zz7, 3, 100, peer.id);
+        Peer.put(zz7, 103, 14, time);
+        peer.send(zz7);
+    }
+
+    static byte[] blank(int size) {
+        byte[] packet = new byte[size];
+        Arrays.fill(packet, (byte) ' ');
+        return packet;
+    }
+}
