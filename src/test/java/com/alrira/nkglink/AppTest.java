@@ -80,9 +80,22 @@ public abstract class AppTest {
     }
 
     protected <T extends Activity> T start(Class<T> activityClass) {
-        ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
+        return start(activityClass, null);
+    }
+
+    /** Starts the activity with the intent that another screen started it with. */
+    protected <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
         activities.add(controller);
         return controller.get();
+    }
+
+    /** The controller of an activity started with start(), to take it through the host's lifecycle. */
+    protected ActivityController<?> controllerOf(Activity activity) {
+        for (ActivityController<?> controller : activities)
+            if (controller.get() == activity)
+                return controller;
+        throw new IllegalArgumentException("not started with start(): " + activity);
     }
 
     /** The next activity that the given one started, skipping the host's own screens. */

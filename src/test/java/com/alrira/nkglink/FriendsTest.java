@@ -3,6 +3,7 @@ package com.alrira.nkglink;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -74,6 +77,27 @@ public class FriendsTest extends AppTest {
             assertEquals(true, NKGonLineDBUtl.dbQueryFriendSticky(app, dave.id));
             friendMenu(main, dave.id).clickOnItem(1);  // delete
             assertEquals("8", friend(dave.id).get("IS_GROUP"));
+        }
+    }
+
+    @Test
+    public void aScannedQrCodeAddsTheFriend() throws Exception {
+        try (Peer bob = new Peer(newUserId("bob"), "Bob")) {
+            login(newUserId("amy"), "Amy");
+            LinkMain main = start(LinkMain.class);
+            await("login", service::isConnect);
+
+            main.findViewById(R.id.main_menu_imageButton).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);  // scan a QR code
+            ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
+            assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
+            // The scanner covers LinkMain and returns its result as LinkMain comes back.
+            ActivityController<?> host = controllerOf(main).pause().stop().restart().start();
+            shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent()
+                    .putExtra("SCAN_RESULT", "mailto:" + bob.id).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+            host.resume();
+            await("bob as a friend", () -> NKGonLineDBUtl.dbExistFriend(app, bob.id));
+            assertEquals("Bob", friend(bob.id).get("NAME"));
         }
     }
 
