@@ -335,7 +335,8 @@ public final class ChatServer {
                     c.send(new Pkt("ZI").f(group, 60).f(author, 40).f(dt, 14).f(known ? m.serverTime : dt, 14).bytes());
                 break;
             }
-            case "Y":  // typing, and the legacy presence / group-work notes: relayed to the user at @1
+            case "Y":  // typing, and the legacy receipt / presence / group-work notes: relayed to the user at @1
+            case "5":
             case "6":
             case "E":
             case "7":
@@ -589,7 +590,7 @@ public final class ChatServer {
                 c.send(new Pkt("Zi").f(friend, 60).f(System.getProperty("chatserver.ext." + key(friend), ""), 15).bytes());
                 break;
             }
-            default:  // e f o Za Zc Ze 5 8 A G ...: nothing to answer
+            default:  // e f o Za Zc Ze 8 A G ...: nothing to answer
                 break;
         }
     }
