@@ -20,6 +20,7 @@ import com.alrira.nkglink.data.NKGonLineDBUtl;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
@@ -36,6 +37,7 @@ public class TalkTest extends AppTest {
             TalkSetup setup = start(TalkSetup.class);
             ((ListPreference) setup.findPreference("talk_font_size")).setValue("3");
             Talk talk = start(Talk.class, new Intent(app, Talk.class).putExtra("ID", bob.id).putExtra("NAME", "Bob"));
+            ListView list = talk.findViewById(R.id.talk_listView);
             await("bob looked up and added", () -> NKGonLineDBUtl.dbExistFriend(app, bob.id));
 
             ((EditText) talk.findViewById(R.id.talk_edit)).setText("hello bob");
@@ -45,7 +47,7 @@ public class TalkTest extends AppTest {
             await("the server time on the sent row", () -> row(bob.id, sent, "SERVER_DATE_TIME") != null);
 
             bob.sendText(me, "hi amy", "20260101120000");
-            await("bob's text shown", () -> position(talk, "hi amy") >= 0);
+            await("bob's text shown", () -> position(list, "hi amy") >= 0);
             assertEquals("20260101120000", Peer.field(bob.await("ZG"), 142, 14));
             assertEquals("20260101120000", Peer.field(bob.await("ZH"), 142, 14));
             await("the read receipt confirmed (ZI)", () -> count("ALREADY_READ") == 0);
@@ -53,7 +55,7 @@ public class TalkTest extends AppTest {
             new SocketServiceExt().sendLeadingCodeZG(bob.out, bob.id.toUpperCase(), "", me, sent, "");
             new SocketServiceExt().sendLeadingCodeZH(bob.out, bob.id, "", me, sent, "");
             await("received and read", () -> "1".equals(row(bob.id, sent, "READ_COUNT")) && "1".equals(row(bob.id, sent, "RECEIVE_COUNT")));
-            View mine = rowView(talk, "hello bob");
+            View mine = rowView(list, "hello bob");
             assertEquals(talk.getString(R.string.already_read),
                     ((TextView) mine.findViewById(R.id.talk_right_receive_count_TextView)).getText().toString());
             assertEquals(25f * talk.getResources().getDisplayMetrics().scaledDensity,
@@ -62,11 +64,11 @@ public class TalkTest extends AppTest {
             bob.send(typing(me, bob));
             await("bob typing", () -> talk.findViewById(R.id.talk_friend_typing_layout).getVisibility() == View.VISIBLE);
 
-            menu(talk, "hi amy").clickOnItem(1);  // copy
+            menu(list, "hi amy").clickOnItem(1);  // copy
             ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
             assertEquals("hi amy", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-            menu(talk, "hi amy").clickOnItem(2);  // delete
-            assertEquals(-1, position(talk, "hi amy"));
+            menu(list, "hi amy").clickOnItem(2);  // delete
+            assertEquals(-1, position(list, "hi amy"));
             assertNull(row(bob.id, "20260101120000", "TALK"));
         }
     }
@@ -105,21 +107,20 @@ public class TalkTest extends AppTest {
     }
 
     /** A column of the TALK row of the chat with the given date-time, or null. */
-    String row(String chat, String dateTime, String column) {
-        try (Cursor c = NKGonLineDB.getInstance(app).getReadableDatabase().query("TALK", new String[] {column},
+    static String row(String chat, String dateTime, String column) {
+        try (Cursor c = NKGonLineDB.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase().query("TALK", new String[] {column},
                 "ID = ? AND DATE_TIME = ?", new String[] {chat.toUpperCase(), dateTime}, null, null, null)) {
             return c.moveToFirst() ? c.getString(0) : null;
         }
     }
 
-    int count(String table) {
-        try (Cursor c = NKGonLineDB.getInstance(app).getReadableDatabase().query(table, null, null, null, null, null, null)) {
+    static int count(String table) {
+        try (Cursor c = NKGonLineDB.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase().query(table, null, null, null, null, null, null)) {
             return c.getCount();
         }
     }
 
-    static int position(android.app.Activity talk, String text) {
-        ListView list = talk.findViewById(R.id.talk_listView);
+    static int position(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (text.equals(((HashMap<?, ?>) list.getAdapter().getItem(i)).get("CONTENT_STRING")))
                 return i;
@@ -127,15 +128,13 @@ public class TalkTest extends AppTest {
     }
 
     /** The row of the text as the list draws it. */
-    static View rowView(android.app.Activity talk, String text) {
-        ListView list = talk.findViewById(R.id.talk_listView);
-        return list.getAdapter().getView(position(talk, text), null, list);
+    static View rowView(ListView list, String text) {
+        return list.getAdapter().getView(position(list, text), null, list);
     }
 
     /** Long-presses the message, as the user opens its menu. */
-    static ShadowAlertDialog menu(android.app.Activity talk, String text) {
-        ListView list = talk.findViewById(R.id.talk_listView);
-        int at = position(talk, text);
+    static ShadowAlertDialog menu(ListView list, String text) {
+        int at = position(list, text);
         list.getOnItemLongClickListener().onItemLongClick(list, null, at, at);
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
     }

@@ -1,0 +1,69 @@
+package com.alrira.nkglink;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alrira.nkglink.data.NKGonLineDBUtl;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Group talk: a text to a group that another user created, its received and read counts, and a member's text. */
+@RunWith(RobolectricTestRunner.class)
+public class TalkGroupTest extends AppTest {
+
+    @Test
+    public void groupTextsGoBothWaysWithReceivedAndReadCounts() throws Exception {
+        String me = newUserId("amy");
+        try (Peer bob = new Peer(newUserId("bob"), "Bob"); Peer carol = new Peer(newUserId("carol"), "Carol")) {
+            login(me, "Amy");
+            await("login", service::isConnect);
+            String group = createGroup(bob, "Team", me + ";Amy;1;" + carol.id + ";Carol;1");
+            await("the group from bob", () -> NKGonLineDBUtl.dbExistFriend(app, group));
+            TalkGroup talk = start(TalkGroup.class, new Intent(app, TalkGroup.class)
+                    .putExtra("IS_GROUP", "2").putExtra("ID", group).putExtra("NAME", "Team"));
+            ListView list = talk.findViewById(R.id.talkGroup_listView);
+
+            ((EditText) talk.findViewById(R.id.talkGroup_edit)).setText("hello team");
+            talk.findViewById(R.id.talkGroup_send_imageButton).performClick();
+            String sent = Peer.field(bob.await("ZD"), 172, 14);
+            assertEquals(group, Peer.field(carol.await("ZD"), 42, 60));
+            for (Peer member : new Peer[] {bob, carol}) {
+                new SocketServiceExt().sendLeadingCodeZG(member.out, member.id.toUpperCase(), group, me, sent, "");
+                new SocketServiceExt().sendLeadingCodeZH(member.out, member.id, group, me, sent, "");
+            }
+            await("received and read by both", () -> "2".equals(TalkTest.row(group, sent, "RECEIVE_COUNT"))
+                    && "2".equals(TalkTest.row(group, sent, "READ_COUNT")) && TalkTest.row(group, sent, "SERVER_DATE_TIME") != null);
+            assertEquals(talk.getString(R.string.already_read_count) + "2" + talk.getString(R.string.already_receive_count) + "2",
+                    ((TextView) TalkTest.rowView(list, "hello team").findViewById(R.id.talk_right_receive_count_TextView)).getText().toString());
+
+            new SocketServiceExt().sendLeadingCodeZE(bob.out, "", group, bob.id, "Bob", "20260101120000", "Y", "TEXT", "",
+                    "peer-" + bob.id, "2", "", "hi all");
+            await("bob's text shown", () -> TalkTest.position(list, "hi all") >= 0);
+            assertEquals(group, Peer.field(bob.await("ZG"), 42, 60));
+            assertEquals(group, Peer.field(bob.await("ZH"), 42, 60));
+        }
+    }
+
+    /** The creator sends the group (a) as CreateGroup does; the server relays it to every member. */
+    static String createGroup(Peer admin, String name, String otherMembers) throws Exception {
+        String id = admin.id + "20260101000000";
+        byte[] a = FriendsTest.blank(176);
+        Peer.put(a, 0, 1, "a");
+        Peer.put(a, 1, 1, "2");
+        Peer.put(a, 2, 60, id);
+        Peer.put(a, 62, 60, name);
+        Peer.put(a, 122, 40, admin.id);
+        Peer.put(a, 162, 14, "20260101000000");
+        byte[] members = (admin.id + ";" + admin.name + ";1;" + otherMembers).getBytes("UTF-8");
+        byte[] packet = java.util.Arrays.copyOf(a, 176 + members.length);
+        System.arraycopy(members, 0, packet, 176, members.length);
+        admin.send(packet);
+        return id;
+    }
+}
