@@ -1,10 +1,10 @@
 package com.alrira.nkglink;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Random;
 
 /** Friends from the phone book, on demand from the friends menu, and the friend menu's sticky and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,12 +34,13 @@ public class FriendsTest extends AppTest {
     @Test
     public void phoneBookContactsOnTheServerBecomeFriendsWithTheirPortraits() throws Exception {
         String me = newUserId("amy"), stranger = newUserId("nobody");
+        String mobile = String.format("09%08d", new Random().nextInt(100000000));
         try (Peer bob = new Peer(newUserId("bob"), "Bob");
-             Peer carol = new Peer(newUserId("carol"), "Carol", "886", "0912345678")) {
+             Peer carol = new Peer(newUserId("carol"), "Carol", "886", mobile)) {
             uploadPortrait(bob, "20260102030405");
             PhoneBook.install();
             PhoneBook.add("Bobby", bob.id, null);
-            PhoneBook.add("Carol C", null, "+886 912-345-678");
+            PhoneBook.add("Carol C", null, "+886 " + mobile.substring(1, 4) + "-" + mobile.substring(4));
             PhoneBook.add("Nobody", stranger, null);
             shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
                     .setSimCountryIso("tw");
@@ -51,6 +53,7 @@ public class FriendsTest extends AppTest {
             assertEquals("Bobby", friend(bob.id).get("NAME"));
             assertEquals("Carol C", friend(carol.id).get("NAME"));
             await("NO_NKGLINK for the stranger", () -> broadcast("NO_NKGLINK", stranger));
+            assertTrue(broadcast("ADD_FRIEND", bob.id) && broadcast("ADD_FRIEND", carol.id));
             await("bob's portrait", () -> "20260102030405".equals(friend(bob.id).get("PORTRAIT_UPD")));
             main.findViewById(R.id.main_friend_imageView).performClick();
             await("the friends list", () -> listed(main, bob.id) && listed(main, carol.id));
@@ -125,12 +128,11 @@ public class FriendsTest extends AppTest {
     }
 
     /** Long-presses the friend's row, as the user opens the friend menu. */
-    private static org.robolectric.shadows.ShadowAlertDialog friendMenu(LinkMain main, String id) {
+    private static ShadowAlertDialog friendMenu(LinkMain main, String id) {
         ListView list = main.findViewById(R.id.main_friend_listView);
         int at = position(main, id);
         list.getOnItemLongClickListener().onItemLongClick(list, null, at, at);
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        return shadowOf(menu);
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /** The peer uploads its portrait as SelectPortrait does: ZZ3 chunks, then ZZ7 with its time. */

@@ -53,6 +53,9 @@ public class NotificationTest extends AppTest {
             Talk talk = start(Talk.class, open);
             assertNull(shadowOf(manager).getNotification(1));
             await("the chat", () -> TalkTest.position((ListView) talk.findViewById(R.id.talk_listView), "third") >= 0);
+            // Opening it reads the texts: each is kept as read until the server confirms it (ZI).
+            assertEquals(me, Peer.field(bob.await("ZH"), 2, 40));
+            await("the reads confirmed", () -> TalkTest.count("ALREADY_READ") == 0);
         }
     }
 

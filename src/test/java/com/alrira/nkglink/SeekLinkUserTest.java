@@ -64,7 +64,7 @@ public class SeekLinkUserTest extends AppTest {
         SeekLinkUser seek = openFromMenu(3);
         search(seek, "no-such-user-" + UUID.randomUUID());
         await("the not-found message", () -> ShadowAlertDialog.getLatestAlertDialog() != null && seek.getString(
-                R.string.data_not_found).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+                R.string.data_not_found).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
     }
 
     @Test

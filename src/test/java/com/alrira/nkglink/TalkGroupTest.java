@@ -47,6 +47,9 @@ public class TalkGroupTest extends AppTest {
             await("bob's text shown", () -> TalkTest.position(list, "hi all") >= 0);
             assertEquals(group, Peer.field(bob.await("ZG"), 42, 60));
             assertEquals(group, Peer.field(bob.await("ZH"), 42, 60));
+            TalkTest.menu(list, "hi all").clickOnItem(2);  // delete
+            assertEquals(-1, TalkTest.position(list, "hi all"));
+            assertEquals(null, TalkTest.row(group, "20260101120000", "TALK"));
         }
     }
 

@@ -50,7 +50,6 @@ public class TalkTest extends AppTest {
             await("bob's text shown", () -> position(list, "hi amy") >= 0);
             assertEquals("20260101120000", Peer.field(bob.await("ZG"), 142, 14));
             assertEquals("20260101120000", Peer.field(bob.await("ZH"), 142, 14));
-            await("the read receipt confirmed (ZI)", () -> count("ALREADY_READ") == 0);
 
             new SocketServiceExt().sendLeadingCodeZG(bob.out, bob.id.toUpperCase(), "", me, sent, "");
             new SocketServiceExt().sendLeadingCodeZH(bob.out, bob.id, "", me, sent, "");
