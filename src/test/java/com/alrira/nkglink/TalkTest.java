@@ -34,6 +34,7 @@ public class TalkTest extends AppTest {
         String me = newUserId("amy");
         try (Peer bob = new Peer(newUserId("bob"), "Bob")) {
             login(me, "Amy");
+            await("login", service::isConnect);
             TalkSetup setup = start(TalkSetup.class);
             ((ListPreference) setup.findPreference("talk_font_size")).setValue("3");
             Talk talk = start(Talk.class, new Intent(app, Talk.class).putExtra("ID", bob.id).putExtra("NAME", "Bob"));

@@ -27,6 +27,7 @@ public class UnsentMessageTest extends AppTest {
         String me = newUserId("amy");
         try (Peer bob = new Peer(newUserId("bob"), "Bob")) {
             login(me, "Amy");
+            await("login", service::isConnect);
             Talk talk = start(Talk.class, new Intent(app, Talk.class).putExtra("ID", bob.id).putExtra("NAME", "Bob"));
             await("bob added", () -> NKGonLineDBUtl.dbExistFriend(app, bob.id));
 
