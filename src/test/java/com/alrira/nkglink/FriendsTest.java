@@ -1,7 +1,6 @@
 package com.alrira.nkglink;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Random;
@@ -53,7 +53,7 @@ public class FriendsTest extends AppTest {
             assertEquals("Bobby", friend(bob.id).get("NAME"));
             assertEquals("Carol C", friend(carol.id).get("NAME"));
             await("NO_NKGLINK for the stranger", () -> broadcast("NO_NKGLINK", stranger));
-            assertTrue(broadcast("ADD_FRIEND", bob.id) && broadcast("ADD_FRIEND", carol.id));
+            await("ADD_FRIEND for both", () -> broadcast("ADD_FRIEND", bob.id) && broadcast("ADD_FRIEND", carol.id));
             await("bob's portrait", () -> "20260102030405".equals(friend(bob.id).get("PORTRAIT_UPD")));
             main.findViewById(R.id.main_friend_imageView).performClick();
             await("the friends list", () -> listed(main, bob.id) && listed(main, carol.id));
@@ -110,8 +110,9 @@ public class FriendsTest extends AppTest {
         return row;
     }
 
-    private boolean broadcast(String type, String id) {
-        return shadowOf(app).getBroadcastIntents().stream().anyMatch(
+    /** Whether the service has broadcast the event for the id (a copy of the list: the service's thread adds to it). */
+    static boolean broadcast(String type, String id) {
+        return new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream().anyMatch(
                 (Intent i) -> type.equals(i.getStringExtra("TYPE")) && id.equals(i.getStringExtra("ID")));
     }
 

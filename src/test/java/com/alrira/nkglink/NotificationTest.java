@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+
 /** A text for a chat that is not open raises a notification, per NotifySetup, with the badge count. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest extends AppTest {
@@ -44,8 +46,7 @@ public class NotificationTest extends AppTest {
             ((CheckBoxPreference) setup.findPreference("message_personal_notify")).setChecked(false);
             bob.sendText(me, "third", "20260101120002");
             bob.send(TalkTest.typing(me, bob));  // handled after the third text, notified or not
-            await("the third text handled", () -> shadowOf(app).getBroadcastIntents().stream()
-                    .anyMatch(i -> "FRIEND_STATUS".equals(i.getStringExtra("TYPE"))));
+            await("the third text handled", () -> FriendsTest.broadcast("FRIEND_STATUS", bob.id));
             assertEquals("second", text(manager));
             assertEquals(2, badge());
 
@@ -66,7 +67,7 @@ public class NotificationTest extends AppTest {
     /** The count that the last badge update asked the launcher to show. */
     private int badge() {
         int count = -1;
-        for (Intent intent : shadowOf(app).getBroadcastIntents())
+        for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents()))
             if ("android.intent.action.BADGE_COUNT_UPDATE".equals(intent.getAction()))
                 count = intent.getIntExtra("badge_count", -1);
         return count;

@@ -39,8 +39,9 @@ public class TalkGroupTest extends AppTest {
             }
             await("received and read by both", () -> "2".equals(TalkTest.row(group, sent, "RECEIVE_COUNT"))
                     && "2".equals(TalkTest.row(group, sent, "READ_COUNT")) && TalkTest.row(group, sent, "SERVER_DATE_TIME") != null);
-            assertEquals(talk.getString(R.string.already_read_count) + "2" + talk.getString(R.string.already_receive_count) + "2",
-                    ((TextView) TalkTest.rowView(list, "hello team").findViewById(R.id.talk_right_receive_count_TextView)).getText().toString());
+            String shown = talk.getString(R.string.already_read_count) + "2" + talk.getString(R.string.already_receive_count) + "2";
+            await("the counts shown", () -> shown.equals(((TextView) TalkTest.rowView(list, "hello team")
+                    .findViewById(R.id.talk_right_receive_count_TextView)).getText().toString()));
 
             new SocketServiceExt().sendLeadingCodeZE(bob.out, "", group, bob.id, "Bob", "20260101120000", "Y", "TEXT", "",
                     "peer-" + bob.id, "2", "", "hi all");

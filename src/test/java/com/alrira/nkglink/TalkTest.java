@@ -55,9 +55,9 @@ public class TalkTest extends AppTest {
             new SocketServiceExt().sendLeadingCodeZG(bob.out, bob.id.toUpperCase(), "", me, sent, "");
             new SocketServiceExt().sendLeadingCodeZH(bob.out, bob.id, "", me, sent, "");
             await("received and read", () -> "1".equals(row(bob.id, sent, "READ_COUNT")) && "1".equals(row(bob.id, sent, "RECEIVE_COUNT")));
+            await("shown as read", () -> talk.getString(R.string.already_read).equals(((TextView) rowView(list, "hello bob")
+                    .findViewById(R.id.talk_right_receive_count_TextView)).getText().toString()));
             View mine = rowView(list, "hello bob");
-            assertEquals(talk.getString(R.string.already_read),
-                    ((TextView) mine.findViewById(R.id.talk_right_receive_count_TextView)).getText().toString());
             assertEquals(25f * talk.getResources().getDisplayMetrics().scaledDensity,
                     ((TextView) mine.findViewById(R.id.talk_right_content_TextView)).getTextSize(), 0.01f);
 
