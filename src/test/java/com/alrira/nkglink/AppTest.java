@@ -90,6 +90,14 @@ public abstract class AppTest {
         return controller.get();
     }
 
+    /** The controller of an activity started with start(), to take it through the host's lifecycle. */
+    protected ActivityController<?> controllerOf(Activity activity) {
+        for (ActivityController<?> controller : activities)
+            if (controller.get() == activity)
+                return controller;
+        throw new IllegalArgumentException("not started with start(): " + activity);
+    }
+
     /** The next activity that the given one started, skipping the host's own screens. */
     protected static Intent nextActivity(Activity from) {
         Intent intent;
