@@ -1,0 +1,90 @@
+// Stand-in for the host's media store (the "media" content provider that Android has and Robolectric
+// lacks): images and their rows as the test makes them, queried, inserted (the camera's new row)
+// and deleted as the app does.
+package com.alrira.nkglink;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class MediaStoreStandIn extends ContentProvider {
+    private final List<Object[]> images = new ArrayList<>();  // {_id, _data, orientation}
+    private long nextId = 1;
+
+    /** Adds an image file as the media scanner would, and returns its row's uri. */
+    public Uri addImage(String path) {
+        images.add(new Object[] {nextId, path, 0});
+        return ContentUris.withAppendedId(MediaStore.Images.Media.INTERNAL_CONTENT_URI, nextId++);
+    }
+
+    /** The camera app wrote the picture of the row at the uri to the path. */
+    public void setPath(Uri uri, String path) {
+        row(ContentUris.parseId(uri))[1] = path;
+    }
+
+    public boolean has(String path) {
+        for (Object[] image : images)
+            if (image[1].equals(path))
+                return true;
+        return false;
+    }
+
+    private Object[] row(long id) {
+        for (Object[] image : images)
+            if ((long) image[0] == id)
+                return image;
+        return null;
+    }
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        MatrixCursor cursor = new MatrixCursor(projection);
+        if (!uri.getPath().contains("/images/"))
+            return cursor;  // no sounds are scanned here
+        for (Object[] image : images) {
+            if (uri.getLastPathSegment().matches("\\d+") && (long) image[0] != ContentUris.parseId(uri))
+                continue;
+            List<String> columns = Arrays.asList(projection);
+            Object[] values = new Object[projection.length];
+            for (int i = 0; i < values.length; i++)
+                values[i] = image[Arrays.asList(MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA,
+                        MediaStore.Images.ImageColumns.ORIENTATION).indexOf(columns.get(i))];
+            cursor.addRow(values);
+        }
+        return cursor;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return addImage("");
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        long id = Long.parseLong(selection.substring(selection.indexOf('=') + 1));
+        return images.remove(row(id)) ? 1 : 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return "image/*";
+    }
+}
