@@ -1,6 +1,6 @@
 // Stand-in for the host's media store (the "media" content provider that Android has and Robolectric
 // lacks): images and their rows as the test makes them, queried, inserted (the camera's new row)
-// and deleted as the app does.
+// and deleted as the app does; sounds that the scanner has read, with their length.
 package com.alrira.nkglink;
 
 import android.content.ContentProvider;
@@ -17,7 +17,13 @@ import java.util.List;
 
 public class MediaStoreStandIn extends ContentProvider {
     private final List<Object[]> images = new ArrayList<>();  // {_id, _data, orientation}
+    private final List<Object[]> sounds = new ArrayList<>();  // {_id, _data, duration in ms}
     private long nextId = 1;
+
+    /** A sound file that the media scanner has read, with its length. */
+    public void addSound(String path, long milliseconds) {
+        sounds.add(new Object[] {nextId++, path, milliseconds});
+    }
 
     /** Adds an image file as the media scanner would, and returns its row's uri. */
     public Uri addImage(String path) {
@@ -52,8 +58,12 @@ public class MediaStoreStandIn extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(projection);
-        if (!uri.getPath().contains("/images/"))
-            return cursor;  // no sounds are scanned here
+        if (uri.getPath().contains("/audio/")) {
+            for (Object[] sound : sounds)
+                if (sound[1].toString().equalsIgnoreCase(selectionArgs[0]))
+                    cursor.addRow(new Object[] {sound[0], sound[1], "", "", Long.toString((long) sound[2]), "audio/amr"});
+            return cursor;
+        }
         for (Object[] image : images) {
             if (uri.getLastPathSegment().matches("\\d+") && (long) image[0] != ContentUris.parseId(uri))
                 continue;
