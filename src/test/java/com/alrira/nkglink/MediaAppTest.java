@@ -62,6 +62,7 @@ public abstract class MediaAppTest extends AppTest {
     /** The started screen (or host app) returns its result: the caller comes back to the front. */
     protected static void returnResult(ActivityController<? extends Activity> caller, Intent request, int resultCode, Intent data) {
         caller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();  // Robolectric tells the stopped caller its service is disconnected
         shadowOf(caller.get()).receiveResult(request, resultCode, data);
         caller.restart().resume();
     }
