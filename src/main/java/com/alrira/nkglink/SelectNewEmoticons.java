@@ -64,7 +64,7 @@ public class SelectNewEmoticons extends Activity
                 }
             }
             // A successful request sets haveRefreshEmoticons, so it goes out at most once per
-            // activity instance. A failed send leaves it false, so a later SOCKET_CONNET broadcast
+            // activity instance. A failed send leaves it false, so a later SOCKET_CONNECT broadcast
             // can try again.
             if( myService != null && !haveRefreshEmoticons )  {  //已連上服務,檢查表情圖片
                 if( myService.sendLeadingCodeJ() == false ) {
@@ -93,7 +93,7 @@ public class SelectNewEmoticons extends Activity
                 String content  = intent.getStringExtra("CONTENT") ;
                 updateEmoticonsContent(content) ;  //更新表情圖片相關資料
             }
-            else if( type.equalsIgnoreCase("SOCKET_CONNET") )  {  //與伺服器連線後
+            else if( type.equalsIgnoreCase("SOCKET_CONNECT") )  {  //與伺服器連線後
                 if( myService != null && !haveRefreshEmoticons) {  //取得表情資料
                     if( myService.sendLeadingCodeJ() == false ) {
                         //提示使用者重試
