@@ -2249,12 +2249,12 @@ public class SocketService extends Service {
                 // 8000 bytes is the same cap sendLeadingCodeN puts on byteCount.
                 byte[] fileBuf = new byte[8000];
                 String filePath;
-                // TYPE FILE reads from the path stored in SOURCE_FILE_NAME. Any other type reads
-                // FILE_NAME from the IMAGE_SEND directory.
+                // TYPE FILE reads from the path stored in SOURCE_FILE_NAME. SOUND reads FILE_NAME
+                // from the SOUND_SEND directory, any other type from the IMAGE_SEND directory.
                 if (((String) loadFileStatus.get("TYPE")).equalsIgnoreCase("FILE"))
                     filePath = (String) loadFileStatus.get("SOURCE_FILE_NAME");
                 else
-                    filePath = linkFilePath.get("IMAGE_SEND") + "/" + (String) loadFileStatus.get("FILE_NAME");
+                    filePath = linkFilePath.get(((String) loadFileStatus.get("TYPE")).equalsIgnoreCase("SOUND") ? "SOUND_SEND" : "IMAGE_SEND") + "/" + (String) loadFileStatus.get("FILE_NAME");
 
                 int resultSize = Utl.getFileContent(filePath, fileBuf, (Long) loadFileStatus.get("BYTE_OFFSET"), (Integer) loadFileStatus.get("BYTE_COUNT"));
                 // A read of zero or fewer bytes ends the upload instead of sending an empty chunk.
