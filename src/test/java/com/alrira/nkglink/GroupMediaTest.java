@@ -39,14 +39,7 @@ public class GroupMediaTest extends MediaAppTest {
             String me = newUserId("amy"), group = bob.id + "20261217100000";
             login(me, "Amy");
             await("online", service::isConnect);
-            byte[] a = new byte[176];
-            Arrays.fill(a, (byte) ' ');
-            Peer.put(a, 0, 2, "a2");
-            Peer.put(a, 2, 60, group);
-            Peer.put(a, 62, 60, "Team");
-            Peer.put(a, 122, 40, bob.id);
-            Peer.put(a, 162, 14, "20261217100000");
-            bob.send(concat(a, bob.id + ";Bob;1;" + me + ";Amy;1"));
+            joinGroup(bob, group, me);
             await("the group", () -> NKGonLineDBUtl.dbExistFriend(app, group));
             ActivityController<TalkGroup> talk = open(TalkGroup.class, new Intent(app, TalkGroup.class)
                     .putExtra("ID", group).putExtra("NAME", "Team").putExtra("IS_GROUP", "2"));
@@ -103,13 +96,6 @@ public class GroupMediaTest extends MediaAppTest {
         assertEquals(type, Peer.field(zd, 207, 10));
         await("a new second", () -> Utl.getDateTimeString().compareTo(Peer.field(zd, 172, 14)) > 0);
         return Peer.field(zd, 287, 200);
-    }
-
-    private static byte[] concat(byte[] head, String tail) {
-        byte[] t = tail.getBytes();
-        byte[] all = Arrays.copyOf(head, head.length + t.length);
-        System.arraycopy(t, 0, all, head.length, t.length);
-        return all;
     }
 
     private static byte[] write(File file, int seed) throws Exception {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -176,8 +175,19 @@ public abstract class MediaAppTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    protected static boolean decodes(File file) {
-        return BitmapFactory.decodeFile(file.getPath()) != null;
+    /** The peer makes a named group of itself and the app's user (a), as CreateGroup does. */
+    protected static void joinGroup(Peer admin, String group, String member) throws IOException {
+        byte[] head = new byte[176];
+        Arrays.fill(head, (byte) ' ');
+        Peer.put(head, 0, 2, "a2");
+        Peer.put(head, 2, 60, group);
+        Peer.put(head, 62, 60, "Team");
+        Peer.put(head, 122, 40, admin.id);
+        Peer.put(head, 162, 14, "20261217100000");
+        byte[] members = (admin.id + ";" + admin.name + ";1;" + member + ";Amy;1").getBytes();
+        byte[] a = Arrays.copyOf(head, head.length + members.length);
+        System.arraycopy(members, 0, a, head.length, members.length);
+        admin.send(a);
     }
 
     @After

@@ -1,0 +1,64 @@
+package com.alrira.nkglink;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.ListView;
+
+import com.alrira.nkglink.data.NKGonLineDBUtl;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareImageTest extends MediaAppTest {
+
+    @Test
+    public void anImageSharedFromAnotherAppGoesToAFriendAndAGroup() throws Exception {
+        try (Peer bob = new Peer(newUserId("bob"), "Bob")) {
+            String me = newUserId("amy"), group = bob.id + "20261217110000";
+            login(me, "Amy");
+            openTalk(bob);
+            await("Bob as a friend", () -> NKGonLineDBUtl.dbExistFriend(app, bob.id));
+            joinGroup(bob, group, me);
+            await("the group", () -> NKGonLineDBUtl.dbExistFriend(app, group));
+            File image = new File(Environment.getExternalStorageDirectory(), "Pictures/view.png");
+            byte[] sent = picture(image, 70);
+            Uri shared = media.addImage(image.getPath());
+
+            ActivityController<ReceiveShare> share = open(ReceiveShare.class, new Intent(Intent.ACTION_SEND)
+                    .setClass(app, ReceiveShare.class).setType("image/png").putExtra(Intent.EXTRA_STREAM, shared));
+            check(share.get().findViewById(R.id.activity_share_friend_listView), bob.id);
+            check(share.get().findViewById(R.id.activity_share_group_listView), group);
+            share.get().findViewById(R.id.activity_share_confirm_button).performClick();
+
+            byte[] first = receive(bob, "ZD"), second = receive(bob, "ZD");
+            byte[] toBob = Peer.field(first, 42, 60).isEmpty() ? first : second, toGroup = toBob == first ? second : first;
+            assertEquals(group, Peer.field(toGroup, 42, 60));
+            for (byte[] zd : new byte[][] {toBob, toGroup}) {
+                assertEquals("P", Peer.field(zd, 207, 10));
+                assertArrayEquals(sent, download(bob, Peer.field(zd, 287, 100)));
+            }
+            await("the share screen closed", () -> share.get().isFinishing());
+        }
+    }
+
+    /** Ticks the row of the friend or group in the share screen's list. */
+    @SuppressWarnings("unchecked")
+    private static void check(ListView list, String id) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (id.equalsIgnoreCase(((java.util.Map<String, String>) list.getAdapter().getItem(i)).get("ID"))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        throw new AssertionError(id + " not listed");
+    }
+}
