@@ -201,7 +201,7 @@ public class FileExplorer extends Activity {
 		nowPath_tv = (TextView) findViewById(R.id.activity_file_explorer_path_textView);
 		allFilesList = new ArrayList<HashMap<String, String>>();
 		// why sdcard is external sd card
-		Utl.getListFiles(rootPath, allFilesList);
+		Utl.getListFiles(Environment.getExternalStorageDirectory().getPath(), allFilesList);
 		fileAdapter = new FileExplorerAdapter(this, allFilesList);
 		allFiles_lv.setAdapter(fileAdapter);
 		pathStack = new Stack<HashMap<String, Object>>();
