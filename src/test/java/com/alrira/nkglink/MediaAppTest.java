@@ -46,8 +46,9 @@ public abstract class MediaAppTest extends AppTest {
         return screen;
     }
 
-    /** The talk with a friend, opened from the friend list. */
+    /** The talk with a friend, opened from the friend list once online (it asks the server who the friend is). */
     protected ActivityController<Talk> openTalk(Peer friend) {
+        await("online", service::isConnect);
         return open(Talk.class, new Intent(app, Talk.class).putExtra("ID", friend.id).putExtra("NAME", friend.name));
     }
 
