@@ -18,7 +18,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileTest extends MediaAppTest {
@@ -28,7 +27,7 @@ public class FileTest extends MediaAppTest {
         try (Peer bob = new Peer(newUserId("bob"), "Bob")) {
             String me = newUserId("amy");
             login(me, "Amy");
-            byte[] report = bytes(new File(app.getFilesDir(), "Documents/report.pdf"), 1);
+            byte[] report = bytes(new File(app.getFilesDir(), "Documents/report.pdf"), 20000, 1);
             ActivityController<Talk> talk = openTalk(bob);
             await("Bob as a friend", () -> NKGonLineDBUtl.dbExistFriend(app, bob.id));
 
@@ -37,8 +36,8 @@ public class FileTest extends MediaAppTest {
             Intent toExplorer = nextActivity(talk.get());
             ActivityController<FileExplorer> explorer = open(FileExplorer.class, toExplorer);
             ListView files = explorer.get().findViewById(R.id.activity_file_explorer_listView);
-            files.performItemClick(null, index(files, "Documents"), 0);
-            files.performItemClick(null, index(files, "report.pdf"), 0);
+            files.performItemClick(null, position(files, "NAME", "Documents"), 0);
+            files.performItemClick(null, position(files, "NAME", "report.pdf"), 0);
             returnResult(talk, toExplorer, Activity.RESULT_OK, resultOf(explorer));
 
             byte[] zd = receive(bob, "ZD");
@@ -49,7 +48,7 @@ public class FileTest extends MediaAppTest {
             assertArrayEquals(report, download(bob, body[0]));
 
             // Bob's file: tapping it downloads it to the download folder and opens it with its type.
-            byte[] notes = bytes(new File(app.getCacheDir(), "notes.pdf"), 2);
+            byte[] notes = bytes(new File(app.getCacheDir(), "notes.pdf"), 20000, 2);
             upload(bob, "261217092000-peer.pdf", notes);
             sendFileMessage(bob, me, "FILE", "", "261217092000-peer.pdf;notes.pdf;" + notes.length, "20261217092000");
             ListView list = talk.get().findViewById(R.id.talk_listView);
@@ -63,21 +62,5 @@ public class FileTest extends MediaAppTest {
             assertEquals("application/pdf", open.getType());
             assertEquals("content://com.alrira.nkglink.provider/files/Download/notes.pdf", open.getData().toString());
         }
-    }
-
-    private static byte[] bytes(File file, int seed) throws Exception {
-        byte[] data = new byte[20000];
-        new Random(seed).nextBytes(data);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), data);
-        return data;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static int index(ListView files, String name) {
-        for (int i = 0; i < files.getAdapter().getCount(); i++)
-            if (name.equals(((java.util.Map<String, String>) files.getAdapter().getItem(i)).get("NAME")))
-                return i;
-        throw new AssertionError(name + " not listed");
     }
 }

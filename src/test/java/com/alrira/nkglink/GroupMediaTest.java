@@ -26,9 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupMediaTest extends MediaAppTest {
@@ -62,24 +59,22 @@ public class GroupMediaTest extends MediaAppTest {
 
             // A voice.
             tools.performItemClick(null, 2, 2);
-            talk.get().findViewById(R.id.talkGroup_mic_imageView).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            press(talk.get().findViewById(R.id.talkGroup_mic_imageView), MotionEvent.ACTION_DOWN);
             MediaRecorder recorder = ReflectionHelpers.getField(talk.get(), "recorder");
-            byte[] voice = write(new File(shadowOf(recorder).getOutputPath()), 4);
+            byte[] voice = bytes(new File(shadowOf(recorder).getOutputPath()), 12000, 4);
             TextView time = talk.get().findViewById(R.id.talkGroup_mic_time_textView);
             await("a second of recording", () -> time.getText().toString().equals("00:01"));
-            talk.get().findViewById(R.id.talkGroup_mic_imageView).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+            press(talk.get().findViewById(R.id.talkGroup_mic_imageView), MotionEvent.ACTION_UP);
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();  // OK
             assertArrayEquals(voice, download(bob, assertGroupMessage(receive(bob, "ZD"), group, "S")));
 
             // A file from the explorer.
-            byte[] report = write(new File(app.getFilesDir(), "report.txt"), 5);
+            byte[] report = bytes(new File(app.getFilesDir(), "report.txt"), 12000, 5);
             tools.performItemClick(null, 3, 3);
             Intent toExplorer = nextActivity(talk.get());
             ActivityController<FileExplorer> explorer = open(FileExplorer.class, toExplorer);
             ListView files = explorer.get().findViewById(R.id.activity_file_explorer_listView);
-            for (int i = 0; i < files.getAdapter().getCount(); i++)
-                if (files.getAdapter().getItem(i).toString().contains("NAME=report.txt"))
-                    files.performItemClick(null, i, 0);
+            files.performItemClick(null, position(files, "NAME", "report.txt"), 0);
             returnResult(talk, toExplorer, Activity.RESULT_OK, resultOf(explorer));
             String[] file = assertGroupMessage(receive(bob, "ZD"), group, "F").split(";");
             assertEquals("report.txt", file[1]);
@@ -96,13 +91,5 @@ public class GroupMediaTest extends MediaAppTest {
         assertEquals(type, Peer.field(zd, 207, 10));
         await("a new second", () -> Utl.getDateTimeString().compareTo(Peer.field(zd, 172, 14)) > 0);
         return Peer.field(zd, 287, 200);
-    }
-
-    private static byte[] write(File file, int seed) throws Exception {
-        byte[] data = new byte[12000];
-        new Random(seed).nextBytes(data);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), data);
-        return data;
     }
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -94,6 +95,15 @@ public abstract class MediaAppTest extends AppTest {
         return packet.join();
     }
 
+    /** A file of random bytes, written where the test says. */
+    protected static byte[] bytes(File file, int size, int seed) throws IOException {
+        byte[] data = new byte[size];
+        new Random(seed).nextBytes(data);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), data);
+        return data;
+    }
+
     /** The peer uploads a file with raw ZZ3 chunks, each echoed by ZZ4. */
     protected static void upload(Peer peer, String name, byte[] data) throws IOException {
         for (int offset = 0; offset < data.length; offset += 8000) {
@@ -158,6 +168,15 @@ public abstract class MediaAppTest extends AppTest {
         return i < 0 ? null : (Map<String, String>) list.getAdapter().getItem(i);
     }
 
+    /** The position of the list's row whose field has the value (ignoring case). */
+    @SuppressWarnings("unchecked")
+    protected static int position(ListView list, String field, String value) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (value.equalsIgnoreCase(((Map<String, String>) list.getAdapter().getItem(i)).get(field)))
+                return i;
+        throw new AssertionError(value + " not listed");
+    }
+
     /** A touch with one or more fingers at the x, y pairs, as the screen gets it. */
     protected static void touch(Activity screen, int action, float... xy) {
         int n = xy.length / 2;
@@ -174,6 +193,11 @@ public abstract class MediaAppTest extends AppTest {
         long now = SystemClock.uptimeMillis();
         screen.dispatchTouchEvent(MotionEvent.obtain(now, now, action, n, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger put down on or lifted from a view. */
+    protected static void press(View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
     }
 
     /** The peer makes a named group of itself and the app's user (a), as CreateGroup does. */

@@ -36,8 +36,11 @@ public class ShareImageTest extends MediaAppTest {
 
             ActivityController<ReceiveShare> share = open(ReceiveShare.class, new Intent(Intent.ACTION_SEND)
                     .setClass(app, ReceiveShare.class).setType("image/png").putExtra(Intent.EXTRA_STREAM, shared));
-            check(share.get().findViewById(R.id.activity_share_friend_listView), bob.id);
-            check(share.get().findViewById(R.id.activity_share_group_listView), group);
+            for (ListView list : new ListView[] {share.get().findViewById(R.id.activity_share_friend_listView),
+                    share.get().findViewById(R.id.activity_share_group_listView)}) {
+                int i = position(list, "ID", list.getId() == R.id.activity_share_friend_listView ? bob.id : group);
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);  // ticks the friend, then the group
+            }
             share.get().findViewById(R.id.activity_share_confirm_button).performClick();
 
             byte[] first = receive(bob, "ZD"), second = receive(bob, "ZD");
@@ -49,16 +52,5 @@ public class ShareImageTest extends MediaAppTest {
             }
             await("the share screen closed", () -> share.get().isFinishing());
         }
-    }
-
-    /** Ticks the row of the friend or group in the share screen's list. */
-    @SuppressWarnings("unchecked")
-    private static void check(ListView list, String id) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (id.equalsIgnoreCase(((java.util.Map<String, String>) list.getAdapter().getItem(i)).get("ID"))) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return;
-            }
-        throw new AssertionError(id + " not listed");
     }
 }

@@ -83,8 +83,4 @@ public class VoiceTest extends MediaAppTest {
         Files.write(file.toPath(), data);
         return data;
     }
-
-    private static void press(android.view.View view, int action) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
-    }
 }
