@@ -80,7 +80,13 @@ public abstract class AppTest {
     }
 
     protected <T extends Activity> T start(Class<T> activityClass) {
-        ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
+        return start(activityClass, null);
+    }
+
+    /** Starts the activity with the intent's extras, as another screen would start it. */
+    protected <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass,
+                intent == null ? null : new Intent(intent).setClass(RuntimeEnvironment.getApplication(), activityClass)).setup();
         activities.add(controller);
         return controller.get();
     }
