@@ -1,0 +1,71 @@
+package com.alrira.nkglink;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.widget.ListView;
+
+import com.alrira.nkglink.data.NKGonLineDBUtl;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/** What the list and talk jobs share: friends made the way the app makes them, and the long-press menus. */
+public abstract class JobTest extends AppTest {
+    protected String me;
+
+    protected void loginMe() {
+        me = newUserId("me");
+        login(me, "Me");
+        await("the connection", service::isConnect);
+    }
+
+    /** The peer becomes a friend as a phone-book entry does (Q, answered by R). */
+    protected void befriend(Peer peer) {
+        service.sendLeadingCodeQ(peer.id, me);
+        await("the friend " + peer.id, () -> NKGonLineDBUtl.dbExistFriend(app, peer.id));
+    }
+
+    /** The peer's text reaches the app and is stored as the last of its chat. */
+    protected void chat(Peer peer, String text, String dateTime) {
+        peer.sendText(me, text, dateTime);
+        await("the text of " + peer.id, () -> chats().indexOf(peer.id) >= 0);
+    }
+
+    /** The ids of the chat list, in its order, as the database gives them. */
+    protected List<String> chats() {
+        ArrayList<HashMap<String, String>> rows = new ArrayList<>();
+        NKGonLineDBUtl.dbQueryAllChats(app, me, rows, new ArrayList<Bitmap>());
+        List<String> ids = new ArrayList<>();
+        for (HashMap<String, String> row : rows)
+            ids.add(row.get("ID"));
+        return ids;
+    }
+
+    /** Long-presses the row and picks the menu item with the given text. */
+    protected static void longPress(ListView list, int position, String item) {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence[] items = shadowOf(dialog).getItems();
+        for (int i = 0; i < items.length; i++)
+            if (items[i].toString().equals(item)) {
+                shadowOf(dialog).clickOnItem(i);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                return;
+            }
+        throw new AssertionError("no menu item " + item);
+    }
+
+    /** The row of the list with the given ID. */
+    @SuppressWarnings("unchecked")
+    protected static int row(ListView list, String id) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (id.equalsIgnoreCase(((HashMap<String, String>) list.getAdapter().getItem(i)).get("ID")))
+                return i;
+        return -1;
+    }
+}
