@@ -7,7 +7,8 @@
 // Start: java -Djdk.net.hosts.file=stubs/hosts stubs/chatserver/ChatServer.java [port ...]
 // Settings (system properties): chatserver.appVersion (the version that ZB offers, default 7.06),
 // chatserver.emoticons (the sticker folder), chatserver.broadcastGroup (the name of the broadcast
-// group of all users), chatserver.ext.<user id> (a user's extension number).
+// group of all users), chatserver.ext.<user id> (a user's extension number), chatserver.directory
+// ("id;name;..." people that the user search finds who have not installed the app).
 package chatserver;
 
 import java.io.ByteArrayOutputStream;
@@ -351,7 +352,16 @@ public final class ChatServer {
             case "ZO": {  // search the users by id, name or mobile; the pages come with ZM
                 String asker = s(p, 2, 40), word = s(p, 42, 40).toLowerCase(Locale.ROOT);
                 c.found = new ArrayList<>();
-                for (User u : users.values())
+                List<User> people = new ArrayList<>(users.values());
+                String[] directory = System.getProperty("chatserver.directory", "").split(";");
+                for (int i = 0; i + 1 < directory.length; i += 2)
+                    if (!users.containsKey(key(directory[i]))) {
+                        User u = new User();
+                        u.id = directory[i];
+                        u.name = directory[i + 1];
+                        people.add(u);
+                    }
+                for (User u : people)
                     if (!word.isEmpty() && (key(u.id).contains(word) || u.name.toLowerCase(Locale.ROOT).contains(word)
                             || (!u.mobile.isEmpty() && (u.countryCode + u.mobile).contains(word))))
                         c.found.add(u);
@@ -362,7 +372,8 @@ public final class ChatServer {
                 int first = (int) num(p, 42, 4), rows = (int) num(p, 46, 4);
                 StringBuilder body = new StringBuilder();
                 for (int i = Math.max(first, 1) - 1; i < Math.min(c.found.size(), first - 1 + rows); i++)
-                    body.append(c.found.get(i).id).append(';').append(c.found.get(i).name).append("; ;Y;");
+                    body.append(c.found.get(i).id).append(';').append(c.found.get(i).name)
+                            .append(users.containsKey(key(c.found.get(i).id)) ? "; ;Y;" : "; ;N;");
                 c.send(new Pkt("ZN").f(s(p, 2, 40), 40).f(first, 4).t(body, 4).bytes());
                 break;
             }

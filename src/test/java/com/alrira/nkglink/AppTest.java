@@ -91,6 +91,13 @@ public abstract class AppTest {
         return controller.get();
     }
 
+    /** Brings the activity back to the front, as coming back from a screen that it started does. */
+    protected void restart(Activity activity) {
+        for (ActivityController<?> controller : activities)
+            if (controller.get() == activity)
+                controller.pause().stop().restart().start().resume();
+    }
+
     /** The next activity that the given one started, skipping the host's own screens. */
     protected static Intent nextActivity(Activity from) {
         Intent intent;

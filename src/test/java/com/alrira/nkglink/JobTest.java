@@ -61,10 +61,14 @@ public abstract class JobTest extends AppTest {
     }
 
     /** The row of the list with the given ID. */
-    @SuppressWarnings("unchecked")
     protected static int row(ListView list, String id) {
+        return row(list, id, "ID");
+    }
+
+    /** The row of the list whose value under the key is the given one. */
+    protected static int row(ListView list, String value, String key) {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (id.equalsIgnoreCase(((HashMap<String, String>) list.getAdapter().getItem(i)).get("ID")))
+            if (value.equalsIgnoreCase(String.valueOf(((HashMap<?, ?>) list.getAdapter().getItem(i)).get(key))))
                 return i;
         return -1;
     }
