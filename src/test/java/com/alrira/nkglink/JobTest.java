@@ -10,7 +10,9 @@ import com.alrira.nkglink.data.NKGonLineDBUtl;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -34,6 +36,33 @@ public abstract class JobTest extends AppTest {
     protected void chat(Peer peer, String text, String dateTime) {
         peer.sendText(me, text, dateTime);
         await("the text of " + peer.id, () -> chats().indexOf(peer.id) >= 0);
+    }
+
+    /** The peer makes a chat group with the app's user in it (a temporary one, type 1, as a 1:1 chat's
+     * "add to chat" does: everyone confirmed), relayed to the app as a. */
+    protected String createGroup(Peer creator, Peer... others) throws Exception {
+        String group = creator.id + "20240102100000";
+        StringBuilder members = new StringBuilder(creator.id + ";" + creator.name + ";1;" + me + ";Me;1;");
+        for (Peer other : others)
+            members.append(other.id).append(';').append(other.name).append(";1;");
+        byte[] a = new byte[176 + members.toString().getBytes(StandardCharsets.UTF_8).length];
+        Arrays.fill(a, (byte) ' ');
+        a[0] = 'a';
+        Peer.put(a, 1, 1, "1");
+        Peer.put(a, 2, 60, group);
+        Peer.put(a, 62, 60, "Group");
+        Peer.put(a, 122, 40, creator.id);
+        Peer.put(a, 162, 14, "20240102100000");
+        Peer.put(a, 176, a.length - 176, members.toString());
+        creator.send(a);
+        await("the group", () -> NKGonLineDBUtl.dbExistFriend(app, group));
+        return group;
+    }
+
+    /** The peer's message to the group, built by the app's own ZE sender. */
+    protected static void sendToGroup(Peer peer, String group, String type, String body, String dateTime) {
+        new SocketServiceExt().sendLeadingCodeZE(peer.out, "", group, peer.id, peer.name, dateTime, "Y", type, "", "peer-" + peer.id,
+                "1", "", body);
     }
 
     /** The ids of the chat list, in its order, as the database gives them. */

@@ -1,0 +1,64 @@
+package com.alrira.nkglink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 4: one message's menu in Talk, TalkGroup and ViewOracleMessage. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageMenuTest extends JobTest {
+
+    @Test
+    public void talkSharesATextAndForwardsASoundToAnotherChat() throws Exception {
+        loginMe();
+        try (Peer friend = new Peer(newUserId("friend"), "Friend"); Peer other = new Peer(newUserId("other"), "Other")) {
+            befriend(friend);
+            befriend(other);
+            chat(other, "hi", "20240101090000");
+            chat(friend, "hello", "20240101100000");
+            new SocketServiceExt().sendLeadingCodeZC(friend.out, me, friend.id, friend.name, "20240101100100", "Y", "SOUND", "",
+                    "peer-" + friend.id, "", "voice-1.3gp");
+            Talk talk = start(Talk.class, new Intent().putExtra("ID", friend.id).putExtra("NAME", friend.name).putExtra("IS_GROUP", "0"));
+            ListView messages = talk.findViewById(R.id.talk_listView);
+            await("the sound", () -> row(messages, "voice-1.3gp", "CONTENT_STRING") >= 0);
+
+            longPress(messages, row(messages, "hello", "CONTENT_STRING"), talk.getString(R.string.share));
+            Intent chooser = shadowOf(talk).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            assertEquals("hello", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+
+            longPress(messages, row(messages, "voice-1.3gp", "CONTENT_STRING"), talk.getString(R.string.share));
+            forward(nextActivity(talk), other);
+            byte[] zd = received(other, me);
+            assertTrue(Peer.field(zd, 207, 10).startsWith("S"));
+            assertEquals("voice-1.3gp", Peer.field(zd, 287, zd.length - 287));
+        }
+    }
+
+    /** The next message that the peer gets from the author. */
+    static byte[] received(Peer peer, String author) {
+        byte[] zd;
+        do
+            zd = peer.await("ZD");
+        while (!Peer.field(zd, 102, 40).equalsIgnoreCase(author));
+        return zd;
+    }
+
+    /** ReceiveShare, opened by the menu, sends to the chat picked in its chat list. */
+    private void forward(Intent share, Peer to) {
+        ReceiveShare receiveShare = start(ReceiveShare.class, share);
+        ListView chats = receiveShare.findViewById(R.id.activity_share_chat_listView);
+        int row = row(chats, to.id);
+        chats.getOnItemClickListener().onItemClick(chats, chats.getAdapter().getView(row, null, chats), row, row);
+        receiveShare.findViewById(R.id.activity_share_confirm_button).performClick();
+        await("the share sent", receiveShare::isFinishing);
+    }
+}
