@@ -290,7 +290,7 @@ public class ViewOracleMessage extends Activity {
 							case 2:		// delete
 								// The message is identified by its DATE_TIME, and the list is then
 								// rebuilt from the database.
-								NKGonLineDBUtl.dbDeleteOneChat(ViewOracleMessage.this, "ORACLE", "", dateTime, "TEXT", null);
+								NKGonLineDBUtl.dbDeleteOneChat(ViewOracleMessage.this, "ORACLE", "ORACLE", dateTime, "TEXT", null);
 								DBToTalk(infoId, infoName, 0, true); 
 								break;
 							}

@@ -8,9 +8,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.alrira.nkglink.data.NKGonLineDBUtl;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import chatserver.ChatServer;
 
 /** Job 4: one message's menu in Talk, TalkGroup and ViewOracleMessage. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +44,52 @@ public class MessageMenuTest extends JobTest {
             byte[] zd = received(other, me);
             assertTrue(Peer.field(zd, 207, 10).startsWith("S"));
             assertEquals("voice-1.3gp", Peer.field(zd, 287, zd.length - 287));
+        }
+    }
+
+    @Test
+    public void talkGroupDeletesAMemberMessage() throws Exception {
+        loginMe();
+        try (Peer friend = new Peer(newUserId("friend"), "Friend")) {
+            String group = createGroup(friend);
+            sendToGroup(friend, group, "TEXT", "to all", "20240102100100");
+            sendToGroup(friend, group, "TEXT", "kept", "20240102100200");
+            TalkGroup talk = start(TalkGroup.class, new Intent().putExtra("ID", group).putExtra("NAME", "Group").putExtra("IS_GROUP", "1"));
+            ListView messages = talk.findViewById(R.id.talkGroup_listView);
+            await("the texts", () -> row(messages, "kept", "CONTENT_STRING") >= 0);
+
+            longPress(messages, row(messages, "to all", "CONTENT_STRING"), talk.getString(R.string.delete));
+            assertEquals(-1, row(messages, "to all", "CONTENT_STRING"));
+            assertTrue(row(messages, "kept", "CONTENT_STRING") >= 0);
+        }
+    }
+
+    @Test
+    public void infoMessageIsForwardedToAChatAndDeleted() throws Exception {
+        loginMe();
+        String channel = "news-" + me.substring(3, 11);
+        try (Peer friend = new Peer(newUserId("friend"), "Friend")) {
+            befriend(friend);
+            chat(friend, "hi", "20240101090000");
+            ChatServer.postInfo(channel, "holiday tomorrow", me);
+            await("the info", () -> NKGonLineDBUtl.dbExistInfo(app, "ORACLE", channel));
+            LinkMain main = start(LinkMain.class);
+            main.findViewById(R.id.main_info_imageView).performClick();
+            ListView infos = main.findViewById(R.id.main_info_listView);
+            assertTrue(row(infos, channel, "NAME") >= 0);
+            infos.performItemClick(null, row(infos, channel, "NAME"), 0);
+            ViewOracleMessage view = start(ViewOracleMessage.class, nextActivity(main));
+            ListView messages = view.findViewById(R.id.activity_view_oracle_listView);
+            int message = row(messages, "holiday tomorrow", "CONTENT_STRING");
+
+            longPress(messages, message, view.getString(R.string.share));
+            forward(nextActivity(view), friend);
+            byte[] zd = received(friend, "ORACLE");
+            assertEquals(channel, Peer.field(zd, 142, 30));
+            assertTrue(Peer.field(zd, 287, zd.length - 287).endsWith("holiday tomorrow"));
+
+            longPress(messages, message, view.getString(R.string.delete));
+            assertEquals(-1, row(messages, "holiday tomorrow", "CONTENT_STRING"));
         }
     }
 
