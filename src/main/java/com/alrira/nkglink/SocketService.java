@@ -2010,15 +2010,16 @@ public class SocketService extends Service {
                 Utl.showIconCount(this, totalNotiCount);
 
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                String channelId = "1";
+                // A channel keeps the sound it was created with, so each chat sound has its own channel.
+                String channelId = ringSound && notifyFile != null ? "1:" + notifyFile : "1";
 
                 // The user-visible name of the channel.
                 String channelName = "Channel1";
 
                 int importance = NotificationManager.IMPORTANCE_HIGH;
-                // Channel "1" is created on every call. Once it exists, the system keeps its first
-                // lights, vibration and sound and only updates name and importance-independent
-                // text, so later changes to the ring settings do not reach this channel.
+                // The channel is created on every call. Once it exists, the system keeps its first
+                // lights and vibration and only updates name and importance-independent text, so
+                // later changes to those ring settings do not reach it.
                 NotificationChannel mChannel = new NotificationChannel(channelId, channelName, importance);
 
                 mChannel.enableLights(ringFlash);
@@ -2041,6 +2042,7 @@ public class SocketService extends Service {
 
                 notificationManager.createNotificationChannel(mChannel);
 
+                mBuilder.setChannelId(channelId);
                 notificationManager.notify(1, mBuilder.build());
             }
         }catch(Exception ex){

@@ -98,6 +98,15 @@ public abstract class AppTest {
                 controller.pause().stop().restart().start().resume();
     }
 
+    /** Closes the activity, as the back key does. */
+    protected void close(Activity activity) {
+        for (ActivityController<?> controller : new ArrayList<>(activities))
+            if (controller.get() == activity) {
+                controller.pause().stop().destroy();
+                activities.remove(controller);
+            }
+    }
+
     /** The next activity that the given one started, skipping the host's own screens. */
     protected static Intent nextActivity(Activity from) {
         Intent intent;

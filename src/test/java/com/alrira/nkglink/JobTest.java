@@ -35,7 +35,14 @@ public abstract class JobTest extends AppTest {
     /** The peer's text reaches the app and is stored as the last of its chat. */
     protected void chat(Peer peer, String text, String dateTime) {
         peer.sendText(me, text, dateTime);
-        await("the text of " + peer.id, () -> chats().indexOf(peer.id) >= 0);
+        await("the text of " + peer.id, () -> {
+            ArrayList<HashMap<String, String>> rows = new ArrayList<>();
+            NKGonLineDBUtl.dbQueryAllChats(app, me, rows, new ArrayList<Bitmap>());
+            for (HashMap<String, String> row : rows)
+                if (peer.id.equalsIgnoreCase(row.get("ID")) && text.equals(row.get("TALK")))
+                    return true;
+            return false;
+        });
     }
 
     /** The peer makes a chat group with the app's user in it (a temporary one, type 1, as a 1:1 chat's
