@@ -6,12 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.content.Intent;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.GridView;
@@ -21,7 +17,6 @@ import com.alrira.nkglink.utility.PreferenceForLink;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,7 +29,7 @@ public class ChatNotifyTest extends JobTest {
     @Test
     public void theNextNotificationFollowsTheChatsSwitchAndSound() throws Exception {
         loginMe();
-        Robolectric.setupContentProvider(Sounds.class, "media");
+        media(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, new Object[] {chime(), "Chime"});
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         try (Peer friend = new Peer(newUserId("friend"), "Friend"); Peer other = new Peer(newUserId("other"), "Other")) {
             befriend(friend);
@@ -69,23 +64,6 @@ public class ChatNotifyTest extends JobTest {
         await("the notification of " + text, () -> !shadowOf(notifications).getAllNotifications().isEmpty()
                 && text.equals(shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT)));
         return shadowOf(notifications).getAllNotifications().get(0);
-    }
-
-    /** The phone's media store, holding one notification sound. */
-    public static class Sounds extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor sounds = new MatrixCursor(projection);
-            if (uri.equals(MediaStore.Audio.Media.INTERNAL_CONTENT_URI))
-                sounds.addRow(new Object[] {chime(), "Chime"});
-            return sounds;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
     }
 
     private static String chime() {

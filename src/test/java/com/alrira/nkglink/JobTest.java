@@ -3,11 +3,17 @@ package com.alrira.nkglink;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.widget.ListView;
 
 import com.alrira.nkglink.data.NKGonLineDBUtl;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -15,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** What the list and talk jobs share: friends made the way the app makes them, and the long-press menus. */
 public abstract class JobTest extends AppTest {
@@ -80,6 +87,30 @@ public abstract class JobTest extends AppTest {
         for (HashMap<String, String> row : rows)
             ids.add(row.get("ID"));
         return ids;
+    }
+
+    /** The phone's media store: each uri answers with the rows given, in the order of the columns asked. */
+    public static class Media extends ContentProvider {
+        private static final Map<Uri, Object[][]> ROWS = new HashMap<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (Object[] row : ROWS.getOrDefault(uri, new Object[0][]))
+                cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+    }
+
+    protected static void media(Uri uri, Object[]... rows) {
+        Media.ROWS.put(uri, rows);
+        Robolectric.setupContentProvider(Media.class, "media");
     }
 
     /** Long-presses the row and picks the menu item with the given text. */
