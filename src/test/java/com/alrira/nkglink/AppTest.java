@@ -54,6 +54,8 @@ public abstract class AppTest {
     /** Stores the user as a verified one (as WaitVerifyMail does) and starts the service. */
     protected SocketService login(String id, String name) {
         app = RuntimeEnvironment.getApplication();
+        if (serviceController != null)  // a second login is a new start of the app
+            serviceController.destroy();
         newProcess();
         shadowOf(app).grantPermissions(PERMISSIONS);
         if (id != null)
