@@ -31,14 +31,14 @@ public class AutoDeleteTest extends JobTest {
             SocketServiceExt ext = new SocketServiceExt();
             ext.sendLeadingCodeZC(friend.out, me, "ORACLE", channel, old, "Y", "TEXT", "", "peer-" + friend.id, "", "old info");
             ext.sendLeadingCodeZC(friend.out, me, "ORACLE", channel, recent, "Y", "TEXT", "", "peer-" + friend.id, "", "new info");
-            await("the infos", () -> NKGonLineDBUtl.dbExistTalk(app, "ORACLE", "ORACLE", recent, channel));
+            await("the infos", () -> NKGonLineDBUtl.dbExistTalk(app, "ORACLE", "ORACLE", recent, channel)
+                    && NKGonLineDBUtl.dbExistTalk(app, "ORACLE", "ORACLE", old, channel));
 
             TalkSetup setup = start(TalkSetup.class);
             days(setup, "clear_talk_chat_days", "2");
             days(setup, "clear_talk_info_days", "2");
             close(setup);
             assertTrue(NKGonLineDBUtl.dbExistTalk(app, friend.id, friend.id, old, friend.name));
-            assertTrue(NKGonLineDBUtl.dbExistTalk(app, "ORACLE", "ORACLE", old, channel));
 
             login(me, "Me");  // the next start of the app syncs, and ZK ends the sync
             await("the old chat deleted", () -> !NKGonLineDBUtl.dbExistTalk(app, friend.id, friend.id, old, friend.name));

@@ -52,7 +52,7 @@ public class ChatNotifyTest extends JobTest {
             talk = openTalk(friend);
             menu(talk, 1);  // notification off
             close(talk);
-            friend.sendText(me, "three", "20240101100200");
+            chat(friend, "three", "20240101100200");
             other.sendText(me, "hey", "20240101100300");
             notified(notifications, "hey");
             assertEquals(1, PreferenceForLink.getTotalNotifyCount(app));  // none for "three"

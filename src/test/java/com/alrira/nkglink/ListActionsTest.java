@@ -40,6 +40,7 @@ public class ListActionsTest extends JobTest {
             longPress(chats, row(chats, newer.id), main.getString(R.string.delete_chat));
             assertEquals(Arrays.asList(older.id), chats());
             assertEquals(-1, row(chats, newer.id));
+            assertFalse(NKGonLineDBUtl.dbExistTalk(app, newer.id, newer.id, "20240101110000", newer.name));
 
             main.findViewById(R.id.main_friend_imageView).performClick();
             ListView friends = main.findViewById(R.id.main_friend_listView);

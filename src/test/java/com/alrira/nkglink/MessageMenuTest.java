@@ -56,7 +56,7 @@ public class MessageMenuTest extends JobTest {
             sendToGroup(friend, group, "TEXT", "kept", "20240102100200");
             TalkGroup talk = start(TalkGroup.class, new Intent().putExtra("ID", group).putExtra("NAME", "Group").putExtra("IS_GROUP", "1"));
             ListView messages = talk.findViewById(R.id.talkGroup_listView);
-            await("the texts", () -> row(messages, "kept", "CONTENT_STRING") >= 0);
+            await("the texts", () -> row(messages, "kept", "CONTENT_STRING") >= 0 && row(messages, "to all", "CONTENT_STRING") >= 0);
 
             longPress(messages, row(messages, "to all", "CONTENT_STRING"), talk.getString(R.string.delete));
             assertEquals(-1, row(messages, "to all", "CONTENT_STRING"));

@@ -2,8 +2,8 @@ package com.alrira.nkglink;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Job 3: a talk opened for an id that is not a friend asks the server with Q. */
 @RunWith(RobolectricTestRunner.class)
-public class TalkUnknownIdTest extends AppTest {
+public class TalkUnknownIdTest extends JobTest {
 
     private Talk openTalk(String id) {
         return start(Talk.class, new Intent().putExtra("ID", id).putExtra("NAME", "").putExtra("IS_GROUP", "0"));
@@ -28,7 +28,7 @@ public class TalkUnknownIdTest extends AppTest {
 
     @Test
     public void aUserFoundByRIsAddedAndItsChatShown() throws Exception {
-        login(newUserId("me"), "Me");
+        loginMe();
         try (Peer peer = new Peer(newUserId("peer"), "Peer")) {
             Talk talk = openTalk(peer.id);
             await("the friend added from R", () -> NKGonLineDBUtl.dbExistFriend(app, peer.id));
@@ -40,13 +40,12 @@ public class TalkUnknownIdTest extends AppTest {
 
     @Test
     public void anIdWithoutTheAppShowsTheDialogAndCloses() {
-        login(newUserId("me"), "Me");
+        loginMe();
         String nobody = newUserId("nobody");
         Talk talk = openTalk(nobody);
         await("the NO_NKGLINK dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(nobody));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(org.robolectric.Shadows.shadowOf(dialog).getMessage().toString().contains(nobody));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("the talk closed", talk::isFinishing);
         assertTrue(talk.isFinishing());
