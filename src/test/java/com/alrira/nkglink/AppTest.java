@@ -54,6 +54,8 @@ public abstract class AppTest {
     /** Stores the user as a verified one (as WaitVerifyMail does) and starts the service. */
     protected SocketService login(String id, String name) {
         app = RuntimeEnvironment.getApplication();
+        if (serviceController != null)  // a second login is a new start of the app
+            serviceController.destroy();
         newProcess();
         shadowOf(app).grantPermissions(PERMISSIONS);
         if (id != null)
@@ -85,7 +87,8 @@ public abstract class AppTest {
 
     /** Starts the activity by the intent that another screen sent (null: a plain start). */
     protected <T extends Activity> T start(Class<T> activityClass, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass,
+                intent == null ? null : new Intent(intent).setClass(RuntimeEnvironment.getApplication(), activityClass)).setup();
         activities.add(controller);
         return controller.get();
     }
@@ -96,6 +99,18 @@ public abstract class AppTest {
             if (controller.get() == activity)
                 return controller;
         throw new IllegalArgumentException("not started with start(): " + activity);
+    }
+
+    /** Brings the activity back to the front, as coming back from a screen that it started does. */
+    protected void restart(Activity activity) {
+        controllerOf(activity).pause().stop().restart().start().resume();
+    }
+
+    /** Closes the activity, as the back key does. */
+    protected void close(Activity activity) {
+        ActivityController<?> controller = controllerOf(activity);
+        controller.pause().stop().destroy();
+        activities.remove(controller);
     }
 
     /** The next activity that the given one started, skipping the host's own screens. */
