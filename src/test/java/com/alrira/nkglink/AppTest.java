@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.alrira.nkglink.data.NKGonLineDB;
 import com.alrira.nkglink.utility.PreferenceForLink;
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -70,12 +72,15 @@ public abstract class AppTest {
         return service;
     }
 
-    /** Each test is a new start of the app: the database helper that a process keeps is dropped. */
+    /** Each test is a new start of the app: what a process keeps (database helper, FileProvider roots) is dropped. */
     protected static void newProcess() {
         try {
             Field instance = NKGonLineDB.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+            Field roots = FileProvider.class.getDeclaredField("sCache");  // the folders of the last process
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }

@@ -148,11 +148,16 @@ public class PortraitTest extends AppTest {
             await("Amy's portrait downloaded", () -> NKGonLineDBUtl.dbExistImagePortrait(app, amy.id));
 
             ListView friends = main.findViewById(R.id.main_friend_listView);
-            await("the friends list refreshed", () -> friends.getAdapter().getCount() == 2);
-            View row = friends.getAdapter().getView(1, null, friends);
-            Bitmap photo = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.adapter_friend_imageview)).getDrawable()).getBitmap();
-            assertEquals(96, Math.max(photo.getWidth(), photo.getHeight()));
-            row.findViewById(R.id.adapter_friend_imageview).performClick();
+            View[] row = new View[1];
+            await("the friends list shows the portrait at 96 px", () -> {
+                if (friends.getAdapter().getCount() != 2)
+                    return false;
+                row[0] = friends.getAdapter().getView(1, null, friends);
+                Bitmap photo = ((BitmapDrawable) ((ImageView) row[0].findViewById(R.id.adapter_friend_imageview)).getDrawable()).getBitmap();
+                return Math.max(photo.getWidth(), photo.getHeight()) == 96;
+            });
+            View row0 = row[0];
+            row0.findViewById(R.id.adapter_friend_imageview).performClick();
             assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
         }
     }
