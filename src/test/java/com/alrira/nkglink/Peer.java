@@ -48,7 +48,8 @@ public class Peer implements AutoCloseable {
         put(x, 109, 50, "Link");
         put(x, 464, 40, id);
         send(x);
-        await("ZF");
+        await("ZF");  // on accept
+        await("ZF");  // after the login: the server knows the peer now
     }
 
     public static void put(byte[] packet, int offset, int width, String value) {
