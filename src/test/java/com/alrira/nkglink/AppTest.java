@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
 import com.alrira.nkglink.data.NKGonLineDB;
+import com.alrira.nkglink.data.NKGonLineDBUtl;
 import com.alrira.nkglink.utility.PreferenceForLink;
 
 import org.junit.After;
@@ -40,6 +41,7 @@ public abstract class AppTest {
             Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS};
     protected Application app;
     protected SocketService service;
+    protected String me;  // the id of the user logged in
     private ServiceController<SocketService> serviceController;
     private final List<ActivityController<?>> activities = new ArrayList<>();
 
@@ -56,6 +58,7 @@ public abstract class AppTest {
     /** Stores the user as a verified one (as WaitVerifyMail does) and starts the service. */
     protected SocketService login(String id, String name) {
         app = RuntimeEnvironment.getApplication();
+        me = id;
         if (serviceController != null)  // a second login is a new start of the app
             serviceController.destroy();
         newProcess();
@@ -70,6 +73,14 @@ public abstract class AppTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         return service;
+    }
+
+    /** Each peer becomes a friend as a phone-book entry does: the service's Q, answered by R. */
+    protected void befriend(Peer... friends) {
+        for (Peer friend : friends) {
+            service.sendLeadingCodeQ(friend.id, me);
+            await(friend.id + " as a friend", () -> NKGonLineDBUtl.dbExistFriend(app, friend.id));
+        }
     }
 
     /** Each test is a new start of the app: what a process keeps (database helper, FileProvider roots) is dropped. */

@@ -9,7 +9,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -29,7 +28,7 @@ public class ChatNotifyTest extends JobTest {
     @Test
     public void theNextNotificationFollowsTheChatsSwitchAndSound() throws Exception {
         loginMe();
-        media(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, new Object[] {chime(), "Chime"});
+        MediaStoreStandIn.install().addNotificationSound(chime(), "Chime");
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         try (Peer friend = new Peer(newUserId("friend"), "Friend"); Peer other = new Peer(newUserId("other"), "Other")) {
             befriend(friend);

@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,7 +17,6 @@ import com.alrira.nkglink.data.NKGonLineDBUtl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,21 +29,6 @@ import java.util.HashMap;
 /** LinkMain's friends menu → CreateGroup → _a → a → GROUP_CREATE_OK; the group is listed and opens TalkGroup. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateGroupTest extends GroupTest {
-    private static File picture;
-
-    /** The host's gallery: the picked picture's id and file, as the media store gives them. */
-    public static class Gallery extends ContentProvider {
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(columns);
-            cursor.addRow(new Object[] {7, picture.getPath()});
-            return cursor;
-        }
-        public String getType(Uri uri) { return "image/jpeg"; }
-        public Uri insert(Uri uri, ContentValues values) { return null; }
-        public int delete(Uri uri, String where, String[] args) { return 0; }
-        public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
-    }
 
     @Test
     public void aNamedGroupIsCreatedListedAndOpened() throws Exception {
@@ -103,12 +83,11 @@ public class CreateGroupTest extends GroupTest {
             create.findViewById(R.id.create_group_photo_imageview).performClick();
             choose(0);
             // The gallery (the host's) gives a picture, and the media store its file.
-            picture = new File(app.getCacheDir(), "hill.jpg");
+            File picture = new File(app.getCacheDir(), "hill.jpg");
             try (FileOutputStream out = new FileOutputStream(picture)) {
                 Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
-            Robolectric.setupContentProvider(Gallery.class, "gallery.test");
-            Uri uri = Uri.parse("content://gallery.test/7");
+            Uri uri = MediaStoreStandIn.install().addImage(picture.getPath());
             Intent pick = shadowOf(create).getNextStartedActivityForResult().intent;
             shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
 

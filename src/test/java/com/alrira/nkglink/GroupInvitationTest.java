@@ -49,7 +49,7 @@ public class GroupInvitationTest extends GroupTest {
         loginWithFriends("Amy");
         LinkMain main = start(LinkMain.class);
         String groupId = ann.id + name;
-        peerCreates(ann, groupId, name, ann.id + ";Ann;1;" + me + ";Amy;0");
+        ann.sendGroup("2", groupId, name, "20260101120000", ann.id + ";Ann;1;" + me + ";Amy;0");
         await("the invitation row", () -> "9".equals(isGroup(groupId)));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         await("the invitation notified", () -> !shadowOf(notifications).getAllNotifications().isEmpty());

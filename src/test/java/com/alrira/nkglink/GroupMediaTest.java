@@ -36,7 +36,7 @@ public class GroupMediaTest extends MediaAppTest {
             String me = newUserId("amy"), group = bob.id + "20261217100000";
             login(me, "Amy");
             await("online", service::isConnect);
-            joinGroup(bob, group, me);
+            bob.sendGroup("2", group, "Team", "20261217100000", bob.id + ";" + bob.name + ";1;" + me + ";Amy;1");
             await("the group", () -> NKGonLineDBUtl.dbExistFriend(app, group));
             ActivityController<TalkGroup> talk = open(TalkGroup.class, new Intent(app, TalkGroup.class)
                     .putExtra("ID", group).putExtra("NAME", "Team").putExtra("IS_GROUP", "2"));

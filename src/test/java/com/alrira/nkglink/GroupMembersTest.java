@@ -69,7 +69,7 @@ public class GroupMembersTest extends GroupTest {
         try (Peer ann = new Peer(newUserId("ann"), "Ann")) {
             loginWithFriends("Amy");
             String groupId = ann.id + "20260101120000";
-            peerCreates(ann, groupId, "Quiz", ann.id + ";Ann;1;" + me + ";Amy;1");
+            ann.sendGroup("2", groupId, "Quiz", "20260101120000", ann.id + ";Ann;1;" + me + ";Amy;1");
             await("the group", () -> NKGonLineDBUtl.dbExistFriend(app, groupId));
             TalkGroup talk = openGroup(groupId);
             talk.findViewById(R.id.talkGroup_menu_imageButton).performClick();

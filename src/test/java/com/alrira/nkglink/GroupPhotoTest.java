@@ -40,8 +40,7 @@ public class GroupPhotoTest extends JobTest {
             try (FileOutputStream out = new FileOutputStream(album)) {
                 out.write(png(400, 300));
             }
-            Uri picked = Uri.parse("content://media/external/images/media/7");
-            media(picked, new Object[] {7L, album.getPath()});
+            Uri picked = MediaStoreStandIn.install().addImage(album.getPath());
             ViewGroupMember members = start(ViewGroupMember.class, new Intent().putExtra("GROUP_ID", group).putExtra("IS_GROUP", "1"));
             ImageView photo = members.findViewById(R.id.view_group_member_photo_imageview);
 

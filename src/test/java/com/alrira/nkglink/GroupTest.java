@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
-import com.alrira.nkglink.data.NKGonLineDBUtl;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -24,7 +23,6 @@ import java.util.function.Predicate;
 
 /** Group jobs: the app's user logged in with friends made as the app makes them, and peers sending group codes. */
 public abstract class GroupTest extends AppTest {
-    protected String me;
     protected LinkMain main;
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
@@ -34,13 +32,9 @@ public abstract class GroupTest extends AppTest {
     }
 
     protected void loginWithFriends(String id, String name, Peer... friends) {
-        me = id;
-        login(me, name);
+        login(id, name);
         await("login", service::isConnect);
-        for (Peer friend : friends) {
-            service.sendLeadingCodeQ(friend.id, me);
-            await(friend.id + " as a friend", () -> NKGonLineDBUtl.dbExistFriend(app, friend.id));
-        }
+        befriend(friends);
     }
 
     /** Starts the activity that the given one started last. */
@@ -98,21 +92,6 @@ public abstract class GroupTest extends AppTest {
         else
             shadowOf(dialog).clickOnItem(item);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A peer creates a named group: _a with "id;name;confirm;…" members. */
-    protected static void peerCreates(Peer admin, String groupId, String name, String members)
-            throws Exception {
-        byte[] a = new byte[176 + members.getBytes("UTF-8").length];
-        Arrays.fill(a, (byte) ' ');
-        a[0] = 'a';
-        Peer.put(a, 1, 1, "2");
-        Peer.put(a, 2, 60, groupId);
-        Peer.put(a, 62, 60, name);
-        Peer.put(a, 122, 40, admin.id);
-        Peer.put(a, 162, 14, "20260101120000");
-        Peer.put(a, 176, a.length - 176, members);
-        admin.send(a);
     }
 
     /** A peer sends a group command _b. */

@@ -37,7 +37,7 @@ public abstract class MediaAppTest extends AppTest {
 
     @Before
     public void startMediaStore() {
-        media = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        media = MediaStoreStandIn.install();
     }
 
     /** Opens a screen with its intent, as the activity that started it would. */
@@ -198,21 +198,6 @@ public abstract class MediaAppTest extends AppTest {
     /** A finger put down on or lifted from a view. */
     protected static void press(View view, int action) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
-    }
-
-    /** The peer makes a named group of itself and the app's user (a), as CreateGroup does. */
-    protected static void joinGroup(Peer admin, String group, String member) throws IOException {
-        byte[] head = new byte[176];
-        Arrays.fill(head, (byte) ' ');
-        Peer.put(head, 0, 2, "a2");
-        Peer.put(head, 2, 60, group);
-        Peer.put(head, 62, 60, "Team");
-        Peer.put(head, 122, 40, admin.id);
-        Peer.put(head, 162, 14, "20261217100000");
-        byte[] members = (admin.id + ";" + admin.name + ";1;" + member + ";Amy;1").getBytes();
-        byte[] a = Arrays.copyOf(head, head.length + members.length);
-        System.arraycopy(members, 0, a, head.length, members.length);
-        admin.send(a);
     }
 
     @After

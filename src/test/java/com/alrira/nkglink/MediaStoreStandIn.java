@@ -1,6 +1,7 @@
 // Stand-in for the host's media store (the "media" content provider that Android has and Robolectric
 // lacks): images and their rows as the test makes them, queried, inserted (the camera's new row)
-// and deleted as the app does; sounds that the scanner has read, with their length.
+// and deleted as the app does; sounds that the scanner has read, with their length, and the built-in
+// notification sounds with their titles.
 package com.alrira.nkglink;
 
 import android.content.ContentProvider;
@@ -11,18 +12,30 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import org.robolectric.Robolectric;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 public class MediaStoreStandIn extends ContentProvider {
     private final List<Object[]> images = new ArrayList<>();  // {_id, _data, orientation}
-    private final List<Object[]> sounds = new ArrayList<>();  // {_id, _data, duration in ms}
+    private final List<Object[]> sounds = new ArrayList<>();  // {_id, _data, title, duration, mime_type, notification}
     private long nextId = 1;
+
+    /** Puts a new, empty media store in the host's place. */
+    public static MediaStoreStandIn install() {
+        return Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+    }
 
     /** A sound file that the media scanner has read, with its length. */
     public void addSound(String path, long milliseconds) {
-        sounds.add(new Object[] {nextId++, path, milliseconds});
+        sounds.add(new Object[] {nextId++, path, "", Long.toString(milliseconds), "audio/amr", false});
+    }
+
+    /** A notification sound that the host has built in (on its internal volume). */
+    public void addNotificationSound(String path, String title) {
+        sounds.add(new Object[] {nextId++, path, title, "", "", true});
     }
 
     /** Adds an image file as the media scanner would, and returns its row's uri. */
@@ -60,21 +73,27 @@ public class MediaStoreStandIn extends ContentProvider {
         MatrixCursor cursor = new MatrixCursor(projection);
         if (uri.getPath().contains("/audio/")) {
             for (Object[] sound : sounds)
-                if (sound[1].toString().equalsIgnoreCase(selectionArgs[0]))
-                    cursor.addRow(new Object[] {sound[0], sound[1], "", "", Long.toString((long) sound[2]), "audio/amr"});
+                if (selectionArgs == null ? (boolean) sound[5] && uri.equals(MediaStore.Audio.Media.INTERNAL_CONTENT_URI)
+                        : sound[1].toString().equalsIgnoreCase(selectionArgs[0]))  // the notification list, or one file
+                    cursor.addRow(values(projection, sound, MediaStore.Audio.AudioColumns._ID, MediaStore.Audio.AudioColumns.DATA,
+                            MediaStore.Audio.AudioColumns.TITLE, MediaStore.Audio.AudioColumns.DURATION, "mime_type"));
             return cursor;
         }
-        for (Object[] image : images) {
-            if (uri.getLastPathSegment().matches("\\d+") && (long) image[0] != ContentUris.parseId(uri))
-                continue;
-            List<String> columns = Arrays.asList(projection);
-            Object[] values = new Object[projection.length];
-            for (int i = 0; i < values.length; i++)
-                values[i] = image[Arrays.asList(MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA,
-                        MediaStore.Images.ImageColumns.ORIENTATION).indexOf(columns.get(i))];
-            cursor.addRow(values);
-        }
+        for (Object[] image : images)
+            if (!uri.getLastPathSegment().matches("\\d+") || (long) image[0] == ContentUris.parseId(uri))
+                cursor.addRow(values(projection, image, MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA,
+                        MediaStore.Images.ImageColumns.ORIENTATION));
         return cursor;
+    }
+
+    /** The row's values in the order of the columns asked ("" for a column it lacks). */
+    private static Object[] values(String[] projection, Object[] row, String... columns) {
+        Object[] values = new Object[projection.length];
+        for (int i = 0; i < values.length; i++) {
+            int column = Arrays.asList(columns).indexOf(projection[i]);
+            values[i] = column < 0 ? "" : row[column];
+        }
+        return values;
     }
 
     @Override

@@ -7,14 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.ListView;
 
 import com.alrira.nkglink.data.NKGonLineDBUtl;
@@ -35,24 +29,6 @@ import java.util.List;
 /** Notification settings (NotifySetup from LinkMain's setup tab) and the sound list (SelectNotifySound). */
 @RunWith(RobolectricTestRunner.class)
 public class NotifySetupTest extends AppTest {
-
-    /** The host's media store: its built-in notification sounds (external storage is not mounted here). */
-    public static class Sounds extends ContentProvider {
-        static final List<String[]> internal = new ArrayList<>();
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Audio.AudioColumns.DATA, MediaStore.Audio.AudioColumns.TITLE});
-            if (uri.equals(MediaStore.Audio.Media.INTERNAL_CONTENT_URI))
-                for (String[] row : internal)
-                    cursor.addRow(row);
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
 
     private static String lastNotification(Context context) {
         List<Notification> all = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
@@ -88,10 +64,9 @@ public class NotifySetupTest extends AppTest {
         login(newUserId("ivy"), "Ivy");
         File ding = new File(app.getFilesDir(), "ding.ogg");
         new FileOutputStream(ding).close();
-        Sounds.internal.clear();
-        Sounds.internal.add(new String[] {ding.getPath(), "Ding"});
-        Sounds.internal.add(new String[] {new File(app.getFilesDir(), "chime.ogg").getPath(), "Chime"});
-        Robolectric.setupContentProvider(Sounds.class, "media");
+        MediaStoreStandIn media = MediaStoreStandIn.install();
+        media.addNotificationSound(ding.getPath(), "Ding");
+        media.addNotificationSound(new File(app.getFilesDir(), "chime.ogg").getPath(), "Chime");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ding.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));

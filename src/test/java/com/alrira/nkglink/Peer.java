@@ -77,6 +77,21 @@ public class Peer implements AutoCloseable {
         new SocketServiceExt().sendLeadingCodeZC(out, to, id, name, dateTime, "Y", "TEXT", "", "peer-" + id, "", text);
     }
 
+    /** This peer makes a group of the type (1 a chat's, 2 a named one) with "id;name;confirmed;…" members (a). */
+    public void sendGroup(String type, String group, String groupName, String dateTime, String members) throws IOException {
+        byte[] list = members.getBytes(StandardCharsets.UTF_8);
+        byte[] a = new byte[176 + list.length];
+        Arrays.fill(a, (byte) ' ');
+        put(a, 0, 1, "a");
+        put(a, 1, 1, type);
+        put(a, 2, 60, group);
+        put(a, 62, 60, groupName);
+        put(a, 122, 40, id);
+        put(a, 162, 14, dateTime);
+        System.arraycopy(list, 0, a, 176, list.length);
+        send(a);
+    }
+
     /** Waits for the next packet with the leading code, and takes it. */
     public byte[] await(String code) {
         long end = System.currentTimeMillis() + 30000;

@@ -6,18 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -40,22 +35,6 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class PortraitTest extends AppTest {
 
-    /** The host's media store: one picture, the one the user picks. */
-    public static class Media extends ContentProvider {
-        static File picked;
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media._ID, MediaStore.MediaColumns.DATA});
-            cursor.addRow(new Object[] {1, picked.getPath()});
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     private static byte[] jpeg(int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(30, 120, 200));
@@ -69,12 +48,12 @@ public class PortraitTest extends AppTest {
         String me = newUserId("pia");
         login(me, "Pia");
         await("login", service::isConnect);
-        Media.picked = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "pick.jpg");
-        Media.picked.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(Media.picked)) {
+        File picked = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "pick.jpg");
+        picked.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(picked)) {
             out.write(jpeg(600, 800));
         }
-        Robolectric.setupContentProvider(Media.class, "media");
+        Uri uri = MediaStoreStandIn.install().addImage(picked.getPath());
 
         LinkMain main = start(LinkMain.class);
         ((ListView) main.findViewById(R.id.main_setup_listView)).performItemClick(null, 0, 0);
@@ -84,8 +63,7 @@ public class PortraitTest extends AppTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(info).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
+        shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
 
         Intent crop = shadowOf(info).getNextStartedActivityForResult().intent;
         assertEquals(SelectPortrait.class.getName(), crop.getComponent().getClassName());

@@ -51,7 +51,7 @@ public class PublicAccountChatTest extends GroupTest {
         try (Peer ann = new Peer(newUserId("ann"), "Ann")) {
             SeekLinkUser seek = openSearch(tag);
             // Ann adds the user to her group (_d, confirmed as for a named group); the server sends him the group (a).
-            peerCreates(ann, ann.id + "1", "Quiz", ann.id + ";Ann;1");
+            ann.sendGroup("2", ann.id + "1", "Quiz", "20260101120000", ann.id + ";Ann;1");
             String added = me + ";Amy;1";
             byte[] d = new byte[61 + added.length()];
             Arrays.fill(d, (byte) ' ');

@@ -2,7 +2,6 @@ package com.alrira.nkglink;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -28,7 +27,7 @@ public class ShareImageTest extends MediaAppTest {
             login(me, "Amy");
             openTalk(bob);
             await("Bob as a friend", () -> NKGonLineDBUtl.dbExistFriend(app, bob.id));
-            joinGroup(bob, group, me);
+            bob.sendGroup("2", group, "Team", "20261217100000", bob.id + ";" + bob.name + ";1;" + me + ";Amy;1");
             await("the group", () -> NKGonLineDBUtl.dbExistFriend(app, group));
             File image = new File(Environment.getExternalStorageDirectory(), "Pictures/view.png");
             byte[] sent = picture(image, 70);

@@ -23,7 +23,8 @@ public class TalkGroupTest extends AppTest {
         try (Peer bob = new Peer(newUserId("bob"), "Bob"); Peer carol = new Peer(newUserId("carol"), "Carol")) {
             login(me, "Amy");
             await("login", service::isConnect);
-            String group = createGroup(bob, "Team", me + ";Amy;1;" + carol.id + ";Carol;1");
+            String group = bob.id + "20260101000000";
+            bob.sendGroup("2", group, "Team", "20260101000000", bob.id + ";Bob;1;" + me + ";Amy;1;" + carol.id + ";Carol;1");
             await("the group from bob", () -> NKGonLineDBUtl.dbExistFriend(app, group));
             TalkGroup talk = start(TalkGroup.class, new Intent(app, TalkGroup.class)
                     .putExtra("IS_GROUP", "2").putExtra("ID", group).putExtra("NAME", "Team"));
@@ -52,22 +53,5 @@ public class TalkGroupTest extends AppTest {
             assertEquals(-1, TalkTest.position(list, "hi all"));
             assertEquals(null, TalkTest.row(group, "20260101120000", "TALK"));
         }
-    }
-
-    /** The creator sends the group (a) as CreateGroup does; the server relays it to every member. */
-    static String createGroup(Peer admin, String name, String otherMembers) throws Exception {
-        String id = admin.id + "20260101000000";
-        byte[] a = FriendsTest.blank(176);
-        Peer.put(a, 0, 1, "a");
-        Peer.put(a, 1, 1, "2");
-        Peer.put(a, 2, 60, id);
-        Peer.put(a, 62, 60, name);
-        Peer.put(a, 122, 40, admin.id);
-        Peer.put(a, 162, 14, "20260101000000");
-        byte[] members = (admin.id + ";" + admin.name + ";1;" + otherMembers).getBytes("UTF-8");
-        byte[] packet = java.util.Arrays.copyOf(a, 176 + members.length);
-        System.arraycopy(members, 0, packet, 176, members.length);
-        admin.send(packet);
-        return id;
     }
 }
