@@ -1,5 +1,7 @@
 package com.alrira.nkglink;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +109,21 @@ public abstract class AppTest {
                 intent == null ? null : new Intent(intent).setClass(RuntimeEnvironment.getApplication(), activityClass)).setup();
         activities.add(controller);
         return controller.get();
+    }
+
+    /** Starts the activity that the given one started last, as the host does. */
+    protected <T extends Activity> T open(Activity from, Class<T> expected) {
+        Intent intent = nextActivity(from);
+        assertNotNull(from.getLocalClassName() + " started nothing", intent);
+        return open(intent, expected);
+    }
+
+    /** Starts the activity that the intent names, as the host does. */
+    protected <T extends Activity> T open(Intent intent, Class<T> expected) {
+        assertEquals("started", expected.getName(), intent.getComponent().getClassName());
+        T activity = start(expected, intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     /** The controller of an activity started with start(), to take it through the host's lifecycle. */

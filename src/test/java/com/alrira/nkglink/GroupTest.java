@@ -1,30 +1,21 @@
 package com.alrira.nkglink;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
 
-import org.junit.After;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
 /** Group jobs: the app's user logged in with friends made as the app makes them, and peers sending group codes. */
 public abstract class GroupTest extends AppTest {
     protected LinkMain main;
-    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     /** Logs the app's user in, connects, and makes each peer a friend through Q, answered by R. */
     protected void loginWithFriends(String name, Peer... friends) {
@@ -35,23 +26,6 @@ public abstract class GroupTest extends AppTest {
         login(id, name);
         await("login", service::isConnect);
         befriend(friends);
-    }
-
-    /** Starts the activity that the given one started last. */
-    protected <T extends Activity> T open(Activity from, Class<T> expected) {
-        Intent intent = nextActivity(from);
-        assertNotNull(from.getLocalClassName() + " started nothing", intent);
-        return open(intent, expected);
-    }
-
-    /** Starts the activity that the intent names, as the host does. */
-    protected <T extends Activity> T open(Intent intent, Class<T> expected) {
-        if (!intent.getComponent().getClassName().equals(expected.getName()))
-            throw new AssertionError("started " + intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
-        opened.add(controller);
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller.get();
     }
 
     /** The position of the first row whose adapter item matches, or -1. */
@@ -105,11 +79,5 @@ public abstract class GroupTest extends AppTest {
         Peer.put(b, 62, 40, target);
         Peer.put(b, 102, 100, data);
         peer.send(b);
-    }
-
-    @After
-    public void closeOpened() {
-        for (ActivityController<?> controller : opened)
-            controller.pause().stop().destroy();
     }
 }

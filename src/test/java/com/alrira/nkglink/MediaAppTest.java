@@ -11,9 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
@@ -21,9 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CompletableFuture;
@@ -33,7 +29,6 @@ import javax.imageio.ImageIO;
 /** Talks with photos, sounds, files and stickers: the host's media store, screens that return results, a peer's files. */
 public abstract class MediaAppTest extends AppTest {
     protected MediaStoreStandIn media;
-    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void startMediaStore() {
@@ -41,23 +36,15 @@ public abstract class MediaAppTest extends AppTest {
     }
 
     /** Opens a screen with its intent, as the activity that started it would. */
+    @SuppressWarnings("unchecked")
     protected <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        screens.add(screen);
-        return screen;
+        return (ActivityController<T>) controllerOf(start(type, intent));
     }
 
     /** The talk with a friend, opened from the friend list once online (it asks the server who the friend is). */
     protected ActivityController<Talk> openTalk(Peer friend) {
         await("online", service::isConnect);
         return open(Talk.class, new Intent(app, Talk.class).putExtra("ID", friend.id).putExtra("NAME", friend.name));
-    }
-
-    /** The screen that the given one started, opened as the host would. */
-    protected <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {
-        Intent next = nextActivity(from);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return open(type, next);
     }
 
     /** The started screen (or host app) returns its result: the caller comes back to the front. */
@@ -198,11 +185,5 @@ public abstract class MediaAppTest extends AppTest {
     /** A finger put down on or lifted from a view. */
     protected static void press(View view, int action) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
-    }
-
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> screen : screens)
-            screen.pause().stop().destroy();
     }
 }

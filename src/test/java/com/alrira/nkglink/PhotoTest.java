@@ -114,21 +114,21 @@ public class PhotoTest extends MediaAppTest {
 
             // Tapping it opens the viewer, which downloads the big image and shows it.
             list.performItemClick(null, rowIndex(list, "PHOTO", "261217090000-peer.png"), 0);
-            ActivityController<ViewPhoto> viewer = follow(talk.get(), ViewPhoto.class);
-            CustomImageView photo = viewer.get().findViewById(R.id.activity_view_photo_ImageView);
+            ViewPhoto viewer = open(talk.get(), ViewPhoto.class);
+            CustomImageView photo = viewer.findViewById(R.id.activity_view_photo_ImageView);
             await("the big image", () -> photo.getDrawable() != null);
             assertArrayEquals(big, Files.readAllBytes(new File(app.getFilesDir(), "Pictures/Link Image/261217090000-peer.png").toPath()));
 
             // Two fingers spread: it zooms; one finger then moves it.
             int width = photo.getWidth();
-            touch(viewer.get(), MotionEvent.ACTION_DOWN, 100, 300);
-            touch(viewer.get(), MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 300, 200, 300);
-            touch(viewer.get(), MotionEvent.ACTION_MOVE, 100, 300, 200, 300);
-            touch(viewer.get(), MotionEvent.ACTION_MOVE, 50, 300, 250, 300);
+            touch(viewer, MotionEvent.ACTION_DOWN, 100, 300);
+            touch(viewer, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 300, 200, 300);
+            touch(viewer, MotionEvent.ACTION_MOVE, 100, 300, 200, 300);
+            touch(viewer, MotionEvent.ACTION_MOVE, 50, 300, 250, 300);
             assertTrue(photo.getWidth() > width);
             int left = photo.getLeft();
-            touch(viewer.get(), MotionEvent.ACTION_DOWN, 150, 300);
-            touch(viewer.get(), MotionEvent.ACTION_MOVE, 200, 300);
+            touch(viewer, MotionEvent.ACTION_DOWN, 150, 300);
+            touch(viewer, MotionEvent.ACTION_MOVE, 200, 300);
             assertTrue(photo.getLeft() != left);
         }
     }
