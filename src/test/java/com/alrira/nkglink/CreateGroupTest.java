@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.HashMap;
 
 /** LinkMain's friends menu → CreateGroup → _a → a → GROUP_CREATE_OK; the group is listed and opens TalkGroup. */
@@ -100,12 +99,7 @@ public class CreateGroupTest extends GroupTest {
 
             await("PORTRAIT_UPLOAD_OK, _a, then GROUP_CREATE_OK closing CreateGroup", create::isFinishing);
             String groupId = Peer.field(bob.await("a"), 2, 60);
-            byte[] zz8 = new byte[203];
-            Arrays.fill(zz8, (byte) ' ');
-            Peer.put(zz8, 0, 3, "ZZ8");
-            Peer.put(zz8, 103, 100, groupId);
-            bob.send(zz8);
-            assertEquals(14, Peer.field(bob.await("ZZ9"), 103, 14).length());
+            assertEquals(14, bob.portraitTime(groupId).length());
         }
     }
 

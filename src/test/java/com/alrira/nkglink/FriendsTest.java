@@ -11,7 +11,6 @@ import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
 import com.alrira.nkglink.data.NKGonLineDBUtl;
-import com.alrira.nkglink.utility.Utl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Random;
 
@@ -136,31 +134,10 @@ public class FriendsTest extends AppTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    /** The peer uploads its portrait as SelectPortrait does: ZZ3 chunks, then ZZ7 with its time. */
+    /** The peer uploads a portrait of its own as SelectPortrait does. */
     static void uploadPortrait(Peer peer, String time) throws Exception {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        byte[] data = jpeg.toByteArray();
-        byte[] zz3 = blank(228 + data.length);
-        Peer.put(zz3, 0, 3, "ZZ3");
-        Peer.put(zz3, 3, 100, "peer-" + peer.id);
-        Peer.put(zz3, 103, 100, Utl.getPortraitName(peer.id) + ".jpg");
-        Peer.put(zz3, 203, 10, Integer.toString(data.length));
-        Peer.put(zz3, 213, 10, "0");
-        Peer.put(zz3, 223, 5, Integer.toString(data.length));
-        System.arraycopy(data, 0, zz3, 228, data.length);
-        peer.send(zz3);
-        peer.await("ZZ4");
-        byte[] zz7 = blank(117);
-        Peer.put(zz7, 0, 3, "ZZ7");
-        Peer.put(zz7, 3, 100, peer.id);
-        Peer.put(zz7, 103, 14, time);
-        peer.send(zz7);
-    }
-
-    static byte[] blank(int size) {
-        byte[] packet = new byte[size];
-        Arrays.fill(packet, (byte) ' ');
-        return packet;
+        peer.uploadPortrait(peer.id, jpeg.toByteArray(), time);
     }
 }

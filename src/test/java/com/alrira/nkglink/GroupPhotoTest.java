@@ -24,7 +24,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.HashMap;
 
 /** Job 6: a group's photo, chosen in ViewGroupMember, uploaded, and fetched by the other members. */
@@ -55,7 +54,7 @@ public class GroupPhotoTest extends JobTest {
             shadowOf(members).receiveResult(crop, Activity.RESULT_OK, shadowOf(select).getResultIntent());
             assertTrue(shows(photo, NKGonLineDBUtl.dbQueryImageByPhotoWhthPortrait(app, group)));
 
-            await("the photo uploaded", () -> !portraitTime(friend, group).isEmpty());
+            await("the photo uploaded", () -> !friend.portraitTime(group).isEmpty());
             showsFetchedPhoto(group);
         }
     }
@@ -65,22 +64,7 @@ public class GroupPhotoTest extends JobTest {
         loginMe();
         try (Peer friend = new Peer(newUserId("friend"), "Friend")) {
             String group = friend.id + "20240102100000";
-            byte[] data = png(32, 32);
-            byte[] zz3 = blank(228 + data.length);
-            Peer.put(zz3, 0, 3, "ZZ3");
-            Peer.put(zz3, 3, 100, "peer-" + friend.id);
-            Peer.put(zz3, 103, 100, Utl.getPortraitName(group) + ".jpg");
-            Peer.put(zz3, 203, 10, Integer.toString(data.length));
-            Peer.put(zz3, 213, 10, "0");
-            Peer.put(zz3, 223, 5, Integer.toString(data.length));
-            System.arraycopy(data, 0, zz3, 228, data.length);
-            friend.send(zz3);
-            friend.await("ZZ4");
-            byte[] zz7 = blank(117);
-            Peer.put(zz7, 0, 3, "ZZ7");
-            Peer.put(zz7, 3, 100, group);
-            Peer.put(zz7, 103, 14, "20240102100000");
-            friend.send(zz7);
+            friend.uploadPortrait(group, png(32, 32), "20240102100000");
 
             createGroup(friend);
             showsFetchedPhoto(group);
@@ -100,26 +84,6 @@ public class GroupPhotoTest extends JobTest {
 
     private static boolean shows(ImageView view, Bitmap photo) {
         return photo != null && ((BitmapDrawable) view.getDrawable()).getBitmap().sameAs(Utl.getCircleBitmap(photo));
-    }
-
-    /** The portrait time that the server gives for the id (ZZ8, answered by ZZ9). */
-    private static String portraitTime(Peer peer, String id) {
-        byte[] zz8 = blank(203);
-        Peer.put(zz8, 0, 3, "ZZ8");
-        Peer.put(zz8, 3, 100, "peer-" + peer.id);
-        Peer.put(zz8, 103, 100, id);
-        try {
-            peer.send(zz8);
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
-        return Peer.field(peer.await("ZZ9"), 103, 14);
-    }
-
-    private static byte[] blank(int length) {
-        byte[] packet = new byte[length];
-        Arrays.fill(packet, (byte) ' ');
-        return packet;
     }
 
     private static byte[] png(int width, int height) {

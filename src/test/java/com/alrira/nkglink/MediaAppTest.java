@@ -91,24 +91,6 @@ public abstract class MediaAppTest extends AppTest {
         return data;
     }
 
-    /** The peer uploads a file with raw ZZ3 chunks, each echoed by ZZ4. */
-    protected static void upload(Peer peer, String name, byte[] data) throws IOException {
-        for (int offset = 0; offset < data.length; offset += 8000) {
-            int count = Math.min(8000, data.length - offset);
-            byte[] p = new byte[228 + count];
-            Arrays.fill(p, (byte) ' ');
-            Peer.put(p, 0, 3, "ZZ3");
-            Peer.put(p, 3, 100, "peer-" + peer.id);
-            Peer.put(p, 103, 100, name);
-            Peer.put(p, 203, 10, Integer.toString(data.length));
-            Peer.put(p, 213, 10, Integer.toString(offset));
-            Peer.put(p, 223, 5, Integer.toString(count));
-            System.arraycopy(data, offset, p, 228, count);
-            peer.send(p);
-            assertEquals(name, Peer.field(peer.await("ZZ4"), 3, 100));
-        }
-    }
-
     /** The peer downloads a file as the app does: ZZ1 → ZZ2 (size), ZZ5 → ZZ6 per chunk. */
     protected static byte[] download(Peer peer, String name) throws IOException {
         byte[] p = new byte[203];

@@ -1,5 +1,6 @@
 package com.alrira.nkglink;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.alrira.nkglink.utility.Utl;
@@ -7,6 +8,7 @@ import com.alrira.nkglink.utility.Utl;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -90,6 +92,54 @@ public class Peer implements AutoCloseable {
         put(a, 162, 14, dateTime);
         System.arraycopy(list, 0, a, 176, list.length);
         send(a);
+    }
+
+    /** A packet of the size, its fields blank (spaces) as the protocol pads them. */
+    public static byte[] blank(int size) {
+        byte[] packet = new byte[size];
+        Arrays.fill(packet, (byte) ' ');
+        return packet;
+    }
+
+    /** Uploads the file as the app does: ZZ3 chunks of 8000 bytes, each echoed by ZZ4. */
+    public void upload(String fileName, byte[] data) throws IOException {
+        for (int offset = 0; offset < data.length; offset += 8000) {
+            int count = Math.min(8000, data.length - offset);
+            byte[] p = blank(228 + count);
+            put(p, 0, 3, "ZZ3");
+            put(p, 3, 100, "peer-" + id);
+            put(p, 103, 100, fileName);
+            put(p, 203, 10, Integer.toString(data.length));
+            put(p, 213, 10, Integer.toString(offset));
+            put(p, 223, 5, Integer.toString(count));
+            System.arraycopy(data, offset, p, 228, count);
+            send(p);
+            assertEquals(fileName, field(await("ZZ4"), 3, 100));
+        }
+    }
+
+    /** Uploads the portrait of the user or group and announces its time (ZZ7), as SelectPortrait does. */
+    public void uploadPortrait(String owner, byte[] image, String time) throws IOException {
+        upload(Utl.getPortraitName(owner) + ".jpg", image);
+        byte[] zz7 = blank(117);
+        put(zz7, 0, 3, "ZZ7");
+        put(zz7, 3, 100, owner);
+        put(zz7, 103, 14, time);
+        send(zz7);
+    }
+
+    /** The portrait time that the server gives for the user or group (ZZ8, answered by ZZ9), empty if none. */
+    public String portraitTime(String owner) {
+        byte[] zz8 = blank(203);
+        put(zz8, 0, 3, "ZZ8");
+        put(zz8, 3, 100, "peer-" + id);
+        put(zz8, 103, 100, owner);
+        try {
+            send(zz8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return field(await("ZZ9"), 103, 14);
     }
 
     /** Waits for the next packet with the leading code, and takes it. */

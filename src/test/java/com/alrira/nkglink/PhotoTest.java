@@ -103,8 +103,8 @@ public class PhotoTest extends MediaAppTest {
 
             File made = new File(app.getCacheDir(), "p.png");
             byte[] small = picture(made, 40), big = picture(made, 300);
-            upload(bob, "261217090000-peer.png", big);
-            upload(bob, "261217090000-peer-s.png", small);
+            bob.upload("261217090000-peer.png", big);
+            bob.upload("261217090000-peer-s.png", small);
             sendFileMessage(bob, me, "PHOTO", "BIG", "261217090000-peer.png", "20261217090000");
             assertEquals("20261217090000", Peer.field(receive(bob, "ZG"), 142, 14));
             ListView list = talk.get().findViewById(R.id.talk_listView);

@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.alrira.nkglink.data.NKGonLineDBUtl;
-import com.alrira.nkglink.utility.Utl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,19 +76,7 @@ public class PortraitTest extends AppTest {
 
         // The upload (ZZ3/ZZ4) ends with ZZ7: the server now tells others the portrait's time.
         try (Peer bob = new Peer(newUserId("bob"), "Bob")) {
-            byte[] zz8 = new byte[203];
-            java.util.Arrays.fill(zz8, (byte) ' ');
-            Peer.put(zz8, 0, 3, "ZZ8");
-            Peer.put(zz8, 103, 100, me);
-            String[] time = new String[1];
-            await("ZZ7 on the server", () -> {
-                try {
-                    bob.send(zz8);
-                } catch (java.io.IOException e) {
-                    throw new RuntimeException(e);
-                }
-                return (time[0] = Peer.field(bob.await("ZZ9"), 103, 14)).length() == 14;
-            });
+            await("ZZ7 on the server", () -> bob.portraitTime(me).length() == 14);
         }
     }
 
@@ -97,24 +84,7 @@ public class PortraitTest extends AppTest {
     public void anotherUsersPortraitIsDownloadedAfterZZ8AndShownLarge() throws Exception {
         try (Peer amy = new Peer(newUserId("amy"), "Amy")) {
             // Amy's device uploads her portrait (ZZ3) and announces it (ZZ7).
-            String name = Utl.getPortraitName(amy.id) + ".jpg";
-            byte[] image = jpeg(120, 120);
-            byte[] zz3 = new byte[228 + image.length];
-            java.util.Arrays.fill(zz3, (byte) ' ');
-            Peer.put(zz3, 0, 3, "ZZ3");
-            Peer.put(zz3, 103, 100, name);
-            Peer.put(zz3, 203, 10, Integer.toString(image.length));
-            Peer.put(zz3, 213, 10, "0");
-            Peer.put(zz3, 223, 5, Integer.toString(image.length));
-            System.arraycopy(image, 0, zz3, 228, image.length);
-            amy.send(zz3);
-            amy.await("ZZ4");
-            byte[] zz7 = new byte[117];
-            java.util.Arrays.fill(zz7, (byte) ' ');
-            Peer.put(zz7, 0, 3, "ZZ7");
-            Peer.put(zz7, 3, 100, amy.id);
-            Peer.put(zz7, 103, 14, "20260101120000");
-            amy.send(zz7);
+            amy.uploadPortrait(amy.id, jpeg(120, 120), "20260101120000");
 
             login(newUserId("ben"), "Ben");
             NKGonLineDBUtl.dbInsertFriend(app, amy.id, "Amy", 0, null);

@@ -84,7 +84,7 @@ public class TalkTest extends AppTest {
             service.sendTalk(bob.id, "Bob", "hello", sent);
             bob.await("ZD");
             await("the sent row", () -> row(bob.id, sent, "SERVER_DATE_TIME") != null);
-            byte[] five = FriendsTest.blank(125);
+            byte[] five = Peer.blank(125);
             Peer.put(five, 0, 1, "5");
             Peer.put(five, 1, 40, me);
             Peer.put(five, 41, 40, bob.id);
@@ -97,7 +97,7 @@ public class TalkTest extends AppTest {
 
     /** The typing status that a friend's Talk sends (Y). */
     static byte[] typing(String to, Peer from) {
-        byte[] y = FriendsTest.blank(151);
+        byte[] y = Peer.blank(151);
         Peer.put(y, 0, 1, "Y");
         Peer.put(y, 1, 40, to);
         Peer.put(y, 41, 60, from.id);
