@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.widget.ListView;
 import android.support.v4.content.FileProvider;
 
 import com.alrira.nkglink.data.NKGonLineDB;
@@ -31,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import chatserver.ChatServer;
 
@@ -153,6 +155,30 @@ public abstract class AppTest {
             intent = shadowOf(from).getNextStartedActivity();
         } while (intent != null && intent.getComponent() == null);
         return intent;
+    }
+
+    /** The adapter item of the list's row at the position. */
+    protected static Map<?, ?> row(ListView list, int position) {
+        return (Map<?, ?>) list.getAdapter().getItem(position);
+    }
+
+    /** The position of the first row whose adapter item matches, or -1. */
+    @SuppressWarnings("unchecked")
+    protected static int rowOf(ListView list, Predicate<Map<String, ?>> row) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (row.test((Map<String, ?>) list.getAdapter().getItem(i)))
+                return i;
+        return -1;
+    }
+
+    /** The position of the row with the ID (ignoring case), or -1. */
+    protected static int rowOf(ListView list, String id) {
+        return rowOf(list, "ID", id);
+    }
+
+    /** The position of the first row whose value under the key is the given one (ignoring case), or -1. */
+    protected static int rowOf(ListView list, String key, String value) {
+        return rowOf(list, row -> value.equalsIgnoreCase(String.valueOf(row.get(key))));
     }
 
     /** Runs the main looper until the condition holds, while the service's thread works. */

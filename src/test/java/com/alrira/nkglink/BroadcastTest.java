@@ -17,7 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Map;
 
 /** Broadcasts received: the broadcast groups the service keeps, the chat list's broadcast row, Broadcast (TYPE 2). */
 @RunWith(RobolectricTestRunner.class)
@@ -40,10 +39,6 @@ public class BroadcastTest extends AppTest {
         System.arraycopy(body, 0, l, b + 85, body.length);
         from.send(l);
         from.await("m");
-    }
-
-    private static Map<?, ?> row(ListView list, int position) {
-        return (Map<?, ?>) list.getAdapter().getItem(position);
     }
 
     @Test

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.HashMap;
 import java.util.UUID;
 
 /** Job 2: the friends menu's Contacts, and the staff search's invitation and new friend. */
@@ -48,20 +47,20 @@ public class ContactsInviteTest extends JobTest {
             ListView found = seek.findViewById(R.id.activity_seek_link_user_listView);
             await("the two hits", () -> found.getAdapter().getCount() == 2);
 
-            tapButton(found, row(found, outsider, "EMAIL"));
+            tapButton(found, rowOf(found, "EMAIL", outsider));
             Intent chooser = shadowOf(seek).getNextStartedActivity();
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
             Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(Intent.ACTION_SEND, mail.getAction());
             assertArrayEquals(new String[] {outsider}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
-            tapButton(found, row(found, staff.id, "EMAIL"));
+            tapButton(found, rowOf(found, "EMAIL", staff.id));
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(android.os.Looper.getMainLooper()).idle();
             seek.finish();
             restart(main);
             ListView friends = main.findViewById(R.id.main_friend_listView);
-            assertTrue(row(friends, staff.id) >= 0);
+            assertTrue(rowOf(friends, staff.id) >= 0);
         } finally {
             System.clearProperty("chatserver.directory");
         }

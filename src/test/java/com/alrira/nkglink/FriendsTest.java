@@ -115,11 +115,7 @@ public class FriendsTest extends AppTest {
     }
 
     private static int position(LinkMain main, String id) {
-        ListView list = main.findViewById(R.id.main_friend_listView);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (id.equalsIgnoreCase(String.valueOf(((HashMap<?, ?>) list.getAdapter().getItem(i)).get("ID"))))
-                return i;
-        return -1;
+        return rowOf(main.findViewById(R.id.main_friend_listView), id);
     }
 
     private static boolean listed(LinkMain main, String id) {

@@ -28,15 +28,6 @@ public abstract class GroupTest extends AppTest {
         befriend(friends);
     }
 
-    /** The position of the first row whose adapter item matches, or -1. */
-    @SuppressWarnings("unchecked")
-    protected static int rowOf(ListView list, Predicate<Map<String, ?>> row) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (row.test((Map<String, ?>) list.getAdapter().getItem(i)))
-                return i;
-        return -1;
-    }
-
     /** Waits for the first row whose adapter item matches, and taps it. */
     protected static void clickRow(ListView list, Predicate<Map<String, ?>> row) {
         await("the row", () -> rowOf(list, row) >= 0);

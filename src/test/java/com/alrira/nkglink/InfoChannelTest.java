@@ -14,7 +14,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
 
 import chatserver.ChatServer;
@@ -25,10 +24,6 @@ public class InfoChannelTest extends AppTest {
 
     private static String newChannel() {
         return "News " + UUID.randomUUID().toString().substring(0, 6);
-    }
-
-    private static Map<?, ?> row(ListView list, int position) {
-        return (Map<?, ?>) list.getAdapter().getItem(position);
     }
 
     @Test

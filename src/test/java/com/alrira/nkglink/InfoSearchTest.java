@@ -34,12 +34,12 @@ public class InfoSearchTest extends JobTest {
         text.setText("weather");
         main.findViewById(R.id.main_info_seek_imageButton).performClick();
         assertEquals(1, infos.getAdapter().getCount());
-        assertEquals(0, row(infos, "Weather " + tag, "NAME"));
+        assertEquals(0, rowOf(infos, "NAME", "Weather " + tag));
 
         text.setText("NOODLES");
         main.findViewById(R.id.main_info_seek_imageButton).performClick();
         assertEquals(1, infos.getAdapter().getCount());
-        assertEquals(0, row(infos, "Canteen " + tag, "NAME"));
+        assertEquals(0, rowOf(infos, "NAME", "Canteen " + tag));
 
         main.findViewById(R.id.main_info_clear_imageButton).performClick();
         assertEquals(2, infos.getAdapter().getCount());

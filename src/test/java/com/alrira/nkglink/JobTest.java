@@ -75,17 +75,4 @@ public abstract class JobTest extends AppTest {
             }
         throw new AssertionError("no menu item " + item);
     }
-
-    /** The row of the list with the given ID. */
-    protected static int row(ListView list, String id) {
-        return row(list, id, "ID");
-    }
-
-    /** The row of the list whose value under the key is the given one. */
-    protected static int row(ListView list, String value, String key) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (value.equalsIgnoreCase(String.valueOf(((HashMap<?, ?>) list.getAdapter().getItem(i)).get(key))))
-                return i;
-        return -1;
-    }
 }

@@ -31,24 +31,24 @@ public class ListActionsTest extends JobTest {
             ListView chats = main.findViewById(R.id.main_chat_listView);
             assertEquals(Arrays.asList(newer.id, older.id), chats());
 
-            longPress(chats, row(chats, older.id), main.getString(R.string.sticky_enable));
+            longPress(chats, rowOf(chats, older.id), main.getString(R.string.sticky_enable));
             assertEquals(Arrays.asList(older.id, newer.id), chats());
-            assertEquals(0, row(chats, older.id));
-            longPress(chats, row(chats, older.id), main.getString(R.string.sticky_disable));
-            assertEquals(1, row(chats, older.id));
+            assertEquals(0, rowOf(chats, older.id));
+            longPress(chats, rowOf(chats, older.id), main.getString(R.string.sticky_disable));
+            assertEquals(1, rowOf(chats, older.id));
 
-            longPress(chats, row(chats, newer.id), main.getString(R.string.delete_chat));
+            longPress(chats, rowOf(chats, newer.id), main.getString(R.string.delete_chat));
             assertEquals(Arrays.asList(older.id), chats());
-            assertEquals(-1, row(chats, newer.id));
+            assertEquals(-1, rowOf(chats, newer.id));
             assertFalse(NKGonLineDBUtl.dbExistTalk(app, newer.id, newer.id, "20240101110000", newer.name));
 
             main.findViewById(R.id.main_friend_imageView).performClick();
             ListView friends = main.findViewById(R.id.main_friend_listView);
-            assertTrue(row(friends, newer.id) < row(friends, older.id));
-            longPress(friends, row(friends, older.id), main.getString(R.string.sticky_enable));
-            assertTrue(row(friends, older.id) < row(friends, newer.id));
-            longPress(friends, row(friends, older.id), main.getString(R.string.delete));
-            assertEquals(-1, row(friends, older.id));
+            assertTrue(rowOf(friends, newer.id) < rowOf(friends, older.id));
+            longPress(friends, rowOf(friends, older.id), main.getString(R.string.sticky_enable));
+            assertTrue(rowOf(friends, older.id) < rowOf(friends, newer.id));
+            longPress(friends, rowOf(friends, older.id), main.getString(R.string.delete));
+            assertEquals(-1, rowOf(friends, older.id));
             HashMap<String, String> friend = new HashMap<>();
             assertTrue(NKGonLineDBUtl.dbQueryFriend(app, older.id, friend));
             assertEquals("8", friend.get("IS_GROUP"));
@@ -69,7 +69,7 @@ public class ListActionsTest extends JobTest {
             LinkMain main = start(LinkMain.class);
             ListView chats = main.findViewById(R.id.main_chat_listView);
 
-            longPress(chats, row(chats, group), main.getString(R.string.delete_chat));
+            longPress(chats, rowOf(chats, group), main.getString(R.string.delete_chat));
             byte[] b = account.await("b");
             assertEquals(group, Peer.field(b, 1, 60));
             assertEquals("2", Peer.field(b, 61, 1));

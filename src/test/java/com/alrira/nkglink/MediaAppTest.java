@@ -121,14 +121,8 @@ public abstract class MediaAppTest extends AppTest {
     }
 
     /** The position of a talk's row of the type and content, or -1. */
-    @SuppressWarnings("unchecked")
     protected static int rowIndex(ListView list, String type, String content) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Map<String, String> row = (Map<String, String>) list.getAdapter().getItem(i);
-            if (type.equals(row.get("TYPE")) && content.equals(row.get("CONTENT_STRING")))
-                return i;
-        }
-        return -1;
+        return rowOf(list, row -> type.equals(row.get("TYPE")) && content.equals(row.get("CONTENT_STRING")));
     }
 
     @SuppressWarnings("unchecked")
@@ -138,12 +132,11 @@ public abstract class MediaAppTest extends AppTest {
     }
 
     /** The position of the list's row whose field has the value (ignoring case). */
-    @SuppressWarnings("unchecked")
     protected static int position(ListView list, String field, String value) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (value.equalsIgnoreCase(((Map<String, String>) list.getAdapter().getItem(i)).get(field)))
-                return i;
-        throw new AssertionError(value + " not listed");
+        int i = rowOf(list, field, value);
+        if (i < 0)
+            throw new AssertionError(value + " not listed");
+        return i;
     }
 
     /** A touch with one or more fingers at the x, y pairs, as the screen gets it. */

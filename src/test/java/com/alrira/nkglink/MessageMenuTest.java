@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -32,14 +31,14 @@ public class MessageMenuTest extends JobTest {
                     "peer-" + friend.id, "", "voice-1.3gp");
             Talk talk = start(Talk.class, new Intent().putExtra("ID", friend.id).putExtra("NAME", friend.name).putExtra("IS_GROUP", "0"));
             ListView messages = talk.findViewById(R.id.talk_listView);
-            await("the sound", () -> row(messages, "voice-1.3gp", "CONTENT_STRING") >= 0);
+            await("the sound", () -> rowOf(messages, "CONTENT_STRING", "voice-1.3gp") >= 0);
 
-            longPress(messages, row(messages, "hello", "CONTENT_STRING"), talk.getString(R.string.share));
+            longPress(messages, rowOf(messages, "CONTENT_STRING", "hello"), talk.getString(R.string.share));
             Intent chooser = shadowOf(talk).getNextStartedActivity();
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
             assertEquals("hello", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
-            longPress(messages, row(messages, "voice-1.3gp", "CONTENT_STRING"), talk.getString(R.string.share));
+            longPress(messages, rowOf(messages, "CONTENT_STRING", "voice-1.3gp"), talk.getString(R.string.share));
             forward(nextActivity(talk), other);
             byte[] zd = received(other, me);
             assertTrue(Peer.field(zd, 207, 10).startsWith("S"));
@@ -56,11 +55,11 @@ public class MessageMenuTest extends JobTest {
             sendToGroup(friend, group, "TEXT", "kept", "20240102100200");
             TalkGroup talk = start(TalkGroup.class, new Intent().putExtra("ID", group).putExtra("NAME", "Group").putExtra("IS_GROUP", "1"));
             ListView messages = talk.findViewById(R.id.talkGroup_listView);
-            await("the texts", () -> row(messages, "kept", "CONTENT_STRING") >= 0 && row(messages, "to all", "CONTENT_STRING") >= 0);
+            await("the texts", () -> rowOf(messages, "CONTENT_STRING", "kept") >= 0 && rowOf(messages, "CONTENT_STRING", "to all") >= 0);
 
-            longPress(messages, row(messages, "to all", "CONTENT_STRING"), talk.getString(R.string.delete));
-            assertEquals(-1, row(messages, "to all", "CONTENT_STRING"));
-            assertTrue(row(messages, "kept", "CONTENT_STRING") >= 0);
+            longPress(messages, rowOf(messages, "CONTENT_STRING", "to all"), talk.getString(R.string.delete));
+            assertEquals(-1, rowOf(messages, "CONTENT_STRING", "to all"));
+            assertTrue(rowOf(messages, "CONTENT_STRING", "kept") >= 0);
         }
     }
 
@@ -76,11 +75,11 @@ public class MessageMenuTest extends JobTest {
             LinkMain main = start(LinkMain.class);
             main.findViewById(R.id.main_info_imageView).performClick();
             ListView infos = main.findViewById(R.id.main_info_listView);
-            assertTrue(row(infos, channel, "NAME") >= 0);
-            infos.performItemClick(null, row(infos, channel, "NAME"), 0);
+            assertTrue(rowOf(infos, "NAME", channel) >= 0);
+            infos.performItemClick(null, rowOf(infos, "NAME", channel), 0);
             ViewOracleMessage view = start(ViewOracleMessage.class, nextActivity(main));
             ListView messages = view.findViewById(R.id.activity_view_oracle_listView);
-            int message = row(messages, "holiday tomorrow", "CONTENT_STRING");
+            int message = rowOf(messages, "CONTENT_STRING", "holiday tomorrow");
 
             longPress(messages, message, view.getString(R.string.share));
             forward(nextActivity(view), friend);
@@ -89,7 +88,7 @@ public class MessageMenuTest extends JobTest {
             assertTrue(Peer.field(zd, 287, zd.length - 287).endsWith("holiday tomorrow"));
 
             longPress(messages, message, view.getString(R.string.delete));
-            assertEquals(-1, row(messages, "holiday tomorrow", "CONTENT_STRING"));
+            assertEquals(-1, rowOf(messages, "CONTENT_STRING", "holiday tomorrow"));
         }
     }
 
@@ -106,7 +105,7 @@ public class MessageMenuTest extends JobTest {
     private void forward(Intent share, Peer to) {
         ReceiveShare receiveShare = start(ReceiveShare.class, share);
         ListView chats = receiveShare.findViewById(R.id.activity_share_chat_listView);
-        int row = row(chats, to.id);
+        int row = rowOf(chats, to.id);
         chats.getOnItemClickListener().onItemClick(chats, chats.getAdapter().getView(row, null, chats), row, row);
         receiveShare.findViewById(R.id.activity_share_confirm_button).performClick();
         await("the share sent", receiveShare::isFinishing);

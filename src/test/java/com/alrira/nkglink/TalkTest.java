@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.HashMap;
 
 /** 1:1 talk: texts both ways with the server time, receipts, typing, the message menu and the font size. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,10 +120,7 @@ public class TalkTest extends AppTest {
     }
 
     static int position(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (text.equals(((HashMap<?, ?>) list.getAdapter().getItem(i)).get("CONTENT_STRING")))
-                return i;
-        return -1;
+        return rowOf(list, row -> text.equals(row.get("CONTENT_STRING")));
     }
 
     /** The row of the text as the list draws it. */
