@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -179,6 +180,12 @@ public abstract class AppTest {
     /** The position of the first row whose value under the key is the given one (ignoring case), or -1. */
     protected static int rowOf(ListView list, String key, String value) {
         return rowOf(list, row -> value.equalsIgnoreCase(String.valueOf(row.get(key))));
+    }
+
+    /** Long-presses the list's row at the position, as the user opens its menu, and gives the menu. */
+    protected static ShadowAlertDialog menuAt(ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /** Runs the main looper until the condition holds, while the service's thread works. */

@@ -50,7 +50,7 @@ public class FileTest extends MediaAppTest {
             // Bob's file: tapping it downloads it to the download folder and opens it with its type.
             byte[] notes = bytes(new File(app.getCacheDir(), "notes.pdf"), 20000, 2);
             bob.upload("261217092000-peer.pdf", notes);
-            sendFileMessage(bob, me, "FILE", "", "261217092000-peer.pdf;notes.pdf;" + notes.length, "20261217092000");
+            bob.sendMessage(me, "FILE", "", "261217092000-peer.pdf;notes.pdf;" + notes.length, "20261217092000");
             ListView list = talk.get().findViewById(R.id.talk_listView);
             await("Bob's file in the talk", () -> rowIndex(list, "FILE", "261217092000-peer.pdf") >= 0);
             list.performItemClick(null, rowIndex(list, "FILE", "261217092000-peer.pdf"), 0);

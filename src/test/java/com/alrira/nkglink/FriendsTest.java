@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.telephony.TelephonyManager;
-import android.widget.ListView;
 
 import com.alrira.nkglink.data.NKGonLineDBUtl;
 
@@ -124,10 +123,7 @@ public class FriendsTest extends AppTest {
 
     /** Long-presses the friend's row, as the user opens the friend menu. */
     private static ShadowAlertDialog friendMenu(LinkMain main, String id) {
-        ListView list = main.findViewById(R.id.main_friend_listView);
-        int at = position(main, id);
-        list.getOnItemLongClickListener().onItemLongClick(list, null, at, at);
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        return menuAt(main.findViewById(R.id.main_friend_listView), position(main, id));
     }
 
     /** The peer uploads a portrait of its own as SelectPortrait does. */

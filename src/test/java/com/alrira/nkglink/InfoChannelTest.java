@@ -10,7 +10,6 @@ import com.alrira.nkglink.data.NKGonLineDBUtl;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,8 +48,7 @@ public class InfoChannelTest extends AppTest {
             return unread.isEmpty();
         });
 
-        messages.getOnItemLongClickListener().onItemLongClick(messages, null, 1, 1);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        menuAt(messages, 1).clickOnItem(1);
         ViewInfoReceiver receivers = start(ViewInfoReceiver.class, nextActivity(view));
         ListView users = receivers.findViewById(R.id.activity_view_info_receiver_listView);
         await("the receivers' page", () -> users.getAdapter().getCount() == 1);
@@ -69,8 +67,7 @@ public class InfoChannelTest extends AppTest {
         await("the channel in the info tab", () -> infos.getAdapter().getCount() == 1);
 
         for (String receiving : new String[] {"0", "1"}) {
-            infos.getOnItemLongClickListener().onItemLongClick(infos, null, 0, 0);
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            menuAt(infos, 0).clickOnItem(1);
             await("ZX " + receiving, () -> receiving.equals(row(infos, 0).get("TO_RECEIVE")));
         }
 

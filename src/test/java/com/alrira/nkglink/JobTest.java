@@ -46,12 +46,6 @@ public abstract class JobTest extends AppTest {
         return group;
     }
 
-    /** The peer's message to the group, built by the app's own ZE sender. */
-    protected static void sendToGroup(Peer peer, String group, String type, String body, String dateTime) {
-        new SocketServiceExt().sendLeadingCodeZE(peer.out, "", group, peer.id, peer.name, dateTime, "Y", type, "", "peer-" + peer.id,
-                "1", "", body);
-    }
-
     /** The ids of the chat list, in its order, as the database gives them. */
     protected List<String> chats() {
         ArrayList<HashMap<String, String>> rows = new ArrayList<>();

@@ -115,11 +115,6 @@ public abstract class MediaAppTest extends AppTest {
         return data.toByteArray();
     }
 
-    /** A message with a file (PHOTO, SOUND, FILE, ILL) from the peer, built by the app's own ZC sender. */
-    protected static void sendFileMessage(Peer peer, String to, String type, String kind, String body, String dateTime) {
-        new SocketServiceExt().sendLeadingCodeZC(peer.out, to, peer.id, peer.name, dateTime, "Y", type, kind, "peer-" + peer.id, "", body);
-    }
-
     /** The position of a talk's row of the type and content, or -1. */
     protected static int rowIndex(ListView list, String type, String content) {
         return rowOf(list, row -> type.equals(row.get("TYPE")) && content.equals(row.get("CONTENT_STRING")));

@@ -27,8 +27,7 @@ public class MessageMenuTest extends JobTest {
             befriend(other);
             chat(other, "hi", "20240101090000");
             chat(friend, "hello", "20240101100000");
-            new SocketServiceExt().sendLeadingCodeZC(friend.out, me, friend.id, friend.name, "20240101100100", "Y", "SOUND", "",
-                    "peer-" + friend.id, "", "voice-1.3gp");
+            friend.sendMessage(me, "SOUND", "", "voice-1.3gp", "20240101100100");
             Talk talk = start(Talk.class, new Intent().putExtra("ID", friend.id).putExtra("NAME", friend.name).putExtra("IS_GROUP", "0"));
             ListView messages = talk.findViewById(R.id.talk_listView);
             await("the sound", () -> rowOf(messages, "CONTENT_STRING", "voice-1.3gp") >= 0);
@@ -51,8 +50,8 @@ public class MessageMenuTest extends JobTest {
         loginMe();
         try (Peer friend = new Peer(newUserId("friend"), "Friend")) {
             String group = createGroup(friend);
-            sendToGroup(friend, group, "TEXT", "to all", "20240102100100");
-            sendToGroup(friend, group, "TEXT", "kept", "20240102100200");
+            friend.sendToGroup("1", group, "TEXT", "to all", "20240102100100");
+            friend.sendToGroup("1", group, "TEXT", "kept", "20240102100200");
             TalkGroup talk = start(TalkGroup.class, new Intent().putExtra("ID", group).putExtra("NAME", "Group").putExtra("IS_GROUP", "1"));
             ListView messages = talk.findViewById(R.id.talkGroup_listView);
             await("the texts", () -> rowOf(messages, "CONTENT_STRING", "kept") >= 0 && rowOf(messages, "CONTENT_STRING", "to all") >= 0);

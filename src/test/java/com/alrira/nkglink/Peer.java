@@ -76,7 +76,17 @@ public class Peer implements AutoCloseable {
 
     /** A 1:1 text to the app's user, built by the app's own ZC sender. */
     public void sendText(String to, String text, String dateTime) {
-        new SocketServiceExt().sendLeadingCodeZC(out, to, id, name, dateTime, "Y", "TEXT", "", "peer-" + id, "", text);
+        sendMessage(to, "TEXT", "", text, dateTime);
+    }
+
+    /** A 1:1 message of the type (TEXT, PHOTO, SOUND, FILE, ILL) and kind, built by the app's own ZC sender. */
+    public void sendMessage(String to, String type, String kind, String body, String dateTime) {
+        new SocketServiceExt().sendLeadingCodeZC(out, to, id, name, dateTime, "Y", type, kind, "peer-" + id, "", body);
+    }
+
+    /** A message to a group of the group type (1 a chat's, 2 a named one), built by the app's own ZE sender. */
+    public void sendToGroup(String groupType, String group, String type, String body, String dateTime) {
+        new SocketServiceExt().sendLeadingCodeZE(out, "", group, id, name, dateTime, "Y", type, "", "peer-" + id, groupType, "", body);
     }
 
     /** This peer makes a group of the type (1 a chat's, 2 a named one) with "id;name;confirmed;…" members (a). */

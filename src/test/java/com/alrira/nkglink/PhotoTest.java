@@ -105,7 +105,7 @@ public class PhotoTest extends MediaAppTest {
             byte[] small = picture(made, 40), big = picture(made, 300);
             bob.upload("261217090000-peer.png", big);
             bob.upload("261217090000-peer-s.png", small);
-            sendFileMessage(bob, me, "PHOTO", "BIG", "261217090000-peer.png", "20261217090000");
+            bob.sendMessage(me, "PHOTO", "BIG", "261217090000-peer.png", "20261217090000");
             assertEquals("20261217090000", Peer.field(receive(bob, "ZG"), 142, 14));
             ListView list = talk.get().findViewById(R.id.talk_listView);
             await("the photo in the talk", () -> row(list, "PHOTO", "261217090000-peer.png") != null);

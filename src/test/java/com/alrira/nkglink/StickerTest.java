@@ -48,7 +48,7 @@ public class StickerTest extends MediaAppTest {
             assertEquals("emoticons_1_3.png", Peer.field(zd, 287, 100).toLowerCase());
 
             // Bob's sticker is of set 2, which the app lacks: it downloads it (L/M, N/P), then shows it.
-            sendFileMessage(bob, me, "ILL", "2", "emoticons_2_2.png", "20261217093000");
+            bob.sendMessage(me, "ILL", "2", "emoticons_2_2.png", "20261217093000");
             assertEquals("20261217093000", Peer.field(receive(bob, "ZG"), 142, 14));
             assertTrue(NKGonLineDBUtl.dbExistImage(app, "emoticons_2_2.png"));
             ListView list = talk.get().findViewById(R.id.talk_listView);

@@ -44,8 +44,7 @@ public class TalkGroupTest extends AppTest {
             await("the counts shown", () -> shown.equals(((TextView) TalkTest.rowView(list, "hello team")
                     .findViewById(R.id.talk_right_receive_count_TextView)).getText().toString()));
 
-            new SocketServiceExt().sendLeadingCodeZE(bob.out, "", group, bob.id, "Bob", "20260101120000", "Y", "TEXT", "",
-                    "peer-" + bob.id, "2", "", "hi all");
+            bob.sendToGroup("2", group, "TEXT", "hi all", "20260101120000");
             await("bob's text shown", () -> TalkTest.position(list, "hi all") >= 0);
             assertEquals(group, Peer.field(bob.await("ZG"), 42, 60));
             assertEquals(group, Peer.field(bob.await("ZH"), 42, 60));

@@ -2,7 +2,6 @@ package com.alrira.nkglink;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -130,8 +129,6 @@ public class TalkTest extends AppTest {
 
     /** Long-presses the message, as the user opens its menu. */
     static ShadowAlertDialog menu(ListView list, String text) {
-        int at = position(list, text);
-        list.getOnItemLongClickListener().onItemLongClick(list, null, at, at);
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        return menuAt(list, position(list, text));
     }
 }

@@ -59,7 +59,7 @@ public class VoiceTest extends MediaAppTest {
             // Bob's voice: tapping it downloads it, then it plays.
             byte[] bobs = sound(new File(app.getCacheDir(), "bob.amr"), 2);
             bob.upload("261217091000-peer.amr", bobs);
-            sendFileMessage(bob, me, "SOUND", "", "261217091000-peer.amr", "20261217091000");
+            bob.sendMessage(me, "SOUND", "", "261217091000-peer.amr", "20261217091000");
             ListView list = talk.get().findViewById(R.id.talk_listView);
             await("Bob's voice in the talk", () -> rowIndex(list, "SOUND", "261217091000-peer.amr") >= 0);
             String saved = new File(app.getFilesDir(), "Media/Link Sound/261217091000-peer.amr").getPath();
