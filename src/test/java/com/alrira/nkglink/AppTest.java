@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -186,6 +187,16 @@ public abstract class AppTest {
     protected static ShadowAlertDialog menuAt(ListView list, int position) {
         list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** Picks an item of the latest list dialog, or its positive button if it has none. */
+    protected static void choose(int item) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (item < 0)
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        else
+            shadowOf(dialog).clickOnItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, while the service's thread works. */

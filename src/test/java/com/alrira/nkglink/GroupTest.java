@@ -1,13 +1,9 @@
 package com.alrira.nkglink;
 
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.os.Looper;
 import android.widget.ListView;
 
 
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -47,16 +43,6 @@ public abstract class GroupTest extends AppTest {
         main.findViewById(R.id.main_friend_imageView).performClick();
         clickRow(main.findViewById(R.id.main_friend_listView), row -> groupId.equals(row.get("ID")));
         return open(main, TalkGroup.class);
-    }
-
-    /** Picks an item of the latest list dialog, or its positive button if it has none. */
-    protected static void choose(int item) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (item < 0)
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        else
-            shadowOf(dialog).clickOnItem(item);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A peer sends a group command _b. */

@@ -11,7 +11,6 @@ import android.preference.PreferenceActivity;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Drives the settings screens the way the user does: a tap on an entry, then its dialog. */
 final class SettingsScreens {
@@ -34,8 +33,7 @@ final class SettingsScreens {
     /** Picks the item of a ListPreference's dialog. */
     static void choose(PreferenceActivity screen, String key, int item) {
         tap(screen, key);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-        shadowOf(Looper.getMainLooper()).idle();  // the dialog's dismissal stores the choice
+        AppTest.choose(item);  // the dialog's dismissal stores the choice
     }
 
     /** Types the text into an EditTextPreference's dialog and presses OK. */
