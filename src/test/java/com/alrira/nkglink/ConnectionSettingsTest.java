@@ -77,7 +77,9 @@ public class ConnectionSettingsTest extends AppTest {
         login(newUserId("max"), "Max");
         LinkMain linkMain = choose(5, 0);  // ZU, the server answers ZV naming this device, the app answers _Za
         await("this device chosen", () -> PreferenceForLink.getOnlyMessageDevice(app));
-        assertEquals(new PorterDuffColorFilter(Color.MAGENTA, PorterDuff.Mode.SRC_ATOP),
-                ((ImageView) linkMain.findViewById(R.id.main_info_imageView)).getColorFilter());
+        ImageView info = linkMain.findViewById(R.id.main_info_imageView);
+        PorterDuffColorFilter magenta = new PorterDuffColorFilter(Color.MAGENTA, PorterDuff.Mode.SRC_ATOP);
+        await("the service's broadcast reaching LinkMain", () -> magenta.equals(info.getColorFilter()));
+        assertEquals(magenta, info.getColorFilter());
     }
 }
