@@ -1,18 +1,23 @@
 package com.alrira.nkglink;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.widget.ListView;
 import android.support.v4.content.FileProvider;
 
 import com.alrira.nkglink.data.NKGonLineDB;
+import com.alrira.nkglink.data.NKGonLineDBUtl;
 import com.alrira.nkglink.utility.PreferenceForLink;
 
 import org.junit.After;
@@ -21,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -28,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import chatserver.ChatServer;
 
@@ -40,6 +47,7 @@ public abstract class AppTest {
             Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS};
     protected Application app;
     protected SocketService service;
+    protected String me;  // the id of the user logged in
     private ServiceController<SocketService> serviceController;
     private final List<ActivityController<?>> activities = new ArrayList<>();
 
@@ -56,6 +64,7 @@ public abstract class AppTest {
     /** Stores the user as a verified one (as WaitVerifyMail does) and starts the service. */
     protected SocketService login(String id, String name) {
         app = RuntimeEnvironment.getApplication();
+        me = id;
         if (serviceController != null)  // a second login is a new start of the app
             serviceController.destroy();
         newProcess();
@@ -70,6 +79,14 @@ public abstract class AppTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         return service;
+    }
+
+    /** Each peer becomes a friend as a phone-book entry does: the service's Q, answered by R. */
+    protected void befriend(Peer... friends) {
+        for (Peer friend : friends) {
+            service.sendLeadingCodeQ(friend.id, me);
+            await(friend.id + " as a friend", () -> NKGonLineDBUtl.dbExistFriend(app, friend.id));
+        }
     }
 
     /** Each test is a new start of the app: what a process keeps (database helper, FileProvider roots) is dropped. */
@@ -96,6 +113,21 @@ public abstract class AppTest {
                 intent == null ? null : new Intent(intent).setClass(RuntimeEnvironment.getApplication(), activityClass)).setup();
         activities.add(controller);
         return controller.get();
+    }
+
+    /** Starts the activity that the given one started last, as the host does. */
+    protected <T extends Activity> T open(Activity from, Class<T> expected) {
+        Intent intent = nextActivity(from);
+        assertNotNull(from.getLocalClassName() + " started nothing", intent);
+        return open(intent, expected);
+    }
+
+    /** Starts the activity that the intent names, as the host does. */
+    protected <T extends Activity> T open(Intent intent, Class<T> expected) {
+        assertEquals("started", expected.getName(), intent.getComponent().getClassName());
+        T activity = start(expected, intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     /** The controller of an activity started with start(), to take it through the host's lifecycle. */
@@ -125,6 +157,46 @@ public abstract class AppTest {
             intent = shadowOf(from).getNextStartedActivity();
         } while (intent != null && intent.getComponent() == null);
         return intent;
+    }
+
+    /** The adapter item of the list's row at the position. */
+    protected static Map<?, ?> row(ListView list, int position) {
+        return (Map<?, ?>) list.getAdapter().getItem(position);
+    }
+
+    /** The position of the first row whose adapter item matches, or -1. */
+    @SuppressWarnings("unchecked")
+    protected static int rowOf(ListView list, Predicate<Map<String, ?>> row) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (row.test((Map<String, ?>) list.getAdapter().getItem(i)))
+                return i;
+        return -1;
+    }
+
+    /** The position of the row with the ID (ignoring case), or -1. */
+    protected static int rowOf(ListView list, String id) {
+        return rowOf(list, "ID", id);
+    }
+
+    /** The position of the first row whose value under the key is the given one (ignoring case), or -1. */
+    protected static int rowOf(ListView list, String key, String value) {
+        return rowOf(list, row -> value.equalsIgnoreCase(String.valueOf(row.get(key))));
+    }
+
+    /** Long-presses the list's row at the position, as the user opens its menu, and gives the menu. */
+    protected static ShadowAlertDialog menuAt(ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** Picks an item of the latest list dialog, or its positive button if it has none. */
+    protected static void choose(int item) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (item < 0)
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        else
+            shadowOf(dialog).clickOnItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, while the service's thread works. */

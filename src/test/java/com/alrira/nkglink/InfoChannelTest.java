@@ -10,11 +10,9 @@ import com.alrira.nkglink.data.NKGonLineDBUtl;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
 
 import chatserver.ChatServer;
@@ -25,10 +23,6 @@ public class InfoChannelTest extends AppTest {
 
     private static String newChannel() {
         return "News " + UUID.randomUUID().toString().substring(0, 6);
-    }
-
-    private static Map<?, ?> row(ListView list, int position) {
-        return (Map<?, ?>) list.getAdapter().getItem(position);
     }
 
     @Test
@@ -54,8 +48,7 @@ public class InfoChannelTest extends AppTest {
             return unread.isEmpty();
         });
 
-        messages.getOnItemLongClickListener().onItemLongClick(messages, null, 1, 1);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        menuAt(messages, 1).clickOnItem(1);
         ViewInfoReceiver receivers = start(ViewInfoReceiver.class, nextActivity(view));
         ListView users = receivers.findViewById(R.id.activity_view_info_receiver_listView);
         await("the receivers' page", () -> users.getAdapter().getCount() == 1);
@@ -74,8 +67,7 @@ public class InfoChannelTest extends AppTest {
         await("the channel in the info tab", () -> infos.getAdapter().getCount() == 1);
 
         for (String receiving : new String[] {"0", "1"}) {
-            infos.getOnItemLongClickListener().onItemLongClick(infos, null, 0, 0);
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            menuAt(infos, 0).clickOnItem(1);
             await("ZX " + receiving, () -> receiving.equals(row(infos, 0).get("TO_RECEIVE")));
         }
 

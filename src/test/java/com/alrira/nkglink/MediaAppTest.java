@@ -11,9 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
@@ -21,9 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CompletableFuture;
@@ -33,31 +29,22 @@ import javax.imageio.ImageIO;
 /** Talks with photos, sounds, files and stickers: the host's media store, screens that return results, a peer's files. */
 public abstract class MediaAppTest extends AppTest {
     protected MediaStoreStandIn media;
-    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void startMediaStore() {
-        media = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        media = MediaStoreStandIn.install();
     }
 
     /** Opens a screen with its intent, as the activity that started it would. */
+    @SuppressWarnings("unchecked")
     protected <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        screens.add(screen);
-        return screen;
+        return (ActivityController<T>) controllerOf(start(type, intent));
     }
 
     /** The talk with a friend, opened from the friend list once online (it asks the server who the friend is). */
     protected ActivityController<Talk> openTalk(Peer friend) {
         await("online", service::isConnect);
         return open(Talk.class, new Intent(app, Talk.class).putExtra("ID", friend.id).putExtra("NAME", friend.name));
-    }
-
-    /** The screen that the given one started, opened as the host would. */
-    protected <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {
-        Intent next = nextActivity(from);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return open(type, next);
     }
 
     /** The started screen (or host app) returns its result: the caller comes back to the front. */
@@ -104,24 +91,6 @@ public abstract class MediaAppTest extends AppTest {
         return data;
     }
 
-    /** The peer uploads a file with raw ZZ3 chunks, each echoed by ZZ4. */
-    protected static void upload(Peer peer, String name, byte[] data) throws IOException {
-        for (int offset = 0; offset < data.length; offset += 8000) {
-            int count = Math.min(8000, data.length - offset);
-            byte[] p = new byte[228 + count];
-            Arrays.fill(p, (byte) ' ');
-            Peer.put(p, 0, 3, "ZZ3");
-            Peer.put(p, 3, 100, "peer-" + peer.id);
-            Peer.put(p, 103, 100, name);
-            Peer.put(p, 203, 10, Integer.toString(data.length));
-            Peer.put(p, 213, 10, Integer.toString(offset));
-            Peer.put(p, 223, 5, Integer.toString(count));
-            System.arraycopy(data, offset, p, 228, count);
-            peer.send(p);
-            assertEquals(name, Peer.field(peer.await("ZZ4"), 3, 100));
-        }
-    }
-
     /** The peer downloads a file as the app does: ZZ1 → ZZ2 (size), ZZ5 → ZZ6 per chunk. */
     protected static byte[] download(Peer peer, String name) throws IOException {
         byte[] p = new byte[203];
@@ -146,20 +115,9 @@ public abstract class MediaAppTest extends AppTest {
         return data.toByteArray();
     }
 
-    /** A message with a file (PHOTO, SOUND, FILE, ILL) from the peer, built by the app's own ZC sender. */
-    protected static void sendFileMessage(Peer peer, String to, String type, String kind, String body, String dateTime) {
-        new SocketServiceExt().sendLeadingCodeZC(peer.out, to, peer.id, peer.name, dateTime, "Y", type, kind, "peer-" + peer.id, "", body);
-    }
-
     /** The position of a talk's row of the type and content, or -1. */
-    @SuppressWarnings("unchecked")
     protected static int rowIndex(ListView list, String type, String content) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Map<String, String> row = (Map<String, String>) list.getAdapter().getItem(i);
-            if (type.equals(row.get("TYPE")) && content.equals(row.get("CONTENT_STRING")))
-                return i;
-        }
-        return -1;
+        return rowOf(list, row -> type.equals(row.get("TYPE")) && content.equals(row.get("CONTENT_STRING")));
     }
 
     @SuppressWarnings("unchecked")
@@ -169,12 +127,11 @@ public abstract class MediaAppTest extends AppTest {
     }
 
     /** The position of the list's row whose field has the value (ignoring case). */
-    @SuppressWarnings("unchecked")
     protected static int position(ListView list, String field, String value) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (value.equalsIgnoreCase(((Map<String, String>) list.getAdapter().getItem(i)).get(field)))
-                return i;
-        throw new AssertionError(value + " not listed");
+        int i = rowOf(list, field, value);
+        if (i < 0)
+            throw new AssertionError(value + " not listed");
+        return i;
     }
 
     /** A touch with one or more fingers at the x, y pairs, as the screen gets it. */
@@ -198,26 +155,5 @@ public abstract class MediaAppTest extends AppTest {
     /** A finger put down on or lifted from a view. */
     protected static void press(View view, int action) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
-    }
-
-    /** The peer makes a named group of itself and the app's user (a), as CreateGroup does. */
-    protected static void joinGroup(Peer admin, String group, String member) throws IOException {
-        byte[] head = new byte[176];
-        Arrays.fill(head, (byte) ' ');
-        Peer.put(head, 0, 2, "a2");
-        Peer.put(head, 2, 60, group);
-        Peer.put(head, 62, 60, "Team");
-        Peer.put(head, 122, 40, admin.id);
-        Peer.put(head, 162, 14, "20261217100000");
-        byte[] members = (admin.id + ";" + admin.name + ";1;" + member + ";Amy;1").getBytes();
-        byte[] a = Arrays.copyOf(head, head.length + members.length);
-        System.arraycopy(members, 0, a, head.length, members.length);
-        admin.send(a);
-    }
-
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> screen : screens)
-            screen.pause().stop().destroy();
     }
 }

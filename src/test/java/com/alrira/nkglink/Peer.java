@@ -1,5 +1,6 @@
 package com.alrira.nkglink;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.alrira.nkglink.utility.Utl;
@@ -7,6 +8,7 @@ import com.alrira.nkglink.utility.Utl;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -75,7 +77,80 @@ public class Peer implements AutoCloseable {
 
     /** A 1:1 text to the app's user, built by the app's own ZC sender. */
     public void sendText(String to, String text, String dateTime) {
-        new SocketServiceExt().sendLeadingCodeZC(out, to, id, name, dateTime, "Y", "TEXT", "", "peer-" + id, "", text);
+        sendMessage(to, "TEXT", "", text, dateTime);
+    }
+
+    /** A 1:1 message of the type (TEXT, PHOTO, SOUND, FILE, ILL) and kind, built by the app's own ZC sender. */
+    public void sendMessage(String to, String type, String kind, String body, String dateTime) {
+        new SocketServiceExt().sendLeadingCodeZC(out, to, id, name, dateTime, "Y", type, kind, "peer-" + id, "", body);
+    }
+
+    /** A message to a group of the group type (1 a chat's, 2 a named one), built by the app's own ZE sender. */
+    public void sendToGroup(String groupType, String group, String type, String body, String dateTime) {
+        new SocketServiceExt().sendLeadingCodeZE(out, "", group, id, name, dateTime, "Y", type, "", "peer-" + id, groupType, "", body);
+    }
+
+    /** This peer makes a group of the type (1 a chat's, 2 a named one) with "id;name;confirmed;…" members (a). */
+    public void sendGroup(String type, String group, String groupName, String dateTime, String members) throws IOException {
+        byte[] list = members.getBytes(StandardCharsets.UTF_8);
+        byte[] a = new byte[176 + list.length];
+        Arrays.fill(a, (byte) ' ');
+        put(a, 0, 1, "a");
+        put(a, 1, 1, type);
+        put(a, 2, 60, group);
+        put(a, 62, 60, groupName);
+        put(a, 122, 40, id);
+        put(a, 162, 14, dateTime);
+        System.arraycopy(list, 0, a, 176, list.length);
+        send(a);
+    }
+
+    /** A packet of the size, its fields blank (spaces) as the protocol pads them. */
+    public static byte[] blank(int size) {
+        byte[] packet = new byte[size];
+        Arrays.fill(packet, (byte) ' ');
+        return packet;
+    }
+
+    /** Uploads the file as the app does: ZZ3 chunks of 8000 bytes, each echoed by ZZ4. */
+    public void upload(String fileName, byte[] data) throws IOException {
+        for (int offset = 0; offset < data.length; offset += 8000) {
+            int count = Math.min(8000, data.length - offset);
+            byte[] p = blank(228 + count);
+            put(p, 0, 3, "ZZ3");
+            put(p, 3, 100, "peer-" + id);
+            put(p, 103, 100, fileName);
+            put(p, 203, 10, Integer.toString(data.length));
+            put(p, 213, 10, Integer.toString(offset));
+            put(p, 223, 5, Integer.toString(count));
+            System.arraycopy(data, offset, p, 228, count);
+            send(p);
+            assertEquals(fileName, field(await("ZZ4"), 3, 100));
+        }
+    }
+
+    /** Uploads the portrait of the user or group and announces its time (ZZ7), as SelectPortrait does. */
+    public void uploadPortrait(String owner, byte[] image, String time) throws IOException {
+        upload(Utl.getPortraitName(owner) + ".jpg", image);
+        byte[] zz7 = blank(117);
+        put(zz7, 0, 3, "ZZ7");
+        put(zz7, 3, 100, owner);
+        put(zz7, 103, 14, time);
+        send(zz7);
+    }
+
+    /** The portrait time that the server gives for the user or group (ZZ8, answered by ZZ9), empty if none. */
+    public String portraitTime(String owner) {
+        byte[] zz8 = blank(203);
+        put(zz8, 0, 3, "ZZ8");
+        put(zz8, 3, 100, "peer-" + id);
+        put(zz8, 103, 100, owner);
+        try {
+            send(zz8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return field(await("ZZ9"), 103, 14);
     }
 
     /** Waits for the next packet with the leading code, and takes it. */

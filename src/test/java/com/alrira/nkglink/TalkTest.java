@@ -2,7 +2,6 @@ package com.alrira.nkglink;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.HashMap;
 
 /** 1:1 talk: texts both ways with the server time, receipts, typing, the message menu and the font size. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +82,7 @@ public class TalkTest extends AppTest {
             service.sendTalk(bob.id, "Bob", "hello", sent);
             bob.await("ZD");
             await("the sent row", () -> row(bob.id, sent, "SERVER_DATE_TIME") != null);
-            byte[] five = FriendsTest.blank(125);
+            byte[] five = Peer.blank(125);
             Peer.put(five, 0, 1, "5");
             Peer.put(five, 1, 40, me);
             Peer.put(five, 41, 40, bob.id);
@@ -97,7 +95,7 @@ public class TalkTest extends AppTest {
 
     /** The typing status that a friend's Talk sends (Y). */
     static byte[] typing(String to, Peer from) {
-        byte[] y = FriendsTest.blank(151);
+        byte[] y = Peer.blank(151);
         Peer.put(y, 0, 1, "Y");
         Peer.put(y, 1, 40, to);
         Peer.put(y, 41, 60, from.id);
@@ -121,10 +119,7 @@ public class TalkTest extends AppTest {
     }
 
     static int position(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (text.equals(((HashMap<?, ?>) list.getAdapter().getItem(i)).get("CONTENT_STRING")))
-                return i;
-        return -1;
+        return rowOf(list, row -> text.equals(row.get("CONTENT_STRING")));
     }
 
     /** The row of the text as the list draws it. */
@@ -134,8 +129,6 @@ public class TalkTest extends AppTest {
 
     /** Long-presses the message, as the user opens its menu. */
     static ShadowAlertDialog menu(ListView list, String text) {
-        int at = position(list, text);
-        list.getOnItemLongClickListener().onItemLongClick(list, null, at, at);
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        return menuAt(list, position(list, text));
     }
 }
