@@ -273,7 +273,7 @@ public class Broadcast extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			Bundle bundle = intent.getExtras();
 			String action = bundle.getString("TYPE");
-			if("2".equals(bundle.getString("IS_GROUP"))) {
+			if("TEXT".equals(action) && "2".equals(bundle.getString("IS_GROUP"))) {
 				String id = intent.getStringExtra("ID");
 				String name = intent.getStringExtra("NAME");
 				String date = intent.getStringExtra("DATE");

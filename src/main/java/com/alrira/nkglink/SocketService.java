@@ -2010,24 +2010,23 @@ public class SocketService extends Service {
                 Utl.showIconCount(this, totalNotiCount);
 
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                // A channel keeps the sound it was created with, so each chat sound has its own channel.
-                String channelId = ringSound && notifyFile != null ? "1:" + notifyFile : "1";
+                String channelId = Utl.notifyChannelId(ringSound, notifyFile, ringVibrate, ringFlash);
 
                 // The user-visible name of the channel.
                 String channelName = "Channel1";
 
                 int importance = NotificationManager.IMPORTANCE_HIGH;
-                // The channel is created on every call. Once it exists, the system keeps its first
-                // lights and vibration and only updates name and importance-independent text, so
-                // later changes to those ring settings do not reach it.
+                // The channel is created on every call; its id carries the ring settings, so a
+                // changed setting reaches the notification through another channel.
                 NotificationChannel mChannel = new NotificationChannel(channelId, channelName, importance);
 
                 mChannel.enableLights(ringFlash);
-                mChannel.enableVibration(ringVibrate);
                 mChannel.setLightColor(Color.GREEN);
 
                 long pattern[] = {0, 100, 500, 100};
                 mChannel.setVibrationPattern(pattern);
+                // after the pattern, which turns vibration on
+                mChannel.enableVibration(ringVibrate);
                 mChannel.setShowBadge(true);
 
                 if(ringSound && notifyFile != null){
@@ -2038,6 +2037,8 @@ public class SocketService extends Service {
                             .build();
 
                     mChannel.setSound(Uri.fromFile(new File(notifyFile)), attributes);
+                }else if(!ringSound){
+                    mChannel.setSound(null, null);
                 }
 
                 notificationManager.createNotificationChannel(mChannel);

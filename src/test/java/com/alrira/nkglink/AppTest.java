@@ -140,7 +140,7 @@ public abstract class AppTest {
 
     /** Brings the activity back to the front, as coming back from a screen that it started does. */
     protected void restart(Activity activity) {
-        controllerOf(activity).pause().stop().restart().start().resume();
+        controllerOf(activity).pause().stop().restart().resume();
     }
 
     /** Closes the activity, as the back key does. */

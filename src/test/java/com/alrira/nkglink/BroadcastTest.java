@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.alrira.nkglink.data.NKGonLineDBUtl;
@@ -75,6 +76,12 @@ public class BroadcastTest extends AppTest {
             broadcast(boss, group, "20260105100000", "Moved to eleven");
             await("the live broadcast", () -> list.getAdapter().getCount() == 2);
             assertEquals("Moved to eleven", row(list, 1).get("CONTENT"));
+
+            String team = boss.id + "20260105110000";  // a named group with the user in it is no broadcast
+            boss.sendGroup("2", team, "Team", "20260105110000", boss.id + ";Boss;1;" + me + ";Bea;1");
+            await("GROUP_CREATE_OK", () -> FriendsTest.broadcast("GROUP_CREATE_OK", team));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(2, list.getAdapter().getCount());
         }
     }
 }

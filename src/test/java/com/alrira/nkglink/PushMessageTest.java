@@ -1,13 +1,18 @@
 package com.alrira.nkglink;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import com.alrira.nkglink.fcm.MyFirebaseMessagingService;
 import com.alrira.nkglink.utility.PreferenceForLink;
@@ -44,17 +49,31 @@ public class PushMessageTest extends AppTest {
         PreferenceForLink.saveIdName(app, newUserId("pat"), "Pat");
         MyFirebaseMessagingService fcm = Robolectric.setupService(MyFirebaseMessagingService.class);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        String[][] cases = {{"0", "bob@test.example", Talk.class.getName()}, {"1", "team-1", TalkGroup.class.getName()}};
+        String[][] cases = {{"0", "bob@test.example", Talk.class.getName()}, {"1", "team-1", TalkGroup.class.getName()},
+                {"2", "team-2", TalkGroup.class.getName()}};
 
         for (String[] c : cases) {
-            fcm.onMessageReceived(push(c[1], "From " + c[1], c[0], "Are you there?"));
-            Notification shown = shadowOf(notifications).getNotification(1);
-            assertEquals("From " + c[1], shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+            Notification shown = pushed(fcm, c[1], c[0]);
             assertEquals("Are you there?", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
             Intent open = shadowOf(shown.contentIntent).getSavedIntent();
             assertEquals(c[2], open.getComponent().getClassName());
             assertEquals(c[1], open.getStringExtra("ID"));
+            assertNotNull(notifications.getNotificationChannel(shown.getChannelId()).getSound());
         }
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("message_group_sound", false)
+                .putBoolean("message_group_vibrate", false).putBoolean("message_group_flash", false).apply();
+        NotificationChannel quiet = notifications.getNotificationChannel(pushed(fcm, "team-2", "2").getChannelId());
+        assertNull(quiet.getSound());
+        assertFalse(quiet.shouldVibrate() || quiet.shouldShowLights());
+    }
+
+    /** The push of a message from the id, and the notification that it raised. */
+    private static Notification pushed(MyFirebaseMessagingService fcm, String id, String isGroup) {
+        fcm.onMessageReceived(push(id, "From " + id, isGroup, "Are you there?"));
+        Notification shown = shadowOf((NotificationManager) fcm.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertEquals("From " + id, shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        return shown;
     }
 
     @Test

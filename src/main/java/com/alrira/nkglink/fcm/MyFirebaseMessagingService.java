@@ -156,8 +156,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         if (!enableNotification) return;
                     }
                     Intent intent = new Intent();
-                    // Only 0, 1 and 9 open a screen. Any other value, including 2, which passed
-                    // the setting checks above, returns here without notifying.
+                    // 0, the groups 1, 2 and 3, and 9 open a screen; any other value returns here
+                    // without notifying.
                     switch (Integer.parseInt(IS_GROUP))
                     {
                         case 0:
@@ -171,6 +171,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             }
                             break;
                         case 1:
+                        case 2:
+                        case 3:
                             intent.setClass(this, TalkGroup.class);
                             break;
                         case 9:
@@ -197,7 +199,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     {
                         // The same ID must be used for the builder and the NotificationChannel.
-                        String ANDROID_CHANNEL_ONE_ID="1";
+                        String ANDROID_CHANNEL_ONE_ID=Utl.notifyChannelId(enableSound, notify_title, enableVibrate, enableFlash);
 
                         Notification.Builder nb = new Notification.Builder(this, ANDROID_CHANNEL_ONE_ID)
                                 .setContentTitle(NAME)
@@ -218,11 +220,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         Utl.showIconCount(this, TOTAL);
                         NotificationChannel notificationChannel = new NotificationChannel(ANDROID_CHANNEL_ONE_ID, "Channel1", NotificationManager.IMPORTANCE_HIGH);
                         notificationChannel.enableLights(enableFlash);
-                        notificationChannel.enableVibration(enableVibrate);
                         notificationChannel.setLightColor(Color.GREEN);
                         // The pattern is in milliseconds: wait 0, vibrate 100, pause 500, vibrate
-                        // 100.
+                        // 100. It turns vibration on, so the setting follows it.
                         notificationChannel.setVibrationPattern(new long[]{0, 100, 500, 100});
+                        notificationChannel.enableVibration(enableVibrate);
                         notificationChannel.setShowBadge(true);
                         if (enableSound)
                         {
@@ -251,9 +253,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 notificationChannel.setSound(uri,audioAttributes);
                             }
                         }
+                        else
+                        {
+                            notificationChannel.setSound(null, null);
+                        }
                         NotificationManager mNM = (NotificationManager)
                                 getSystemService(Context.NOTIFICATION_SERVICE);
                         if (mNM != null) {
+                            mNM.createNotificationChannel(notificationChannel);
                             // The fixed NOTIFY_ID makes each notification replace the previous
                             // one, while TOTAL carries how many have arrived.
                             mNM.notify(NOTIFY_ID, nb.build());

@@ -2900,6 +2900,15 @@ public class Utl {
     }
 
     /**
+     * The notification channel for the ring settings: a channel keeps the sound, vibration and
+     * lights that it was first made with, so each combination gets its own channel.
+     */
+    public static String notifyChannelId(boolean sound, String soundFile, boolean vibrate, boolean flash)
+    {
+        return "1:" + (sound ? (soundFile != null ? soundFile : "default") : "none") + ":" + vibrate + ":" + flash;
+    }
+
+    /**
      * Dispatches on the lower-cased Build.MANUFACTURER, and the first matching name wins. Other
      * devices get the generic badge broadcast, which needs the launcher activity name and is
      * skipped when there is none.
