@@ -9,6 +9,7 @@
 // chatserver.emoticons (the sticker folder), chatserver.broadcastGroup (the name of the broadcast
 // group of all users), chatserver.ext.<user id> (a user's extension number), chatserver.directory
 // ("id;name;..." people that the user search finds who have not installed the app).
+// Operator calls (static, from the same JVM): postInfo, stopInfo, drop and terminate (an account ends: Zd).
 package chatserver;
 
 import java.io.ByteArrayOutputStream;
@@ -59,6 +60,7 @@ public final class ChatServer {
     private final Map<String, Set<String>> infoChannels = new LinkedHashMap<>();  // channel -> users who stopped it
     private final Map<String, String> portraits = new HashMap<>();      // user or group -> portrait date-time
     private final Map<String, byte[]> files = new HashMap<>();
+    private final Set<String> terminated = new HashSet<>();             // accounts the operator ended
     private final StringBuilder stickers = new StringBuilder();          // catalogue "kind;name;count;..."
     private String lastStamp = "";
 
@@ -124,6 +126,20 @@ public final class ChatServer {
             server.channel(channel).add(key(userId));
             User u = server.users.get(key(userId));
             server.deliver(userId, new Pkt("Zb").f(userId, 40).f(u == null ? "" : u.fdid, 40).f(channel, 50).bytes(), true);
+        }
+    }
+
+    /** The operator ends the account: it no longer takes part, and every device is told (Zd), offline ones at their login. */
+    public static void terminate(String userId) {
+        ChatServer server = running();
+        synchronized (server) {
+            server.terminated.add(key(userId));
+            server.users.remove(key(userId));
+            byte[] zd = new Pkt("Zd").f(userId, 40).bytes();
+            server.deliver(userId, zd, false);  // and again at each login (x)
+            server.online.remove(key(userId));
+            for (String id : server.users.keySet())
+                server.deliver(id, zd, true);
         }
     }
 
@@ -256,6 +272,10 @@ public final class ChatServer {
                 String id = s(p, 464, 40);
                 if (id.isEmpty())
                     break;
+                if (terminated.contains(key(id))) {
+                    c.send(new Pkt("Zd").f(id, 40).bytes());
+                    break;
+                }
                 User u = users.get(key(id));
                 if (u == null)
                     users.put(key(id), u = new User());

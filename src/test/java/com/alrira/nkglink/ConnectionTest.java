@@ -47,20 +47,20 @@ public class ConnectionTest extends AppTest {
         try (Peer bob = new Peer(newUserId("bob"), "Bob")) {
             login(me, "Amy");
             LinkMain main = start(LinkMain.class);
-            await("login", () -> service.isConnect() && serverPort() == 443);
+            await("login", () -> service.isConnect() && serverPort(service) == 443);
 
             main.findViewById(R.id.main_setup_imageView).performClick();
             ((ListView) main.findViewById(R.id.main_setup_listView)).performItemClick(null, 7, 0);
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
             assertEquals("CHINA", PreferenceForLink.getServerLocation(app));
-            await("the link to the other address", () -> service.isConnect() && serverPort() == 8000);
+            await("the link to the other address", () -> service.isConnect() && serverPort(service) == 8000);
             bob.sendText(me, "over there?", "20260101120000");
             await("a text over the new link", () -> NKGonLineDBUtl.dbExistTalk(app, bob.id, bob.id, "20260101120000", "Bob"));
         }
     }
 
     /** The port of the server that the service's socket is connected to, 0 without one. */
-    private int serverPort() {
+    static int serverPort(SocketService service) {
         try {
             Field field = SocketService.class.getDeclaredField("clientSocket");
             field.setAccessible(true);
