@@ -81,7 +81,11 @@ public class AppUpdateTest extends AppTest {
         try {
             await("the version (APP_VERSION)", () -> shadowOf(app).getBroadcastIntents().stream()
                     .anyMatch(i -> "APP_VERSION".equals(i.getStringExtra("TYPE"))));
-            main.pause().resume();
+            // the broadcast is listed before it reaches LinkMain: resume until the prompt shows
+            await("the prompt", () -> {
+                main.pause().resume();
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            });
             assertEquals(app.getString(R.string.prompt_update_app),
                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         } finally {

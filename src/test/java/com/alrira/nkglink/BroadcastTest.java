@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.alrira.nkglink.data.NKGonLineDBUtl;
@@ -79,9 +78,10 @@ public class BroadcastTest extends AppTest {
 
             String team = boss.id + "20260105110000";  // a named group with the user in it is no broadcast
             boss.sendGroup("2", team, "Team", "20260105110000", boss.id + ";Boss;1;" + me + ";Bea;1");
-            await("GROUP_CREATE_OK", () -> FriendsTest.broadcast("GROUP_CREATE_OK", team));
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(2, list.getAdapter().getCount());
+            broadcast(boss, group, "20260105120000", "Lunch at noon");  // reaches the screen after the group
+            await("the next broadcast", () -> list.getAdapter().getCount() >= 3);
+            assertEquals(3, list.getAdapter().getCount());
+            assertEquals("Lunch at noon", row(list, 2).get("CONTENT"));
         }
     }
 }
