@@ -95,6 +95,7 @@ public abstract class AppTest {
             Field instance = NKGonLineDB.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+            NKGonLineDB.getInstance(RuntimeEnvironment.getApplication());  // this app's, before a thread of the last test opens it
             Field roots = FileProvider.class.getDeclaredField("sCache");  // the folders of the last process
             roots.setAccessible(true);
             ((Map<?, ?>) roots.get(null)).clear();
