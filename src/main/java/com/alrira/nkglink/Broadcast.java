@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.alrira.nkglink.adapter.BroadcastContentAdapter;
 import com.alrira.nkglink.data.NKGonLineDBUtl;
+import com.alrira.nkglink.utility.Utl;
 import com.alrira.nkglink.utility.PreferenceForLink;
 
 import java.text.SimpleDateFormat;
@@ -58,7 +59,7 @@ public class Broadcast extends Activity {
 		notificationManager.cancel(NOTIFY_ID);
 		// Registered here and unregistered in onStop; the two calls must stay in this matching
 		// pair of callbacks.
-		registerReceiver(myBroadcastReceiver, new IntentFilter(MY_BROADCAST));
+		Utl.registerAppReceiver(this, myBroadcastReceiver, new IntentFilter(MY_BROADCAST));
 		myService = null;
 		bindService(new Intent(this, SocketService.class),
 				myServiceConnect, Context.BIND_AUTO_CREATE);

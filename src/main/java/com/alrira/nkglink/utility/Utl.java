@@ -9,7 +9,9 @@ import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -2313,6 +2315,18 @@ public class Utl {
             ex.printStackTrace();
         }
         return false;
+    }
+
+    /**
+     * Registers a receiver for the app's own broadcasts. From Android 13 it is not exported, so
+     * other apps can't send to it.
+     */
+    public static void registerAppReceiver(Context ctx, BroadcastReceiver receiver, IntentFilter filter)
+    {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            ctx.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            ctx.registerReceiver(receiver, filter);
     }
 
     public static String getAppVersionName(Context ctx)
