@@ -214,6 +214,7 @@ public class CreateGroup extends Activity
 	        		if (myService != null && myService.isConnect())
 	        		{
 	        			progress = ProgressDialog.show(CreateGroup.this, "廣播群組", "查詢群組成員中, 請稍待......");
+	        			final ProgressDialog queryProgress = progress;
 	        	        new Thread(new Runnable()
 	        	        {
 	        	        	public void run()
@@ -233,8 +234,8 @@ public class CreateGroup extends Activity
 		        	            {
 		        	            	public void run()		// 活動回覆結果, 一定要用 Post 的方式執行
 		        	            	{
-		        	            		if (progress != null)
-		        	            			progress.dismiss();
+		        	            		if (queryProgress != null)
+		        	            			queryProgress.dismiss();
 		        	            		if (downloadError)
 		        	            			Toast.makeText(CreateGroup.this, "下載廣播群組成員失敗 ！", Toast.LENGTH_SHORT).show();
 		        	            	}
@@ -414,9 +415,9 @@ public class CreateGroup extends Activity
     					
     					HashMap<String, String> map = new HashMap<String, String>();
     					boolean isValid = false;
-    					for (int i=0; i<myFriends.size(); i++)
+    					for (int i=0; i<selectItems.size(); i++)
     					{
-    						map = myFriends.get(i);
+    						map = selectItems.get(i);
     						if (map.get("INVITE").compareToIgnoreCase("YES") == 0)
     						{
     							isValid = true;
@@ -736,7 +737,7 @@ public class CreateGroup extends Activity
     // 更新選取項目
     private void updateSelectItem(HashMap<String, String> map, String oper)
     {
-    	int index = indexOfSelectItems(map.get("ID"));
+    	int index = (map.get("ID") != null) ? indexOfSelectItems(map.get("ID")) : selectItems.indexOf(map);
     	if (oper.equals("+"))
     	{
 			if (index < 0)
@@ -801,6 +802,7 @@ public class CreateGroup extends Activity
        	catch (Exception e)
        	{
        		e.printStackTrace();
+       		Toast.makeText(CreateGroup.this, R.string.retry_connect_prompt, Toast.LENGTH_LONG).show();
        	}
        	return false;
     }

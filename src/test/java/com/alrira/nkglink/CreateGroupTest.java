@@ -37,6 +37,8 @@ public class CreateGroupTest extends GroupTest {
             CreateGroup create = openCreateGroup(main);
             ((EditText) create.findViewById(R.id.create_group_edit)).setText("Hikers");
             clickRow(create.findViewById(R.id.create_group_listView), row -> bob.id.equals(row.get("ID")));
+            // a search that hides the picked friend keeps the pick
+            ((EditText) create.findViewById(R.id.create_group_seek_edit)).setText("zzz");
             create.findViewById(R.id.create_group_button).performClick();
 
             byte[] a = bob.await("a");
