@@ -40,7 +40,14 @@ public class CustomImageView extends AppCompatImageView {
 		// The zoom ceiling is five times the bitmap's own size. If that still fits inside the
 		// layout, the ceiling becomes twice the view's current size along the layout's shorter
 		// side, keeping the bitmap's aspect. Example: a 100x80 bitmap in a 720x1280 layout gives
-		// 500x400, so a 720-wide view yields a 1440x1152 ceiling.
+		// 500x400, so a 720-wide view yields a 1440x1152 ceiling. onLayout recomputes it.
+		updateMaxBitmapSize();
+		// Before the first layout the sizes are still -1, so this centring does nothing and
+		// onLayout centres the image instead.
+		showImageAtCenter();
+	}
+
+	private void updateMaxBitmapSize() {
 		maxBitmapWidth = bitmapWidth * 5;
 		maxBitmapHeight = bitmapHeight * 5;
 		if ((maxBitmapWidth < layoutWidth ||
@@ -55,9 +62,6 @@ public class CustomImageView extends AppCompatImageView {
 				maxBitmapWidth = maxBitmapHeight * bitmapWidth / bitmapHeight;
 			}
 		}
-		// Before the first layout the sizes are still -1, so this centring does nothing and
-		// onLayout centres the image instead.
-		showImageAtCenter();
 	}
 
 	public CustomImageView(Context context, AttributeSet attrs, int defStyle) {
@@ -78,6 +82,7 @@ public class CustomImageView extends AppCompatImageView {
 			startRight = right;
 			layoutWidth = right - left;
 			layoutHeight = bottom - top;
+			updateMaxBitmapSize();
 			if (!inShowDoubleImage) {
 				showImageAtCenter();
 			} else {
