@@ -136,8 +136,11 @@ public class FileExplorer extends Activity {
 		}
 
 		// Mount broadcasts are not received while stopped, so the USB state is re-read from the
-		// saved preference.
-		setUsbStatus(PreferenceForLink.getOTG(FileExplorer.this));
+		// saved preference. Inside a folder only a change of that state relists the root.
+		boolean otgOn = PreferenceForLink.getOTG(FileExplorer.this);
+		if (otgOn != usb_rb.isEnabled() || pathStack.empty()) {
+			setUsbStatus(otgOn);
+		}
 	}
 
 	@Override
