@@ -282,8 +282,8 @@ public class GroupSelectFriend extends Activity {
     	invite_bn.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// does they invite friends ?
-				boolean doInvite = false;
-				// Only friends in the current, possibly filtered, list are checked for a YES mark.
+				boolean doInvite = selectItems.size() > 0;
+				// Picks hidden by the current filter still count, since selectItems holds them all.
 				for (int i = 0; i < myFriends.size(); i++) {
 					HashMap<String, String> hashMap = myFriends.get(i);
 					String invite = hashMap.get("INVITE");
@@ -415,8 +415,8 @@ public class GroupSelectFriend extends Activity {
 			HashMap<String, String> hashMap = selectItems.get(i);
 			// ';' separates fields, so it is replaced by a space in names.
 			String name = hashMap.get("NAME").replace(';', ' ').trim();
-			if (message.length() > 0) message.append(";");
 			if (hashMap.get("EMAIL").length() > 0 && name.length() > 0) {
+				if (message.length() > 0) message.append(";");
 				message.append(hashMap.get("EMAIL"));
 				message.append(";");
 				message.append(name);

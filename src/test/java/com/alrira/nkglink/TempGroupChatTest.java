@@ -3,6 +3,7 @@ package com.alrira.nkglink;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
 import android.widget.GridView;
 
 import org.junit.Test;
@@ -25,6 +26,8 @@ public class TempGroupChatTest extends GroupTest {
             ((GridView) talk.findViewById(R.id.talk_menu_gridview)).performItemClick(null, 0, 0);
             GroupSelectFriend select = open(talk, GroupSelectFriend.class);
             clickRow(select.findViewById(R.id.select_friend_listView), f -> cat.id.equals(f.get("ID")));
+            // a search that hides the picked friend keeps the pick
+            ((EditText) select.findViewById(R.id.select_friend_edit)).setText("zzz");
             select.findViewById(R.id.select_friend_invite_Button).performClick();
 
             byte[] a = cat.await("a");
