@@ -252,6 +252,9 @@ public class InviteJoinGroup extends Activity {
 					for (int index = 0; index < member.size(); index++) {
 						info = member.get(index);
 						String oriName = info.get("NAME");
+						if (c != null) {
+							c.close();
+						}
 						c = db.query("FRIEND", 
 								     new String[] { "NAME", "PHOTO" }, 
 								     "UPPER(ID) = ?", 
@@ -272,6 +275,8 @@ public class InviteJoinGroup extends Activity {
 								} else {
 									map.put("NAME", c.getString(0));
 								}
+							} else {
+								map.put("NAME", c.getString(0));
 							}
 							byte[] b = c.getBlob(1);
 							if (b == null || b.length == 0) {
