@@ -894,8 +894,8 @@ private void setListeners(){
 			     ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			     photo.compress(Bitmap.CompressFormat.PNG, 100, stream);
 	             intent.putExtra("Photo", stream.toByteArray());
-	             LinkMain.this.startActivity(intent);
 			 }
+	             LinkMain.this.startActivity(intent);
 		         } 
   			  else {
                Intent intent = new Intent()
@@ -1278,13 +1278,14 @@ private void showFriendMenu() {
  	    			    // The phone book refresh and the requests after it run off the main
  	    			    // thread. The progress dialog is dismissed through myHandler, which
  	    			    // belongs to the main thread because it was created with this activity.
+ 	    			    final SocketService service = myService;
  	    			    final Runnable runnable = new Runnable() {
 							public void run() {
-      	    	            myService.refreshPhoneBook(5);
-                            myService.checkAllPortrait(); //update all phonebook users portrait
-			                myService.sendLeadingCode_f(); //request friends portrait
-				        	myService.sendLeadingCode_h();
-				        	myService.notifyOnLine();
+      	    	            service.refreshPhoneBook(5);
+                            service.checkAllPortrait(); //update all phonebook users portrait
+			                service.sendLeadingCode_f(); //request friends portrait
+				        	service.sendLeadingCode_h();
+				        	service.notifyOnLine();
 		        	         myHandler.post(new Runnable() {
 		        		     public void run() {
 		        		    	 progress.dismiss();
@@ -1556,10 +1557,10 @@ private BroadcastReceiver myBroadcastReceiver = new BroadcastReceiver() {
       else  if(jobType.equalsIgnoreCase("APP_VERSION")) {
     	  String newVersion = intent.getStringExtra("VERSION");
      	 if(currentVersion != null) {
-     		         // Versions are compared as strings, character by character and ignoring case:
-     		         // "2.1" counts as newer than "2.0". The prompt is shown on the next onResume
+     		         // Versions are compared part by part, numeric parts by value and others ignoring
+     		         // case: "2.10" counts as newer than "2.9". The prompt is shown on the next onResume
      		         // through needShowUpdate.
-     		         if(newVersion.compareToIgnoreCase(currentVersion) > 0) //new  vs old
+     		         if(Utl.compareVersion(newVersion, currentVersion) > 0) //new  vs old
      		        	 needShowUpdate = true;
      		     }
       }

@@ -2329,6 +2329,33 @@ public class Utl {
             ctx.registerReceiver(receiver, filter);
     }
 
+    /**
+     * Compares dotted versions part by part, numeric parts by value and others ignoring case, so
+     * "7.10" is newer than "7.9". A missing part counts as 0.
+     */
+    public static int compareVersion(String a, String b)
+    {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++)
+        {
+            String sa = i < pa.length ? pa[i].trim() : "0";
+            String sb = i < pb.length ? pb[i].trim() : "0";
+            int c;
+            try
+            {
+                c = Long.valueOf(sa).compareTo(Long.valueOf(sb));
+            }
+            catch (NumberFormatException e)
+            {
+                c = sa.compareToIgnoreCase(sb);
+            }
+            if (c != 0)
+                return c;
+        }
+        return 0;
+    }
+
     public static String getAppVersionName(Context ctx)
     {
         PackageInfo info = null;
