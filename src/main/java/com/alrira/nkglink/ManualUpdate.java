@@ -146,7 +146,7 @@ public class ManualUpdate extends Activity {
 				lastVersion = intent.getStringExtra("VERSION");
 				lastVersion_tv.setText(lastVersion);
 				if (currentVersion != null) {
-					if (lastVersion.compareToIgnoreCase(currentVersion) > 0) {
+					if (Utl.compareVersion(lastVersion, currentVersion) > 0) {
 						update_bt.setVisibility(View.VISIBLE);
 					}
 				}
@@ -176,7 +176,7 @@ public class ManualUpdate extends Activity {
 					int percent = (int) (((float) byteOffset / (float) fileLength) * 100);
 					updateProgressBar.setProgress(percent);
 					percent_tv.setText(Integer.toString(percent) + "%");
-				} else {							// 檔案接收完成 ...
+				} else if (err == 0) {				// 檔案接收完成 ...
 					progressBar_layout.setVisibility(View.GONE);
 					HashMap<String, String> linkFilePath = new HashMap<String, String>();
 					Utl.getLinkFilePath(ManualUpdate.this, linkFilePath);

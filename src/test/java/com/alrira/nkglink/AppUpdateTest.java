@@ -67,6 +67,12 @@ public class AppUpdateTest extends AppTest {
     }
 
     @Test
+    public void versionsCompareByNumberSoAMajorOfTwoDigitsIsNewer() {
+        ManualUpdate update = openManualUpdate("10.00");
+        assertEquals(View.VISIBLE, update.findViewById(R.id.manual_update_update_button).getVisibility());
+    }
+
+    @Test
     public void theSameVersionOffersNoUpdate() {
         ManualUpdate update = openManualUpdate("7.06");
         assertEquals(View.GONE, update.findViewById(R.id.manual_update_update_button).getVisibility());
