@@ -114,6 +114,12 @@ public class NotifySetup extends PreferenceActivity implements SharedPreferences
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
 	private void initial() {
 		if (Utl.checkPlayServices(this)) {
 			// Obtain the shared Tracker instance.
