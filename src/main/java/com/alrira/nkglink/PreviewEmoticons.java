@@ -187,6 +187,15 @@ public class PreviewEmoticons extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (waitProgress != null) {
+			waitProgress.dismiss();
+			waitProgress = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		
