@@ -529,15 +529,18 @@ public class ReceiveShare extends Activity {
 					retLastData = new HashMap<String, String>();
 					ret = processShareImage((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM),
 							id, name, isGroup, isOpenTalkScreen, retLastData);
+					if (!retLastData.containsKey("TIME_STRING")) retLastData = null;
 				} else {
 					// Later receivers also reuse the first send's date and time strings, so every
 					// copy carries the same timestamp.
+					SocketService service = myService;
+					if (service == null) return false;
 					if (isGroup.equals("0")) {
-						ret = myService.sendPhoto(id, name,
+						ret = service.sendPhoto(id, name,
 							retLastData.get("HD_FILENAME"), retLastData.get("SMALL_FILENAME"),
 							retLastData.get("DATE_STRING"), retLastData.get("TIME_STRING"), true);
 					} else {
-						ret = myService.sendPhotoGroup(isGroup, id, 
+						ret = service.sendPhotoGroup(isGroup, id, 
 							retLastData.get("HD_FILENAME"), retLastData.get("SMALL_FILENAME"),
 							retLastData.get("DATE_STRING"), retLastData.get("TIME_STRING"), true);
 					}
@@ -640,14 +643,16 @@ public class ReceiveShare extends Activity {
 				imageFilePath = linkFilePath.get("Temp") + "/" + fileName;
 
 				// --------- Copy file with Progress dialog ------------------
-				progress = ProgressDialog.show(ReceiveShare.this,
-						getResources().getString(R.string.share),
-						"檔案下載中， 請稍待......");
+				myHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						progress = ProgressDialog.show(ReceiveShare.this,
+								getResources().getString(R.string.share),
+								"檔案下載中， 請稍待......");
+					}
+				});
 				boolean getPhoto = Utl.downloadImageToFile(this, imageUri, imageFilePath);
-				if (progress != null) {
-					progress.dismiss();
-					progress = null;
-				}
+				postDismissProgress();
 				if(getPhoto==false)
 					return false;
 
@@ -735,16 +740,25 @@ public class ReceiveShare extends Activity {
 			e.printStackTrace();
 			// Dismisses the download dialog if the exception struck while it was showing, so it
 			// does not stay on screen after the failure.
-			if (progress != null) {
-				progress.dismiss();
-				progress = null;
-			}
+			postDismissProgress();
 			Log.v("ReceiveShare", "processShareImage error : " + e.getMessage());
 			ret = false;
 		}
 		return ret;
 	}
 	
+	private void postDismissProgress() {
+		myHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (progress != null) {
+					progress.dismiss();
+					progress = null;
+				}
+			}
+		});
+	}
+
 	/**
 	 * Compares canonical paths, so ".", ".." and symbolic links are resolved before the check. The
 	 * separator in the prefix keeps a sibling folder such as dataDir + "2" from matching; only the
