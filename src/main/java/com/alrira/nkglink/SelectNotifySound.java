@@ -121,6 +121,12 @@ public class SelectNotifySound extends Activity implements OnCompletionListener
             havePause++ ;
 	}
 
+	@Override
+	protected void onDestroy() {
+	    stopPlayer() ;
+	    super.onDestroy();
+	}
+
     //<實作接口方法>
     @Override
     public void onCompletion(MediaPlayer player)
