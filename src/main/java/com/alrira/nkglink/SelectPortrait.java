@@ -348,7 +348,8 @@ public class SelectPortrait extends Activity
                         public void run() 
                         {
                         	final String  RealfileName= processPortraitImage();
-                         if (myService != null && RealfileName != null)
+                        	final SocketService service = myService;
+                         if (service != null && RealfileName != null)
                             {
                         	 boolean run_true=true;
 				             // dTime must have at least 14 characters: the first 8 and the next 6
@@ -359,9 +360,9 @@ public class SelectPortrait extends Activity
                              // without the ID. Any other value sends with inpId.
                              if(isGroup.equals( "0") ){
 					                PreferenceForLink.savePortraitDateTime(SelectPortrait.this, dTime);
-					     			run_true  = myService.sendFile("", "", "PORTRAIT", file.getName(), "", dTime.substring(0, 8), dTime.substring(8, 14), false);
+					     			run_true  = service.sendFile("", "", "PORTRAIT", file.getName(), "", dTime.substring(0, 8), dTime.substring(8, 14), false);
 			                }else{
-	                     		run_true  = myService.sendFile("", "", "PORTRAIT", file.getName(), "", dTime.substring(0, 8), dTime.substring(8, 14), false,inpId);
+	                     		run_true  = service.sendFile("", "", "PORTRAIT", file.getName(), "", dTime.substring(0, 8), dTime.substring(8, 14), false,inpId);
 			                }
 		                    // A failed send only shows a prompt; the saved file is still returned
 		                    // as the result below.
@@ -660,6 +661,11 @@ public class SelectPortrait extends Activity
     		{
     			height = layoutHeight;
 				width = height * imageWidth / imageHeight;
+				if (layoutWidth < width)
+				{
+					width = layoutWidth;
+					height = width * imageHeight / imageWidth;
+				}
     		}
     		
     		haveRotate = false;
@@ -691,6 +697,11 @@ public class SelectPortrait extends Activity
         		{
         			height = layoutHeight;
     				width = imageWidth * height / imageHeight;
+    				if (layoutWidth < width)
+    				{
+    					width = layoutWidth;
+    					height = width * imageHeight / imageWidth;
+    				}
         		}
     			
     			sourceBmp = Utl.compressImageToBmp(imageName, width, height);
@@ -718,7 +729,7 @@ public class SelectPortrait extends Activity
         // when the outer part would pass the image bounds, so a corner resting on an edge can
         // still be grabbed.
         float left1 = cut_iv.getLeft()-90, top1 = cut_iv.getTop()-90, right1=0, bottom1=0;
-        float left2 = 0, top2 = 0, right2 = cut_iv.getRight()+90, bottom2 = cut_iv.getTop()-90;
+        float left2 = 0, top2 = cut_iv.getTop()-90, right2 = cut_iv.getRight()+90, bottom2 = 0;
         float left3 = cut_iv.getLeft()-90, top3 = 0, right3 = 0, bottom3 = cut_iv.getBottom()+90;
         float left4 = 0, top4 = 0, right4 = cut_iv.getRight()+90, bottom4 = cut_iv.getBottom()+90;
         float left5 = cut_iv.getLeft(), top5 = cut_iv.getTop(), right5 = cut_iv.getRight(), bottom5 = cut_iv.getBottom();
