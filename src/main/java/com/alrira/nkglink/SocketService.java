@@ -42,6 +42,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Service that stores incoming talks, routes each to the open chat screen (broadcast on
@@ -85,8 +87,9 @@ public class SocketService extends Service {
     private String lastTalkDateTime,leadingCodeESourceId; //最後所有的talk時間,事件時間
     private long leadingCodeETime;
     private boolean networkConnect, activityOnline,
-            activityPause,isClearTalkData, isDestroy,   haveRefreshPhoneBook,
+            activityPause,isClearTalkData,   haveRefreshPhoneBook,
                         onlyWifi;
+    private volatile boolean isDestroy;
     boolean isServerRestart;
     private boolean  haveGcmMessage = true, loginIdIsGroup;
     private int activityCount;
@@ -111,6 +114,7 @@ public class SocketService extends Service {
     private OutputStream outStream = null;
     private Thread clientSocketThread = null;
     private Handler myHandler=new Handler();
+    private final ExecutorService sendExecutor = Executors.newSingleThreadExecutor();
 
 
     private String ipAddr="server.example";
@@ -243,6 +247,8 @@ public class SocketService extends Service {
         super.onDestroy();
         Log.v("SocketService", "onDestroy");
         isDestroy = true;
+        closeSocket();
+        sendExecutor.shutdown();
         try {
             unregisterReceiver(myConnectivityReceiver);
             unregisterReceiver(gcmBroadcastReceiver);
@@ -356,7 +362,16 @@ public class SocketService extends Service {
 
         leadingCodeESourceId = "";
         leadingCodeETime = 0;
-        loadFileQueue = new LinkedList<HashMap<String, Object>>();
+        loadFileQueue = new LinkedList<HashMap<String, Object>>() {
+            @Override
+            public synchronized boolean add(HashMap<String, Object> e) { return super.add(e); }
+            @Override
+            public synchronized HashMap<String, Object> poll() { return super.poll(); }
+            @Override
+            public synchronized int indexOf(Object o) { return super.indexOf(o); }
+            @Override
+            public synchronized int size() { return super.size(); }
+        };
         loadFileCount = 0;
         loadFileStatus = new HashMap<String, Object>();
         resetLoadFileStatus();
@@ -1065,12 +1080,16 @@ public class SocketService extends Service {
 		if (delay < 1)
 			return;
 
-		myFriends.clear();
-		Utl.getFriendsFromTel(this, myFriends, null, false);
-		Utl.getFriendsPhoneFromTel(this, myFriends);
+		ArrayList<HashMap<String, String>> friends;
+		synchronized (myFriends) {
+			myFriends.clear();
+			Utl.getFriendsFromTel(this, myFriends, null, false);
+			Utl.getFriendsPhoneFromTel(this, myFriends);
+			friends = new ArrayList<HashMap<String, String>>(myFriends);
+		}
 		boolean friendUpdated = false;
-		for (int i = 0; i < myFriends.size(); i++) {
-			HashMap<String, String> friend = myFriends.get(i);
+		for (int i = 0; i < friends.size(); i++) {
+			HashMap<String, String> friend = friends.get(i);
 			String email = friend.get("EMAIL");
 			String mobile = friend.get("MOBILE");
 			// Your own address is never queried; existing friends get their name and photo updated
@@ -2338,10 +2357,9 @@ public class SocketService extends Service {
                         }
                     }
                 };
-                // The write runs on its own thread, so the caller is never blocked by the socket.
-                // Two packets sent back to back each get their own thread, so their order on the
-                // stream is not fixed by this code.
-                new Thread(sendSocketThread).start();
+                // The write runs on a single background thread, so the caller is never blocked by
+                // the socket, and packets go out one at a time in the order they were queued.
+                sendExecutor.execute(sendSocketThread);
                 // This only reports that a socket existed when the write was queued. A failed
                 // write shows up later through onSendResult(false) on the handler thread.
                 return (clientSocket != null);
@@ -4172,6 +4190,7 @@ public class SocketService extends Service {
             String receiver = new String(packet.dataBuf, 41, 40, "UTF-8").trim();
             if (NKGonLineDBUtl.dbExistFriend(this, receiver)) return;
             // If the contact query returns nothing, it is repeated on every later code 4 packet.
+            synchronized (myFriends) {
             if (myFriends.size() == 0) {
                 Utl.getFriendsFromTel(this, myFriends, null, false);
             }
@@ -4187,6 +4206,7 @@ public class SocketService extends Service {
                     broadcastRefresh("REFRESH_FRIEND");
                     return;
                 }
+            }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -5310,6 +5330,7 @@ public class SocketService extends Service {
             {
                 // Contacts are read from the phone only while the cache is empty; an empty
                 // phonebook is read again on every such packet.
+                synchronized (myFriends) {
                 if (myFriends.size() == 0) {
                     Utl.getFriendsFromTel(this, myFriends, null, false);
                     Utl.getFriendsPhoneFromTel(this, myFriends);
@@ -5335,6 +5356,7 @@ public class SocketService extends Service {
                 }
                 if (found == false)
                     NKGonLineDBUtl.dbInsertFriend(SocketService.this, name, nickName, 0, null);
+                }
                 broadcastRefresh("REFRESH_FRIEND");
 
                 Bundle bundle = new Bundle();
