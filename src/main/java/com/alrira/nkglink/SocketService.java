@@ -42,8 +42,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Service that stores incoming talks, routes each to the open chat screen (broadcast on
@@ -114,7 +112,6 @@ public class SocketService extends Service {
     private OutputStream outStream = null;
     private Thread clientSocketThread = null;
     private Handler myHandler=new Handler();
-    private final ExecutorService sendExecutor = Executors.newSingleThreadExecutor();
 
 
     private String ipAddr="server.example";
@@ -248,7 +245,6 @@ public class SocketService extends Service {
         Log.v("SocketService", "onDestroy");
         isDestroy = true;
         closeSocket();
-        sendExecutor.shutdown();
         try {
             unregisterReceiver(myConnectivityReceiver);
             unregisterReceiver(gcmBroadcastReceiver);
@@ -2357,9 +2353,10 @@ public class SocketService extends Service {
                         }
                     }
                 };
-                // The write runs on a single background thread, so the caller is never blocked by
-                // the socket, and packets go out one at a time in the order they were queued.
-                sendExecutor.execute(sendSocketThread);
+                // The write runs on SocketServiceExt's single send thread, so the caller is never
+                // blocked by the socket, and packets go out one at a time in the order they were
+                // queued.
+                SocketServiceExt.SEND_EXECUTOR.execute(sendSocketThread);
                 // This only reports that a socket existed when the write was queued. A failed
                 // write shows up later through onSendResult(false) on the handler thread.
                 return (clientSocket != null);

@@ -5,6 +5,8 @@ import com.alrira.nkglink.utility.Utl;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Builds the ZC, ZE, ZG, ZH and ZJ packets and writes them framed to the given stream. Fixed
@@ -15,6 +17,12 @@ public class SocketServiceExt {
      * First byte of every frame.
      */
     private final byte LEADINGCODE = 28;
+
+    /**
+     * Single background thread that writes frames one at a time, in the order they were sent.
+     * SocketService writes its own frames on it too, so both keep one order on the stream.
+     */
+    static final ExecutorService SEND_EXECUTOR = Executors.newSingleThreadExecutor();
 
     public SocketServiceExt() {
 
@@ -62,8 +70,8 @@ public class SocketServiceExt {
 
             final byte[] threadBuf = intToShort;
             final int threadBufLen = 4 + size;
-            // The write runs on its own thread, so true means the thread started, not that the
-            // bytes went out. IOExceptions are only printed.
+            // The write runs on a shared background thread in call order, so true means it was
+            // queued, not that the bytes went out. IOExceptions are only printed.
             Runnable sendRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -75,7 +83,7 @@ public class SocketServiceExt {
                     }
                 }
             };
-            new Thread(sendRunnable).start();
+            SEND_EXECUTOR.execute(sendRunnable);
             result = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -191,6 +199,8 @@ public class SocketServiceExt {
         System.arraycopy(data,0,fieldBytes,index,Math.min(30,data.length));
         index += 30;
         data = tabMessage.getBytes();
+        if(index + Math.min(4000,data.length) > 8192)
+            return false;
         System.arraycopy(data,0,fieldBytes,index,Math.min(4000,data.length));
         index += Math.min(4000,data.length);
 
