@@ -313,11 +313,14 @@ public class TalkGroup extends Activity implements MediaPlayer.OnCompletionListe
 
         @Override
         public void run() {
+            final Thread ticker = Thread.currentThread();
             try {
                 while (true) {
                     myHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // A tick posted just before stopPlayer must not mark the row again.
+                            if (ticker != showDurationThread) return;
                             updateAdapterDuration(playInfo.get("FILE_NAME"),playInfo.get("DATE_TIME"),"Y",Integer.toString(count++));
                         }
                     });
@@ -341,13 +344,10 @@ public class TalkGroup extends Activity implements MediaPlayer.OnCompletionListe
             if (type.equalsIgnoreCase("TEXT") || type.equalsIgnoreCase("PHOTO") || type.equalsIgnoreCase("ILL") ||
                     type.equalsIgnoreCase("SOUND") || type.equalsIgnoreCase("FILE")) {
                 String you_id = intent.getStringExtra("ID");
-                String you_name = intent.getStringExtra("NAME");
                 // A message for another chat sets refreshId, so the next onResume leaves that
                 // chat's notification in place.
                 if (!groupId.equalsIgnoreCase(you_id)) {
                     refreshId = true;
-                    groupName = you_name;
-                    friendName_tv.setText(groupName);
                 }
                 DBToTalk(groupId,0);
             }
@@ -411,6 +411,18 @@ public class TalkGroup extends Activity implements MediaPlayer.OnCompletionListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopPlayer();
+        pressMic = false;
+        if (recorder != null) {
+            try {
+                recorder.stop();
+                recorder.release();
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+            recorder = null;
+        }
         // The draft is saved trimmed, and initial() puts it back from LAST_KEYIN.
         String keyin = keyin_edit.getText().toString().trim();
         NKGonLineDBUtl.dbUpdateFriendLastKeyin(TalkGroup.this,groupId,keyin);
@@ -741,16 +753,18 @@ public class TalkGroup extends Activity implements MediaPlayer.OnCompletionListe
                         // While photos upload on the worker thread, typed text is queued rather
                         // than sent. It goes out after the photos, so screen order matches send
                         // order.
-                        if (photoQueueBusy) {
-                            String text = keyin_edit.getText().toString();
-                            if (text.length() > 0) {
-                                HashMap<String, String> queue_data = new HashMap<String, String>();
-                                queue_data.put("ID", groupId);
-                                queue_data.put("TALK", text);
-                                talkQueue.add(queue_data);
+                        synchronized (talkQueue) {
+                            if (photoQueueBusy) {
+                                String text = keyin_edit.getText().toString();
+                                if (text.length() > 0) {
+                                    HashMap<String, String> queue_data = new HashMap<String, String>();
+                                    queue_data.put("ID", groupId);
+                                    queue_data.put("TALK", text);
+                                    talkQueue.add(queue_data);
+                                }
+                                keyin_edit.setText("");
+                                return;
                             }
-                            keyin_edit.setText("");
-                            return;
                         }
 
                         // Rows are later matched by their second-resolution DATE_TIME. Waiting a
@@ -1286,9 +1300,9 @@ public class TalkGroup extends Activity implements MediaPlayer.OnCompletionListe
             // A download already requested is not repeated. REQUEST goes back to "N" when DBToTalk
             // rebuilds the rows.
             if (request.equalsIgnoreCase("Y")) return;
-            data.put("REQUEST","Y");
-            messageList.set(pos,data);
             if (myService != null) {
+                data.put("REQUEST","Y");
+                messageList.set(pos,data);
                 // playInfo marks this clip so updateAdapterReceive starts playback when its
                 // download completes.
                 playInfo.put("FILE_NAME", fileName);
@@ -1534,7 +1548,9 @@ public class TalkGroup extends Activity implements MediaPlayer.OnCompletionListe
                             queue_data.put("NOTIFY",false);
                         else
                             queue_data.put("NOTIFY",true);
-                        photoQueue.add(queue_data);
+                        synchronized (photoQueue) {
+                            photoQueue.add(queue_data);
+                        }
                     }
                 }
                 break;
@@ -1547,7 +1563,9 @@ public class TalkGroup extends Activity implements MediaPlayer.OnCompletionListe
                         if (data_photo != null) {
                             data_photo.put("NOTIFY",true);
                             data_photo.put("DELETE",true);
-                            photoQueue.add(data_photo);
+                            synchronized (photoQueue) {
+                                photoQueue.add(data_photo);
+                            }
                         }
                     }
                 }
@@ -2224,13 +2242,18 @@ public class TalkGroup extends Activity implements MediaPlayer.OnCompletionListe
                         String ext = Utl.getFileExt(sourceFileName);
                         String mime = Utl.getMimeType(TalkGroup.this,ext);
                         Utl.scanFile(TalkGroup.this,sourceFileName);
-                        Intent intent = new Intent();
-                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        intent.setAction(android.content.Intent.ACTION_VIEW);
-                        Uri uri = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? FileProvider.getUriForFile(TalkGroup.this, TalkGroup.this.getPackageName() + ".provider", new File(sourceFileName)) : Uri.fromFile(new File(sourceFileName));
-                        intent.setDataAndType(uri, mime);
-                        startActivity(intent);
+                        try {
+                            Intent intent = new Intent();
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            intent.setAction(android.content.Intent.ACTION_VIEW);
+                            Uri uri = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? FileProvider.getUriForFile(TalkGroup.this, TalkGroup.this.getPackageName() + ".provider", new File(sourceFileName)) : Uri.fromFile(new File(sourceFileName));
+                            intent.setDataAndType(uri, mime);
+                            startActivity(intent);
+                        }
+                        catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
@@ -2270,12 +2293,18 @@ public class TalkGroup extends Activity implements MediaPlayer.OnCompletionListe
         if (photoQueue == null || linkFilePath == null) return;
 
         // While this is set, the send button queues text into talkQueue instead of sending it.
-        photoQueueBusy = true;
+        synchronized (talkQueue) {
+            photoQueueBusy = true;
+        }
 
         HashMap<String,String> fileNameData = new HashMap<String,String>();
 
-        while (photoQueue.size() > 0) {
-            HashMap<String, Object> queue_item = photoQueue.poll();
+        while (true) {
+            HashMap<String, Object> queue_item;
+            synchronized (photoQueue) {
+                queue_item = photoQueue.poll();
+            }
+            if (queue_item == null) break;
             final String fileName = (String) queue_item.get("FILE_NAME");
             final long id = (Long) queue_item.get("ID");
 
@@ -2333,8 +2362,15 @@ public class TalkGroup extends Activity implements MediaPlayer.OnCompletionListe
         }
         // This must run before the flag clears, so text typed during the upload is sent after the
         // photos instead of alongside them.
-        processTalkQueue();
-        photoQueueBusy = false;
+        while (true) {
+            processTalkQueue();
+            synchronized (talkQueue) {
+                if (talkQueue.isEmpty()) {
+                    photoQueueBusy = false;
+                    break;
+                }
+            }
+        }
     }
 
     /**
@@ -2345,8 +2381,12 @@ public class TalkGroup extends Activity implements MediaPlayer.OnCompletionListe
     private void processTalkQueue() {
         if (talkQueue == null) return;
 
-        while (talkQueue.size() > 0) {
-            HashMap<String, String> queue_item = talkQueue.poll();
+        while (true) {
+            HashMap<String, String> queue_item;
+            synchronized (talkQueue) {
+                queue_item = talkQueue.poll();
+            }
+            if (queue_item == null) break;
             final String id = queue_item.get("ID");
             String talk = queue_item.get("TALK");
             final String dateTime = Utl.getDateTimeString();
@@ -2359,7 +2399,8 @@ public class TalkGroup extends Activity implements MediaPlayer.OnCompletionListe
                     addTalkItem("TEXT", myId, "", dateTime, null, talk_final, 0, 0, "N", false, true, true);
                 }
             });
-            if (!myService.sendTalkGroup(isGroup, id, talk, dateTime)) {
+            SocketService service = myService;
+            if (service == null || !service.sendTalkGroup(isGroup, id, talk, dateTime)) {
                 myHandler.post(new Runnable() {
                     @Override
                     public void run() {
