@@ -288,9 +288,10 @@ public class ViewGroupMember extends Activity
         {
             switch (requestCode)
             {
+                case selectPortraitRequestCode:
                 case startCameraRequestCode:
                 {
-                    // A cancelled or failed camera capture still leaves a file to delete.
+                    // A cancelled or failed camera capture or portrait crop still leaves a file to delete.
                     if (photoUri != null)
                     {
                         HashMap<String, Object> infoMap = Utl.getFileRealPath(this, photoUri);
