@@ -102,6 +102,12 @@ public class ViewInfoReceiver extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myHandler.removeCallbacksAndMessages(null);
+    }
+
     private ServiceConnection myServiceConnect = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -317,6 +323,7 @@ public class ViewInfoReceiver extends Activity {
     }
 
     private void showWaitMessage() {
+        myHandler.removeCallbacksAndMessages(null);
         progress = ProgressDialog.show(ViewInfoReceiver.this, getResources().getString(R.string.view_info_receiver), getResources().getString(R.string.seek_wait), true, true,
                 new DialogInterface.OnCancelListener() {
                     @Override
