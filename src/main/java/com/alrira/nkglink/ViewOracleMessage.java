@@ -403,6 +403,7 @@ public class ViewOracleMessage extends Activity {
 	private void DBToTalk(final String id, final String name, int numeberOfTalk, boolean isRefresh) {
 		// 清空訊息列表
 		messageList.clear();
+		preDateString = dateFormatter.format(new Date())+"1";
 
 		SQLiteDatabase myReadableDatabase = NKGonLineDB.getInstance(this).getReadableDatabase();
 		Cursor cursor = null;
