@@ -394,7 +394,7 @@ public class ViewPhoto  extends Activity {
                     }
                     else
                     {//垂直滑动
-                        moveSpeed = Math.abs(tracker.getXVelocity());
+                        moveSpeed = Math.abs(tracker.getYVelocity());
                         if(tracker.getYVelocity() > 0)
                         {
                             moveDirect = 2;//向下滑動
