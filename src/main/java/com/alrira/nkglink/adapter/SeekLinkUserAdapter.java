@@ -126,6 +126,7 @@ public class SeekLinkUserAdapter extends BaseAdapter
             		holder.friend_iv.setVisibility(View.GONE);
             		holder.addFriend_bn.setText(R.string.chat);
             		holder.addFriend_bn.setBackgroundColor(Color.rgb(0, 0, 170));
+            		holder.addFriend_bn.setVisibility(View.VISIBLE);
             	}
             	else if ((Boolean) item.get("IS_FRIEND")) {
             		holder.friend_iv.setVisibility(View.VISIBLE);
