@@ -137,11 +137,11 @@ public class ViewOracleMessageAdapter extends BaseAdapter {
                 holder = (ViewHolder)convertView.getTag();
 
             HashMap<String, String> map = allMessage.get(position);
-            // Binding repeats the TYPE check, and only "TEXT" fills the text fields.
+            // Binding repeats the TYPE check, and every TYPE other than "DATE" fills the text fields.
             if(map.get("TYPE").equalsIgnoreCase("DATE")) {
                 holder.dateTextView.setText(map.get("DATE"));
             }
-            else if(map.get("TYPE").equalsIgnoreCase("TEXT")) {
+            else {
                 holder.timeTextView.setText(map.get("TIME"));
                 holder.nameTextView.setText(map.get("NAME"));
                 holder.talkTextView.setText(map.get("CONTENT_STRING"));
