@@ -701,7 +701,7 @@ public class NKGonLineDBUtl
 				
 				// Here DATE_TIME is parsed as stored, without the server-offset conversion the
 				// other overload applies.
-				if (currentDate == null) continue;
+				if (currentDate == null || currentDate.length() == 0) continue;
 				
 				gmtTime = fullFormat.parse(currentDate);
 				
