@@ -100,7 +100,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     HashMap<String, String> hmNotify = new HashMap<>();
                     PreferenceForLink.getNotifySetup(this,hmNotify);
                     // Boolean.parseBoolean gives false for a missing key, so an absent setting
-                    // turns that option off. IS_GROUP values outside 0, 1, 2 and 9 get all four
+                    // turns that option off. IS_GROUP values outside 0, 1, 2, 3 and 9 get all four
                     // options on.
                     boolean enableNotification, enableSound, enableVibrate, enableFlash;
                     switch (Integer.parseInt(IS_GROUP))
@@ -123,6 +123,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             break;
                         case 1:
                         case 2:
+                        case 3:
                         case 9:
                             enableNotification = Boolean.parseBoolean(hmNotify.get("MESSAGE_GROUP_NOTIFY"));
                             enableSound = Boolean.parseBoolean(hmNotify.get("MESSAGE_GROUP_SOUND"));
