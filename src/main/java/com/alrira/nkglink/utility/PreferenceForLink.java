@@ -264,9 +264,9 @@ public class PreferenceForLink {
             else
                 selfName = nameTemp;
 
-            // Saves the e-mail id as ID, replacing any ID already stored, so the next call finds a
-            // name and skips this lookup.
-            saveIdName(ctx, emailId, selfName);
+            // Saves the name under the ID in use, storing the e-mail id only when no ID is stored,
+            // so the next call finds a name and skips this lookup.
+            saveIdName(ctx, settings.getString("ID", emailId), selfName);
         }
 
         idName.put("NAME", selfName);
