@@ -532,6 +532,8 @@ public class Utl {
 
         } catch (Exception e) {
             e.printStackTrace();
+            loCur.close();
+            cursor.close();
             return null;
         }
 
@@ -1217,6 +1219,7 @@ public class Utl {
         RandomAccessFile          loRandFile;
 
         llResult = -1;
+        loRandFile = null;
         if ((plFrom < 0) || (piSize < 0) ||
                 (piSize > psBuf.length))
             return llResult;
@@ -1252,6 +1255,17 @@ public class Utl {
         {
             ex.printStackTrace();
             llResult = -1;
+            if (loRandFile != null)
+            {
+                try
+                {
+                    loRandFile.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
         return llResult;
     }
@@ -2422,6 +2436,8 @@ public class Utl {
 
                         // 有找到 => 回傳姓名
                         if (lsEmail.equalsIgnoreCase(psMobile)) {
+                            loEmail.close();
+                            cur.close();
                             return lsName;
                         }
 
@@ -2503,7 +2519,7 @@ public class Utl {
         newImageDetails.put(MediaStore.Audio.Media.DATA, filePath);
         ContentResolver contentResolver = ctx.getContentResolver();
 
-        Uri img_uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        Uri img_uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         contentResolver.insert(img_uri, newImageDetails);
         ctx.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + filePath)));
     }
