@@ -234,11 +234,14 @@ public class Talk extends Activity implements MediaPlayer.OnCompletionListener
         private int count = 0;
 
         public void run() {
+            final Thread ticker = Thread.currentThread();
             try {
                 while (true) {
                     myHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // A tick posted just before stopPlayer must not mark the row again.
+                            if (ticker != showDurationThread) return;
                             // Uses the four-argument overload, so DATE_TIME must be the item's
                             // full date-time key.
                             updateAdapterDuration(playInfo.get("FILE_NAME"), playInfo.get("DATE_TIME"), "Y", Integer.toString(count++));
@@ -404,6 +407,20 @@ public class Talk extends Activity implements MediaPlayer.OnCompletionListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopPlayer();
+        pressMic = false;
+        if (recorder != null)
+        {
+            try {
+                recorder.stop();
+                recorder.release();
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+            recorder = null;
+        }
 
         // The trimmed draft is saved for this friend and restored by initial on the next visit.
         String draft = keyin_edit.getText().toString().trim();
@@ -537,7 +554,9 @@ public class Talk extends Activity implements MediaPlayer.OnCompletionListener
                             map.put("NOTIFY", true);
                     }
 
-                    photoQueue.add(map);
+                    synchronized (photoQueue) {
+                        photoQueue.add(map);
+                    }
                 }
 
                 break;
@@ -551,7 +570,9 @@ public class Talk extends Activity implements MediaPlayer.OnCompletionListener
                         // Camera shots are marked for deletion once they have been compressed into
                         // the send folder.
                         map.put("DELETE", true);
-                        photoQueue.add(map);
+                        synchronized (photoQueue) {
+                            photoQueue.add(map);
+                        }
                     }
                     photoUri = null;
                 }
@@ -830,19 +851,21 @@ public class Talk extends Activity implements MediaPlayer.OnCompletionListener
                 // While photos are being sent on the background thread, typed text is queued
                 // instead of sent. processTalkQueue sends it after the photos, so the order is
                 // kept.
-                if (photoQueueBusy)
-                {
-                    String talk = keyin_edit.getText().toString();
-                    if (talk.length() > 0)
+                synchronized (talkQueue) {
+                    if (photoQueueBusy)
                     {
-                        HashMap<String, String> map = new HashMap<>();
-                        map.put("ID", friendId_tv.getText().toString());
-                        map.put("NAME", friendName_tv.getText().toString());
-                        map.put("TALK", talk);
-                        talkQueue.add(map);
+                        String talk = keyin_edit.getText().toString();
+                        if (talk.length() > 0)
+                        {
+                            HashMap<String, String> map = new HashMap<>();
+                            map.put("ID", friendId_tv.getText().toString());
+                            map.put("NAME", friendName_tv.getText().toString());
+                            map.put("TALK", talk);
+                            talkQueue.add(map);
+                        }
+                        keyin_edit.setText("");
+                        return;
                     }
-                    keyin_edit.setText("");
-                    return;
                 }
 
                 // Timestamps have one-second resolution and serve as message keys, for example in
@@ -1477,10 +1500,10 @@ public class Talk extends Activity implements MediaPlayer.OnCompletionListener
                 Toast.makeText(Talk.this, R.string.file_not_found, Toast.LENGTH_LONG).show();
             else if (!request.equalsIgnoreCase("Y"))
             {
-                map.put("REQUEST", "Y");
-                messageList.set(position, map);
                 if (myService != null)
                 {
+                    map.put("REQUEST", "Y");
+                    messageList.set(position, map);
                     // playInfo is set before the download so updateAdapterReceive can start
                     // playback when this file reaches 100 percent.
                     playInfo.put("FILE_NAME", fileName);
@@ -2469,13 +2492,19 @@ public class Talk extends Activity implements MediaPlayer.OnCompletionListener
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setAction(android.content.Intent.ACTION_VIEW);
-                    Uri uri;
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                        uri = FileProvider.getUriForFile(this, this.getPackageName() + ".provider", new File(fileNameSource));
-                    else
-                        uri = Uri.fromFile(new File(fileNameSource));
-                    intent.setDataAndType(uri, mimeType);
-                    startActivity(intent);
+                    try {
+                        Uri uri;
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                            uri = FileProvider.getUriForFile(this, this.getPackageName() + ".provider", new File(fileNameSource));
+                        else
+                            uri = Uri.fromFile(new File(fileNameSource));
+                        intent.setDataAndType(uri, mimeType);
+                        startActivity(intent);
+                    }
+                    catch (Exception e)
+                    {
+                        e.printStackTrace();
+                    }
                 }
             }
         }
@@ -2584,12 +2613,18 @@ public class Talk extends Activity implements MediaPlayer.OnCompletionListener
         if (linkFilePath == null)
             return;
 
-        photoQueueBusy = true;
+        synchronized (talkQueue) {
+            photoQueueBusy = true;
+        }
 
         HashMap<String, String> map = new HashMap<>();
-        while (photoQueue.size() > 0)
+        while (true)
         {
-            HashMap<String, Object> inMap = photoQueue.poll();
+            HashMap<String, Object> inMap;
+            synchronized (photoQueue) {
+                inMap = photoQueue.poll();
+            }
+            if (inMap == null) break;
 
             String fileName, fileNameSmall;
             String fileNameFull = (String) inMap.get("FILE_NAME");
@@ -2644,8 +2679,16 @@ public class Talk extends Activity implements MediaPlayer.OnCompletionListener
             }
         }
 
-        processTalkQueue();
-        photoQueueBusy = false;
+        while (true)
+        {
+            processTalkQueue();
+            synchronized (talkQueue) {
+                if (talkQueue.isEmpty()) {
+                    photoQueueBusy = false;
+                    break;
+                }
+            }
+        }
     }
 
     /**
@@ -2657,9 +2700,12 @@ public class Talk extends Activity implements MediaPlayer.OnCompletionListener
         if (talkQueue == null) return;
 
         HashMap<String, String> map;
-        while (talkQueue.size() > 0)
+        while (true)
         {
-            map = talkQueue.poll();
+            synchronized (talkQueue) {
+                map = talkQueue.poll();
+            }
+            if (map == null) break;
             String id = map.get("ID");
             String name = map.get("NAME");
             final String talk = map.get("TALK");
