@@ -526,7 +526,7 @@ public class CreateGroup extends Activity
     	
     	if (resultCode != RESULT_OK)
     	{
-    		if (requestCode == startCameraRequestCode)
+    		if (requestCode == startCameraRequestCode || requestCode == selectPortraitRequestCode)
     		{
     			if (photoUri != null)
     			{

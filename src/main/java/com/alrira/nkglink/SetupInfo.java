@@ -182,7 +182,7 @@ public class SetupInfo extends Activity {
                     }
                     break;
             }
-        } else if(requestCode == startCameraRequestCode) {
+        } else if(requestCode == startCameraRequestCode || requestCode == selectPortraitRequestCode) {
             if(photoUri != null) {
                 HashMap data_hm = Utl.getFileRealPath(SetupInfo.this,photoUri);
                 if(data_hm != null)
