@@ -100,6 +100,12 @@ public class SeekLinkUser extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		myHandler.removeCallbacksAndMessages(null);
+	}
+
+	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
 		if(myService != null)
