@@ -135,7 +135,7 @@ public class CreateGroup extends Activity
     	// 註冊廣播
     	IntentFilter MyIntentFilter = new IntentFilter();
     	MyIntentFilter.addAction(MY_BROADCAST);
-    	registerReceiver(myBroadcastReceiver, MyIntentFilter);
+    	Utl.registerAppReceiver(this, myBroadcastReceiver, MyIntentFilter);
     	
     	myService = null;
 

@@ -65,7 +65,7 @@ public class InviteJoinGroup extends Activity {
 			mTracker.setScreenName("接受或拒絕邀請");
 			mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 		}
-		registerReceiver(myBroadcastReceiver, new IntentFilter(MY_BROADCAST));
+		Utl.registerAppReceiver(this, myBroadcastReceiver, new IntentFilter(MY_BROADCAST));
 		myService = null;
 		bindService(new Intent(this, SocketService.class), myServiceConnect, Context.BIND_AUTO_CREATE);
 		// 取消狀態通知

@@ -281,7 +281,7 @@ public class LinkMain extends Activity {
 		// The receiver lives only between onStart and onStop, so broadcasts sent while stopped are
 		// lost. onRestart and the update flags read in the tab listeners make up for this by
 		// querying again.
-		registerReceiver(myBroadcastReceiver, new IntentFilter(MY_BROADCAST));
+		Utl.registerAppReceiver(this, myBroadcastReceiver, new IntentFilter(MY_BROADCAST));
 		
 		// Binding is asynchronous. Until onServiceConnected runs, every use of myService must
 		// allow for null, and onResume and onPause fall back to counting.

@@ -64,7 +64,7 @@ public class ManualUpdate extends Activity {
 			mTracker.setScreenName("手動更新");
 			mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 		}
-		registerReceiver(myBroadcastReceiver, new IntentFilter(MY_BROADCAST));
+		Utl.registerAppReceiver(this, myBroadcastReceiver, new IntentFilter(MY_BROADCAST));
 		myService = null;
 		bindService(new Intent(this, SocketService.class), myServiceConnect, Context.BIND_AUTO_CREATE);
 	}

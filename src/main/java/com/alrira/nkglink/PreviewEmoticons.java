@@ -172,7 +172,7 @@ public class PreviewEmoticons extends Activity {
 		
 		// MY_BROADCAST is set in initial(), which must run in onCreate before this filter is
 		// built.
-		registerReceiver(myBroadcastReceiver, new IntentFilter(MY_BROADCAST));
+		Utl.registerAppReceiver(this, myBroadcastReceiver, new IntentFilter(MY_BROADCAST));
 		myService = null;
 		Intent intent = new Intent(this, SocketService.class);
 		bindService(intent, myServiceConnect, Context.BIND_AUTO_CREATE);

@@ -64,7 +64,7 @@ public class SeekLinkUser extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		registerReceiver(myBroadcastReceiver,new IntentFilter(MY_BROADCAST));
+		Utl.registerAppReceiver(this, myBroadcastReceiver, new IntentFilter(MY_BROADCAST));
 		myService = null;
 		bindService(new Intent(this, SocketService.class),myServiceConnect,Service.BIND_AUTO_CREATE);
 	}

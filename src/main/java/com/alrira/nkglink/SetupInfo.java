@@ -81,7 +81,7 @@ public class SetupInfo extends Activity {
         // Registered here and unregistered in onStop, so broadcasts are handled only while the
         // screen is started. The two calls must stay paired, since unregisterReceiver throws for a
         // receiver that is not registered.
-        registerReceiver(myBroadcastReceiver,new IntentFilter(MY_BROADCAST));
+        Utl.registerAppReceiver(this, myBroadcastReceiver, new IntentFilter(MY_BROADCAST));
         // Cleared before binding so lifecycle calls in the gap are counted rather than sent to an
         // instance from an earlier bind.
         myService = null;

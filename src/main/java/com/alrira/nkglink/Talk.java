@@ -476,7 +476,7 @@ public class Talk extends Activity implements MediaPlayer.OnCompletionListener
         // Registration and binding here pair with unregisterReceiver and unbindService in onStop.
         // myService is cleared first so nothing uses a stale reference before the new connection
         // arrives.
-        registerReceiver(myBroadcastReceiver, new IntentFilter(MY_BROADCAST));
+        Utl.registerAppReceiver(this, myBroadcastReceiver, new IntentFilter(MY_BROADCAST));
         myService = null;
         bindService(new Intent(Talk.this, SocketService.class), myServiceConnect, Context.BIND_AUTO_CREATE);
     }

@@ -465,7 +465,7 @@ public class TalkGroup extends Activity implements MediaPlayer.OnCompletionListe
         super.onStart();
         NotificationManager notifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notifyMgr.cancel(NOTIFY_ID);
-        registerReceiver(myBroadcastReceiver, new IntentFilter(MY_BROADCAST));
+        Utl.registerAppReceiver(this, myBroadcastReceiver, new IntentFilter(MY_BROADCAST));
         // Drops the binder from a previous start. Until onServiceConnected runs, every caller sees
         // null and skips service calls.
         myService = null;

@@ -114,7 +114,7 @@ public class ViewGroupMember extends Activity
         // Must stay paired with the unregisterReceiver and unbindService in onStop; unregistering
         // a receiver that was never registered throws. MY_BROADCAST is set in initial, which
         // always runs before this.
-        registerReceiver(myBroadcastReceiver, new IntentFilter(MY_BROADCAST));
+        Utl.registerAppReceiver(this, myBroadcastReceiver, new IntentFilter(MY_BROADCAST));
 
         // Cleared before binding so onResume and onPause count their calls until the new
         // connection delivers the service.

@@ -68,7 +68,7 @@ public class ViewInfoReceiver extends Activity {
             mTracker.setScreenName("檢視收件者");
             mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
-        registerReceiver(myBroadcastReceiver, new IntentFilter(MY_BROADCAST));
+        Utl.registerAppReceiver(this, myBroadcastReceiver, new IntentFilter(MY_BROADCAST));
         myService = null;
         Intent my_service = new Intent(this, SocketService.class);
         bindService(my_service, myServiceConnect, Context.BIND_AUTO_CREATE);

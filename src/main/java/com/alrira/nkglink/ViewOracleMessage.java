@@ -134,7 +134,7 @@ public class ViewOracleMessage extends Activity {
 		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		manager.cancel(1);
 				
-		registerReceiver(myBroadcastReceiver, new IntentFilter(MY_BROADCAST));
+		Utl.registerAppReceiver(this, myBroadcastReceiver, new IntentFilter(MY_BROADCAST));
 		// The field is cleared before binding so that nothing uses the service until
 		// onServiceConnected delivers it.
 		myService = null;

@@ -111,7 +111,7 @@ public class ViewPhoto  extends Activity {
         }
 
         //註冊broadcast receiver
-        registerReceiver(myBroadcastReceiver, new IntentFilter(MY_BROADCAST) );
+        Utl.registerAppReceiver(this, myBroadcastReceiver, new IntentFilter(MY_BROADCAST) );
 
         //bind到service
         myService = null;
