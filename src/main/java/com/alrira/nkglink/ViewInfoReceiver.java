@@ -68,7 +68,7 @@ public class ViewInfoReceiver extends Activity {
             mTracker.setScreenName("檢視收件者");
             mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
-        registerReceiver(myBroadcastReceiver, new IntentFilter(MY_BROADCAST));
+        Utl.registerAppReceiver(this, myBroadcastReceiver, new IntentFilter(MY_BROADCAST));
         myService = null;
         Intent my_service = new Intent(this, SocketService.class);
         bindService(my_service, myServiceConnect, Context.BIND_AUTO_CREATE);
@@ -100,6 +100,12 @@ public class ViewInfoReceiver extends Activity {
         } else {
             havePause += 1;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myHandler.removeCallbacksAndMessages(null);
     }
 
     private ServiceConnection myServiceConnect = new ServiceConnection() {
@@ -317,6 +323,7 @@ public class ViewInfoReceiver extends Activity {
     }
 
     private void showWaitMessage() {
+        myHandler.removeCallbacksAndMessages(null);
         progress = ProgressDialog.show(ViewInfoReceiver.this, getResources().getString(R.string.view_info_receiver), getResources().getString(R.string.seek_wait), true, true,
                 new DialogInterface.OnCancelListener() {
                     @Override

@@ -9,7 +9,9 @@ import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -530,6 +532,8 @@ public class Utl {
 
         } catch (Exception e) {
             e.printStackTrace();
+            loCur.close();
+            cursor.close();
             return null;
         }
 
@@ -1215,6 +1219,7 @@ public class Utl {
         RandomAccessFile          loRandFile;
 
         llResult = -1;
+        loRandFile = null;
         if ((plFrom < 0) || (piSize < 0) ||
                 (piSize > psBuf.length))
             return llResult;
@@ -1250,6 +1255,17 @@ public class Utl {
         {
             ex.printStackTrace();
             llResult = -1;
+            if (loRandFile != null)
+            {
+                try
+                {
+                    loRandFile.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
         return llResult;
     }
@@ -2315,6 +2331,45 @@ public class Utl {
         return false;
     }
 
+    /**
+     * Registers a receiver for the app's own broadcasts. From Android 13 it is not exported, so
+     * other apps can't send to it.
+     */
+    public static void registerAppReceiver(Context ctx, BroadcastReceiver receiver, IntentFilter filter)
+    {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            ctx.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            ctx.registerReceiver(receiver, filter);
+    }
+
+    /**
+     * Compares dotted versions part by part, numeric parts by value and others ignoring case, so
+     * "7.10" is newer than "7.9". A missing part counts as 0.
+     */
+    public static int compareVersion(String a, String b)
+    {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++)
+        {
+            String sa = i < pa.length ? pa[i].trim() : "0";
+            String sb = i < pb.length ? pb[i].trim() : "0";
+            int c;
+            try
+            {
+                c = Long.valueOf(sa).compareTo(Long.valueOf(sb));
+            }
+            catch (NumberFormatException e)
+            {
+                c = sa.compareToIgnoreCase(sb);
+            }
+            if (c != 0)
+                return c;
+        }
+        return 0;
+    }
+
     public static String getAppVersionName(Context ctx)
     {
         PackageInfo info = null;
@@ -2381,6 +2436,8 @@ public class Utl {
 
                         // 有找到 => 回傳姓名
                         if (lsEmail.equalsIgnoreCase(psMobile)) {
+                            loEmail.close();
+                            cur.close();
                             return lsName;
                         }
 
@@ -2462,7 +2519,7 @@ public class Utl {
         newImageDetails.put(MediaStore.Audio.Media.DATA, filePath);
         ContentResolver contentResolver = ctx.getContentResolver();
 
-        Uri img_uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        Uri img_uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         contentResolver.insert(img_uri, newImageDetails);
         ctx.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + filePath)));
     }
