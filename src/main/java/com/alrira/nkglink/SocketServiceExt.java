@@ -60,15 +60,15 @@ public class SocketServiceExt {
         boolean result = false;
         try {
             // The extra 50 bytes are never sent; only the first 4 + size bytes are written.
-            byte intToShort[] = new byte[size + 50];
-            short strLength = (short)(size + 1);// 指令加上封包內容
-            intToShort[0] = LEADINGCODE;
-            intToShort[1] = (byte)strLength;
-            intToShort[2] = (byte)(strLength >> 8);
-            System.arraycopy(buffer,0,intToShort,3,size);
-            intToShort[3 + size] = Utl.askCheckSumValue(intToShort,1,2 + size);
+            byte frame[] = new byte[size + 50];
+            short frameLength = (short)(size + 1);// 指令加上封包內容
+            frame[0] = LEADINGCODE;
+            frame[1] = (byte)frameLength;
+            frame[2] = (byte)(frameLength >> 8);
+            System.arraycopy(buffer,0,frame,3,size);
+            frame[3 + size] = Utl.askCheckSumValue(frame,1,2 + size);
 
-            final byte[] threadBuf = intToShort;
+            final byte[] threadBuf = frame;
             final int threadBufLen = 4 + size;
             // The write runs on a shared background thread in call order, so true means it was
             // queued, not that the bytes went out. IOExceptions are only printed.
@@ -92,41 +92,41 @@ public class SocketServiceExt {
     }
 
     public boolean sendLeadingCodeZC(final OutputStream outStream,
-                        final String tabId,
-                        final String tabKeyForChat,
-                        final String tabNameForChat,
-                        final String tabPassword,
-                        final String tabAuthor,
-                        final String tabSenderType,
-                        final String tabType,
-                        final String tabForwordDescript,
+                        final String toId,
+                        final String senderId,
+                        final String senderName,
+                        final String talkDateTime,
+                        final String notify,
+                        final String talkType,
+                        final String kind,
+                        final String deviceId,
                         final String tabSmall,
                         final String tabMessage) {
         // 4210 bytes hold the 207-byte fixed part plus a message of up to 4000 bytes.
         byte[] fieldBytes = new byte[4210];
         Arrays.fill(fieldBytes, (byte)' ');
-        // Layout: code 0-1, id 2-41, key 42-81, name 82-111, password 112-125, author 126, sender
-        // type 127-136, type 137-146, forward description 147-186, small 187-206, message from
-        // 207. Widths count bytes from getBytes(), so a cut can fall inside a multi-byte
-        // character.
+        // Layout: code 0-1, to id 2-41, sender id 42-81, sender name 82-111, talk date-time
+        // 112-125, notify 126, talk type 127-136, kind 137-146, device id 147-186, small 187-206,
+        // message from 207. Widths count bytes from getBytes(), so a cut can fall inside a
+        // multi-byte character.
         fieldBytes[0] = 'Z';
         fieldBytes[1] = 'C';
-        byte[] data = tabId.getBytes();
+        byte[] data = toId.getBytes();
         System.arraycopy(data,0,fieldBytes,2,Math.min(40,data.length));
-        data = tabKeyForChat.getBytes();
+        data = senderId.getBytes();
         System.arraycopy(data,0,fieldBytes,42,Math.min(40,data.length));
-        data = tabNameForChat.getBytes();
+        data = senderName.getBytes();
         System.arraycopy(data,0,fieldBytes,82,Math.min(30,data.length));
-        data = tabPassword.getBytes();
+        data = talkDateTime.getBytes();
         System.arraycopy(data,0,fieldBytes,112,Math.min(14,data.length));
-        data = tabAuthor.getBytes();
+        data = notify.getBytes();
         System.arraycopy(data,0,fieldBytes,126,Math.min(1,data.length));
-        data = getTypeAbridge(tabSenderType).getBytes();
+        data = getTypeAbridge(talkType).getBytes();
         System.arraycopy(data,0,fieldBytes,127,Math.min(10,data.length));
-        data = tabType.getBytes();
+        data = kind.getBytes();
         System.arraycopy(data,0,fieldBytes,137,Math.min(10,data.length));
 
-        data = tabForwordDescript.getBytes();
+        data = deviceId.getBytes();
         System.arraycopy(data,0,fieldBytes,147,Math.min(40,data.length));
         data = tabSmall.getBytes();
         System.arraycopy(data,0,fieldBytes,187,Math.min(20,data.length));
@@ -139,27 +139,27 @@ public class SocketServiceExt {
     }
 
     public boolean sendLeadingCodeZE(final OutputStream outStream,
-                         final String tabHeadData,
-                         final String tabGroupDescript,
-                         final String tabGroupKey,
-                         final String tabGroupLeader,
-                         final String tabPassword,
-                         final String tabIsShowByGoogle,
-                         final String tabSenderType,
-                         final String tabType,
-                         final String tabTitle,
-                         final String tabSound,
+                         final String recipientIds,
+                         final String groupId,
+                         final String senderId,
+                         final String senderName,
+                         final String talkDateTime,
+                         final String notify,
+                         final String talkType,
+                         final String kind,
+                         final String deviceId,
+                         final String groupType,
                          final String tabReceipientIdName,
-                         final String tabMessage) {
+                         final String message) {
         byte[] fieldBytes = new byte[8192];
         Arrays.fill(fieldBytes, (byte)' ');
         fieldBytes[0] = 'Z';
         fieldBytes[1] = 'E';
         int index = 2;
         // variable-length field preceded by its two-byte little-endian length
-        byte[] data = tabHeadData.getBytes();
-        // For example, a 300-byte head gives length bytes 0x2C, 0x01 and the next field starts at
-        // index 304; an empty head gives 0, 0.
+        byte[] data = recipientIds.getBytes();
+        // For example, a 300-byte recipient list gives length bytes 0x2C, 0x01 and the next field
+        // starts at index 304; an empty list gives 0, 0.
         int dataLength = Math.min(4000,data.length);
         fieldBytes[index++] = (byte)dataLength;
         fieldBytes[index++] = (byte)(dataLength >> 8);
@@ -167,38 +167,38 @@ public class SocketServiceExt {
         index += dataLength;
         // From here on, index advances by each field's full width even when the value is shorter,
         // so the gap stays filled with spaces.
-        data = tabGroupDescript.getBytes();
+        data = groupId.getBytes();
         System.arraycopy(data,0,fieldBytes,index,Math.min(60,data.length));
         index += 60;
-        data = tabGroupKey.getBytes();
+        data = senderId.getBytes();
         System.arraycopy(data,0,fieldBytes,index,Math.min(40,data.length));
         index += 40;
-        data = tabGroupLeader.getBytes();
+        data = senderName.getBytes();
         System.arraycopy(data,0,fieldBytes,index,Math.min(30,data.length));
         index += 30;
-        data = tabPassword.getBytes();
+        data = talkDateTime.getBytes();
         System.arraycopy(data,0,fieldBytes,index,Math.min(14,data.length));
         index += 14;
 
-        data = tabIsShowByGoogle.getBytes();
+        data = notify.getBytes();
         System.arraycopy(data,0,fieldBytes,index,Math.min(1,data.length));
         index++;
-        data = getTypeAbridge(tabSenderType).getBytes();
+        data = getTypeAbridge(talkType).getBytes();
         System.arraycopy(data,0,fieldBytes,index,Math.min(10,data.length));
         index += 10;
-        data = tabType.getBytes();
+        data = kind.getBytes();
         System.arraycopy(data,0,fieldBytes,index,Math.min(10,data.length));
         index += 10;
-        data = tabTitle.getBytes();
+        data = deviceId.getBytes();
         System.arraycopy(data,0,fieldBytes,index,Math.min(30,data.length));
         index += 30;
-        data = tabSound.getBytes();
+        data = groupType.getBytes();
         System.arraycopy(data,0,fieldBytes,index,Math.min(1,data.length));
         index++;
         data = tabReceipientIdName.getBytes();
         System.arraycopy(data,0,fieldBytes,index,Math.min(30,data.length));
         index += 30;
-        data = tabMessage.getBytes();
+        data = message.getBytes();
         if(index + Math.min(4000,data.length) > 8192)
             return false;
         System.arraycopy(data,0,fieldBytes,index,Math.min(4000,data.length));
@@ -210,24 +210,24 @@ public class SocketServiceExt {
             return sendPacket(outStream,fieldBytes,index);
     }
     public boolean sendLeadingCodeZG(final OutputStream outStream,
-                                     final String tabGroupId,
-                                     final String tabGroupDescript,
-                                     final String tabGroupKey,
-                                     final String tabGrouppassword,
+                                     final String userId,
+                                     final String groupId,
+                                     final String authorId,
+                                     final String talkDateTime,
                                      final String tabReceipientId) {
-        // Layout: group id 2-41, description 42-101, key 102-141, password 142-155, recipient id
-        // 156-185; the payload is 186 bytes.
+        // Layout: user id 2-41, group id 42-101, author id 102-141, talk date-time 142-155,
+        // recipient id 156-185; the payload is 186 bytes.
         byte[] fieldBytes = new byte[190];
         Arrays.fill(fieldBytes, (byte)' ');
         fieldBytes[0] = 'Z';
         fieldBytes[1] = 'G';
-        byte[] data = tabGroupId.getBytes();
+        byte[] data = userId.getBytes();
         System.arraycopy(data,0,fieldBytes,2,Math.min(40,data.length));
-        data = tabGroupDescript.getBytes();
+        data = groupId.getBytes();
         System.arraycopy(data,0,fieldBytes,42,Math.min(60,data.length));
-        data = tabGroupKey.getBytes();
+        data = authorId.getBytes();
         System.arraycopy(data,0,fieldBytes,102,Math.min(40,data.length));
-        data = tabGrouppassword.getBytes();
+        data = talkDateTime.getBytes();
         System.arraycopy(data,0,fieldBytes,142,Math.min(14,data.length));
         data = tabReceipientId.getBytes();
         System.arraycopy(data,0,fieldBytes,156,Math.min(30,data.length));
@@ -235,23 +235,23 @@ public class SocketServiceExt {
         return sendPacket(outStream,fieldBytes,186);
     }
     public boolean sendLeadingCodeZH(final OutputStream outStream,
-                                     final String tabGroupId,
-                                     final String tabGroupDescript,
-                                     final String tabGroupKey,
-                                     final String tabGrouppassword,
+                                     final String userId,
+                                     final String groupId,
+                                     final String authorId,
+                                     final String talkDateTime,
                                      final String tabLeaderId) {
         // Same layout as ZG, with the leader id in the last field (156-185).
         byte[] fieldBytes = new byte[190];
         Arrays.fill(fieldBytes, (byte)' ');
         fieldBytes[0] = 'Z';
         fieldBytes[1] = 'H';
-        byte[] data = tabGroupId.getBytes();
+        byte[] data = userId.getBytes();
         System.arraycopy(data,0,fieldBytes,2,Math.min(40,data.length));
-        data = tabGroupDescript.getBytes();
+        data = groupId.getBytes();
         System.arraycopy(data,0,fieldBytes,42,Math.min(60,data.length));
-        data = tabGroupKey.getBytes();
+        data = authorId.getBytes();
         System.arraycopy(data,0,fieldBytes,102,Math.min(40,data.length));
-        data = tabGrouppassword.getBytes();
+        data = talkDateTime.getBytes();
         System.arraycopy(data,0,fieldBytes,142,Math.min(14,data.length));
         data = tabLeaderId.getBytes();
         System.arraycopy(data,0,fieldBytes,156,Math.min(30,data.length));
@@ -259,20 +259,20 @@ public class SocketServiceExt {
         return sendPacket(outStream,fieldBytes,186);
     }
     public boolean sendLeadingCodeZJ(final OutputStream outStream,
-                                     final String tabGroupId,
+                                     final String userId,
                                      final String tabGroupKey,
-                                     final String tabGrouppassword) {
-        // Here the key is 60 bytes wide (42-101), not 40 as in ZG/ZH; the password is at 102-115,
-        // and the payload is 116 bytes.
+                                     final String sinceDateTime) {
+        // Here the key is 60 bytes wide (42-101), not 40 as the author id in ZG/ZH; the since
+        // date-time is at 102-115, and the payload is 116 bytes.
         byte[] fieldBytes = new byte[120];
         Arrays.fill(fieldBytes, (byte)' ');
         fieldBytes[0] = 'Z';
         fieldBytes[1] = 'J';
-        byte[] data = tabGroupId.getBytes();
+        byte[] data = userId.getBytes();
         System.arraycopy(data,0,fieldBytes,2,Math.min(40,data.length));
         data = tabGroupKey.getBytes();
         System.arraycopy(data,0,fieldBytes,42,Math.min(60,data.length));
-        data = tabGrouppassword.getBytes();
+        data = sinceDateTime.getBytes();
         System.arraycopy(data,0,fieldBytes,102,Math.min(14,data.length));
 
         return sendPacket(outStream,fieldBytes,116);
