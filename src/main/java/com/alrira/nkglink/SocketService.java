@@ -465,14 +465,14 @@ public class SocketService extends Service {
         return false;
     }
 
-    public boolean sendTalk(String targetId, String targetName, String talkKey, String content) {
+    public boolean sendTalk(String targetId, String targetName, String message, String talkDateTime) {
         //系統訊息不存也不送
         if (!targetId.equalsIgnoreCase("SYSTEM") && !targetId.equalsIgnoreCase("ORACLE")) {
-            NKGonLineDBUtl.dbInsertTalk(this, targetId, targetName, loginId, "", 0, content, null, true, "TEXT", talkKey);
+            NKGonLineDBUtl.dbInsertTalk(this, targetId, targetName, loginId, "", 0, talkDateTime, null, true, "TEXT", message);
             if (clientSocket == null) {
                 return false;
             }
-            return sendLeadingCodeZC(targetId, content, "Y", "TEXT", "", "", talkKey);
+            return sendLeadingCodeZC(targetId, talkDateTime, "Y", "TEXT", "", "", message);
         }
         return true;
     }
@@ -499,8 +499,8 @@ public class SocketService extends Service {
                         }
                         if(!isTerminal && (clientSocket == null && reConnectCount >= Math.max(reConnectTime, syncTime) || isSocketBreak)){
                             reConnectCount = 0;
-                          boolean f=activityCount>0|| loadFileQueue.size() > 0  || !havePlayService || ssid.equalsIgnoreCase("NKGWLAN") ||isSocketBreak;
-                            if (f){
+                          boolean shouldConnect=activityCount>0|| loadFileQueue.size() > 0  || !havePlayService || ssid.equalsIgnoreCase("NKGWLAN") ||isSocketBreak;
+                            if (shouldConnect){
                                 clientSocket = new Socket(ipAddr, ipPort);
                                 clientSocket.setSoTimeout(10000);
                                 inStream = clientSocket.getInputStream();
@@ -675,72 +675,72 @@ public class SocketService extends Service {
         }
     };
 
-	public boolean sendTalkGroup(String actionId, String groupId,
-			String talkId, String content) {
-		// The talk is stored locally first. A non-numeric actionId returns false before anything
+	public boolean sendTalkGroup(String groupType, String groupId,
+			String message, String talkDateTime) {
+		// The talk is stored locally first. A non-numeric groupType returns false before anything
 		// is stored or sent.
 		try {
 			NKGonLineDBUtl.dbInsertTalk(SocketService.this, groupId,
 					"", loginId, "",
-					Integer.parseInt(actionId), content, null,
-					true, "TEXT", talkId);
+					Integer.parseInt(groupType), talkDateTime, null,
+					true, "TEXT", message);
 		} catch (NumberFormatException e) {
 			return false;
 		}
 
 		// send
-		if (!actionId.equals("1"))
-			return sendLeadingCodeZE("", groupId, content, "Y", "TEXT", "",
-					actionId, "", talkId);
+		if (!groupType.equals("1"))
+			return sendLeadingCodeZE("", groupId, talkDateTime, "Y", "TEXT", "",
+					groupType, "", message);
 
 		// Type 1 sends to the member list; with no members it returns true without sending. Other
 		// types send with an empty member list.
 		String sTalkMembers = Utl.getGroupMember(this, groupId, false);
 		if (sTalkMembers.length() > 0)
-			return sendLeadingCodeZE(sTalkMembers, groupId, content, "Y",
-					"TEXT", "", actionId, "", talkId);
+			return sendLeadingCodeZE(sTalkMembers, groupId, talkDateTime, "Y",
+					"TEXT", "", groupType, "", message);
 
 		return true;
 	}
 
 	// 傳送附圖訊息
 	public boolean sendIllustration(String receiverId, String TargetName,
-			String talkId, String smallFileName, String bigFileName) {
+			String fileName, String kind, String talkDateTime) {
 		// SYSTEM and ORACLE targets are neither stored nor sent, yet report success.
 		if (receiverId.equalsIgnoreCase("SYSTEM")
 				|| receiverId.equalsIgnoreCase("ORACLE"))
 			return true;
 		NKGonLineDBUtl.dbInsertTalk(SocketService.this, receiverId,
-				TargetName, loginId, "", 0, bigFileName, null,
-				true, "ILL", talkId);
+				TargetName, loginId, "", 0, talkDateTime, null,
+				true, "ILL", fileName);
 
 		// The talk is already stored, so a false return here means saved but not sent.
 		if (clientSocket == null)
 			return false;// 未連線時之處理
 
-		return sendLeadingCodeZC(receiverId, bigFileName, "Y", "ILL", smallFileName, "", talkId);
+		return sendLeadingCodeZC(receiverId, talkDateTime, "Y", "ILL", kind, "", fileName);
 	}
 
 	/*
 	 * 傳送群組附圖訊息
 	 */
-	public boolean sendIllustrationGroup(String groupSubType, String groupId, String groupName,
-										 String clubPhoto, String talkId, String title, String fileName) {
+	public boolean sendIllustrationGroup(String groupSubType, String groupId, String senderId,
+										 String senderName, String fileName, String kind, String talkDateTime) {
 		try {
 			NKGonLineDBUtl.dbInsertTalk(SocketService.this, groupId,
 					"", loginId, "", Integer.parseInt(groupSubType),
-					fileName, null, true,
-					"ILL", talkId);
+					talkDateTime, null, true,
+					"ILL", fileName);
 		} catch (NumberFormatException e) {
 			return false;
 		}
 		 
 		if (!groupSubType.equals("1"))
-			return sendLeadingCodeZE("", groupId, fileName, "Y", "ILL", title, groupSubType, "", talkId);
+			return sendLeadingCodeZE("", groupId, talkDateTime, "Y", "ILL", kind, groupSubType, "", fileName);
 
 		String sTalkMembers = Utl.getGroupMember(this, groupId, false);
 		if (sTalkMembers.length() > 0)
-			return sendLeadingCodeZE(sTalkMembers, groupId, fileName, "Y", "ILL", title, groupSubType, "", talkId);
+			return sendLeadingCodeZE(sTalkMembers, groupId, talkDateTime, "Y", "ILL", kind, groupSubType, "", fileName);
 
 		return true;
 	}
@@ -1205,7 +1205,7 @@ public class SocketService extends Service {
 		// Only a zero interval while disconnected moves reConnectCount, to 600 − 10 = 590. A
 		// positive interval leaves the current count alone.
 		if (time < 1 && clientSocket == null)
-			reConnectCount = Math.max(600, time) - 10;
+			reConnectCount = Math.max(reConnectTime, time) - 10;
 	}
 
 	public void changServerLocation(String location, boolean reconnect) {
@@ -1226,7 +1226,7 @@ public class SocketService extends Service {
 			haveGcmMessage = true;
 			// closeSocket() has just set reConnectCount to 0, so this must come after it. Setting
 			// it to 10 below the larger of 600 and syncTime keeps the new value from being wiped.
-			reConnectCount = Math.max(600, syncTime) - 10;
+			reConnectCount = Math.max(reConnectTime, syncTime) - 10;
 		}
 	}
 
@@ -1266,9 +1266,8 @@ public class SocketService extends Service {
 	@SuppressWarnings("unchecked")
 	private void checkQueue() {
 		// 現在是否正在執行作業
-		HashMap<String, Object> last_data = loadFileStatus;
 		// Same rule as downloadFile: LOAD must never be null.
-		String loadStatus = (String) last_data.get("LOAD");
+		String loadStatus = (String) loadFileStatus.get("LOAD");
 		if (loadStatus.equalsIgnoreCase("UPLOAD")
 				|| loadStatus.equalsIgnoreCase("DOWNLOAD")) {
 			// While a transfer is running, nothing new is taken from the queue; only one upload or
@@ -1321,10 +1320,10 @@ public class SocketService extends Service {
 			String fileName = "";
 			if (((String) item.get("TYPE")).equalsIgnoreCase("PHOTO")
 					|| ((String) item.get("TYPE")).equalsIgnoreCase("PORTRAIT")) {
-				fileName = (String) linkFilePath.get("IMAGE_SEND") + "/"
+				fileName = linkFilePath.get("IMAGE_SEND") + "/"
 						+ item.get("FILE_NAME");
 			} else if (((String) item.get("TYPE")).equalsIgnoreCase("SOUND")) {
-				fileName = (String) linkFilePath.get("SOUND_SEND") + "/"
+				fileName = linkFilePath.get("SOUND_SEND") + "/"
 						+ item.get("FILE_NAME");
 			} else if (((String) item.get("TYPE")).equalsIgnoreCase("FILE")) {
 				// FILE uploads read from the original path given by the caller; photos, portraits
@@ -1462,13 +1461,13 @@ public class SocketService extends Service {
 		return true;
 	}// startGetData
 
-	private void receiveMessage(String senderId, String senderName,
-			String talkId, String content, int groupType, boolean isSelf,
-			String attachType, String serverDateTime, String sourceId,
-			boolean updateFriend) {
+	private void receiveMessage(String talkId, String talkName,
+			String talkDateTime, String message, int talkGroup, boolean talkSend,
+			String talkSayId, String talkType, String serverDateTime,
+			boolean isSelf) {
 		// Passes 0 for the two trailing counts.
-		receiveMessage(senderId, senderName, talkId, content, groupType,
-				isSelf, attachType, serverDateTime, sourceId, updateFriend, 0, 0);
+		receiveMessage(talkId, talkName, talkDateTime, message, talkGroup,
+				talkSend, talkSayId, talkType, serverDateTime, isSelf, 0, 0);
 	}
 
     private void receiveMessage(String talkId, String talkName, String talkDateTime,
@@ -1685,13 +1684,13 @@ public class SocketService extends Service {
         broadcastRefresh(type, "");
     }
 
-    private void broadcastRefresh(String type, String mainActId){
+    private void broadcastRefresh(String type, String content){
 
         Intent intent = new Intent(MY_BROADCAST);
         Bundle bundle = new Bundle();
 
         bundle.putString("TYPE", type);
-        bundle.putString("CONTENT", mainActId);
+        bundle.putString("CONTENT", content);
         intent.putExtras(bundle);
 
         sendBroadcast(intent);
@@ -2102,7 +2101,6 @@ public class SocketService extends Service {
             int i;
             String illType;
             String type;
-            String allItemDetail;
             String groupMember;
             String send;
 
@@ -2141,13 +2139,11 @@ public class SocketService extends Service {
                     groupMember = Utl.getGroupMember(this, hs.get("ID"), false);
 
                     if (groupMember.length() > 0){
-                        allItemDetail = "";
-                        sendLeadingCodeZE(groupMember, hs.get("ID"), hs.get("DATE_TIME"), send, hs.get("TYPE"), illType, hs.get("IS_GROUP"), allItemDetail, hs.get("TALK"));
+                        sendLeadingCodeZE(groupMember, hs.get("ID"), hs.get("DATE_TIME"), send, hs.get("TYPE"), illType, hs.get("IS_GROUP"), "", hs.get("TALK"));
                     }
                 }else if(hs.get("IS_GROUP").equals("2")){
                     //ZE
-                    allItemDetail = "";
-                    sendLeadingCodeZE("", hs.get("ID"), hs.get("DATE_TIME"), send, hs.get("TYPE"), illType, hs.get("IS_GROUP"), allItemDetail, hs.get("TALK"));
+                    sendLeadingCodeZE("", hs.get("ID"), hs.get("DATE_TIME"), send, hs.get("TYPE"), illType, hs.get("IS_GROUP"), "", hs.get("TALK"));
                 }
 
                 // The 1100 ms gap applies to every row, sent or not, so a full batch of 200 rows
@@ -2289,13 +2285,13 @@ public class SocketService extends Service {
      * The image row is inserted first. The source file is deleted only after a 96x96 bitmap was
      * made and stored. On either failure it returns false and the file stays.
      */
-    private boolean updatePortrait(String fileFid, String filePath) {
+    private boolean updatePortrait(String friendId, String filePath) {
         File file = new File(filePath);
-        if (NKGonLineDBUtl.dbInsertImage(this, fileFid, filePath, file.getName(), "PORTRAIT", "") < 0)
+        if (NKGonLineDBUtl.dbInsertImage(this, friendId, filePath, file.getName(), "PORTRAIT", "") < 0)
             return false;
         Bitmap image = Utl.compressImageToBmp(filePath, 96, 96);
         if (image != null) {
-            NKGonLineDBUtl.dbUpdateFriendPhoto(this, fileFid, image);
+            NKGonLineDBUtl.dbUpdateFriendPhoto(this, friendId, image);
             image.recycle();
             file.delete();
         } else
@@ -2314,7 +2310,7 @@ public class SocketService extends Service {
                 // bytes: leading 28, two length bytes, payload, checksum.
                 short mSize = (short) (size + 1);
 
-                buf[index++] = (byte) 28;
+                buf[index++] = LEADINGCODE;
                 buf[index++] = (byte) mSize;
                 buf[index++] = (byte) (mSize >> 8);
 
@@ -2346,7 +2342,7 @@ public class SocketService extends Service {
                                     // Leaves reConnectCount 10 below the larger of 600 and
                                     // syncTime. For example, syncTime 300 gives 590 and syncTime
                                     // 900 gives 890.
-                                    reConnectCount = (float)Math.max(600, syncTime) - 10;
+                                    reConnectCount = Math.max(reConnectTime, syncTime) - 10;
                                     if (onSocketServiceListener != null) onSocketServiceListener.onSendResult(false);
                                 }
                             });
@@ -2379,7 +2375,7 @@ public class SocketService extends Service {
                     packageData.packetLength = (packageData.dataBuf[0] & 0xFF) | ((packageData.dataBuf[1] & 0xFF) << 8);
                     // An out-of-range length drops the frame. The parser then ignores bytes until
                     // the next 28.
-                    if (packageData.packetLength < 2 || packageData.packetLength >= 16384) {
+                    if (packageData.packetLength < 2 || packageData.packetLength >= CLIENTDATABUFFERLENGTH) {
                         packageData.packetLength = -1;
                         packageData.haveLeading = false;
                     }
@@ -2387,7 +2383,7 @@ public class SocketService extends Service {
 
                 // Caps nowDataPos, which indexes dataBuf, so a stream with no valid frame cannot
                 // run past 16384 bytes.
-                if (packageData.nowDataPos >= 16384) {
+                if (packageData.nowDataPos >= CLIENTDATABUFFERLENGTH) {
                     packageData.packetLength = 0;
                     packageData.haveLeading = false;
                 }
@@ -2425,7 +2421,7 @@ public class SocketService extends Service {
                     }
                 }
 
-            } else if (buf[i] == 28) {
+            } else if (buf[i] == LEADINGCODE) {
                 packageData.nowDataPos = 0;
                 packageData.packetLength = -1;
                 packageData.haveLeading = true;
@@ -2498,7 +2494,7 @@ public class SocketService extends Service {
         return sendPacket(buf, dataSize);
     }
 
-    private boolean sendLeadingCode5(String groupID, String userID, String tel, String history) {
+    private boolean sendLeadingCode5(String groupID, String userID, String talkDateTime, String senderName) {
         byte[] buf = new byte[130];
         Arrays.fill(buf, (byte) 0x20);
         int dataSize = 0;
@@ -2513,11 +2509,11 @@ public class SocketService extends Service {
         System.arraycopy(srcBytes, 0, buf, dataSize, Math.min(40, srcBytes.length));
         dataSize += 40;
 
-        srcBytes = tel.getBytes();
+        srcBytes = talkDateTime.getBytes();
         System.arraycopy(srcBytes, 0, buf, dataSize, Math.min(14, srcBytes.length));
         dataSize += 14;
 
-        srcBytes = history.getBytes();
+        srcBytes = senderName.getBytes();
         System.arraycopy(srcBytes, 0, buf, dataSize, Math.min(30, srcBytes.length));
         dataSize += 30;
 
@@ -2659,7 +2655,7 @@ public class SocketService extends Service {
         return sendPacket(buf, dataSize);
     }
 
-    public boolean sendLeadingCodeC(String cmmID, String sCID, String sMMsgID, String sGroupID) {
+    public boolean sendLeadingCodeC(String cmmID, String sCID, String talkDateTime, String talkName) {
         // Returns early with no socket. sendPacket would also return false in that case.
         if (clientSocket == null)
             return false;
@@ -2676,13 +2672,13 @@ public class SocketService extends Service {
         srcBytes = sCID.getBytes();
         System.arraycopy(srcBytes, 0, buf, dataSize, Math.min(40, srcBytes.length));
         dataSize += 40;
-        srcBytes = sMMsgID.getBytes();
+        srcBytes = talkDateTime.getBytes();
         System.arraycopy(srcBytes, 0, buf, dataSize, Math.min(14, srcBytes.length));
         dataSize += 14;
         srcBytes = "".getBytes();
         System.arraycopy(srcBytes, 0, buf, dataSize, Math.min(30, srcBytes.length));
         dataSize += 30;
-        srcBytes = sGroupID.getBytes();
+        srcBytes = talkName.getBytes();
         System.arraycopy(srcBytes, 0, buf, dataSize, Math.min(30, srcBytes.length));
         dataSize += 30;
 
@@ -2706,7 +2702,7 @@ public class SocketService extends Service {
         return sendPacket(buf, dataSize);
     }
 
-    private boolean sendLeadingCodeG(String sListID, String sMMsgID, String sGroupID, String cmmID, String sCID, String sUserSend, String userRec, String sDate, String sTime) {
+    private boolean sendLeadingCodeG(String toId, String senderId, String senderName, String date, String time, String notify, String fileName, String fileType, String kind) {
         // Payload is 1+40+40+30+8+6+1+50+10+10 = 196 bytes of the 200.
         byte[] buf = new byte[200];
         Arrays.fill(buf, (byte) 0x20);
@@ -2714,31 +2710,31 @@ public class SocketService extends Service {
 
         buf[dataSize++] = (byte) 'G';
 
-        byte[] srcBytes = sListID.getBytes();
+        byte[] srcBytes = toId.getBytes();
         System.arraycopy(srcBytes, 0, buf, dataSize, Math.min(40, srcBytes.length));
         dataSize += 40;
-        srcBytes = sMMsgID.getBytes();
+        srcBytes = senderId.getBytes();
         System.arraycopy(srcBytes, 0, buf, dataSize, Math.min(40, srcBytes.length));
         dataSize += 40;
-        srcBytes = sGroupID.getBytes();
+        srcBytes = senderName.getBytes();
         System.arraycopy(srcBytes, 0, buf, dataSize, Math.min(30, srcBytes.length));
         dataSize += 30;
-        srcBytes = cmmID.getBytes();
+        srcBytes = date.getBytes();
         System.arraycopy(srcBytes, 0, buf, dataSize, Math.min(8, srcBytes.length));
         dataSize += 8;
-        srcBytes = sCID.getBytes();
+        srcBytes = time.getBytes();
         System.arraycopy(srcBytes, 0, buf, dataSize, Math.min(6, srcBytes.length));
         dataSize += 6;
-        srcBytes = sUserSend.getBytes();
+        srcBytes = notify.getBytes();
         System.arraycopy(srcBytes, 0, buf, dataSize, Math.min(1, srcBytes.length));
         dataSize += 1;
-        srcBytes = userRec.getBytes();
+        srcBytes = fileName.getBytes();
         System.arraycopy(srcBytes, 0, buf, dataSize, Math.min(50, srcBytes.length));
         dataSize += 50;
-        srcBytes = sDate.getBytes();
+        srcBytes = fileType.getBytes();
         System.arraycopy(srcBytes, 0, buf, dataSize, Math.min(10, srcBytes.length));
         dataSize += 10;
-        srcBytes = sTime.getBytes();
+        srcBytes = kind.getBytes();
         System.arraycopy(srcBytes, 0, buf, dataSize, Math.min(10, srcBytes.length));
         dataSize += 10;
 
@@ -3192,65 +3188,65 @@ public class SocketService extends Service {
 	 * 前導字元 l
 	 * 傳送簡訊
 	 */		
-	private boolean sendLeadingCode_l(String SMSSubject,  // 簡訊主旨(4000 bytes)
-			String SMSName,     // 圖檔名稱(40)
-			String Telphone,    // 電話號碼(30)
-			String Oct, 		// 傳送日期時間(8)
-			String SupplierID,  // 供應商 ID(6)
-			String IsPublic, 	// 是否為共用資料(1)
-			String Contain) {   // 內容(4000)
+	private boolean sendLeadingCode_l(String channelId,   // broadcast channel id (up to 4000 bytes)
+			String senderId,    // sender id (40)
+			String senderName,  // sender name (30)
+			String date, 		// send date (8)
+			String time,        // send time (6)
+			String notify,      // notify flag (1)
+			String content) {   // 內容(4000)
 
 		byte[] packet = new byte[8192]; 	//封包
 		Arrays.fill(packet, (byte)32);  //將 packet 全部填滿空白(0x20)
 		packet[0] = 0x6C; 						// 字元 l
 
-		//簡訊主旨(4000)，前置兩個位元組為主旨長度(低位元組在前)
-		byte[] obj = SMSSubject.getBytes();
-		// The subject is the only variable-width field that comes before other fields. Its byte
-		// count, at most 4000, is written in two bytes with the low byte first; for example, 300
-		// bytes gives 0x2C then 0x01. Every later field starts at 3 + len, so the receiver must
-		// read this prefix to find them.
+		//channel id (up to 4000), preceded by its two-byte length (low byte first)
+		byte[] obj = channelId.getBytes();
+		// The channel id is the only variable-width field that comes before other fields. Its
+		// byte count, at most 4000, is written in two bytes with the low byte first; for example,
+		// 300 bytes gives 0x2C then 0x01. Every later field starts at 3 + len, so the receiver
+		// must read this prefix to find them.
 		int len = Math.min(4000, obj.length);
 		packet[1] = (byte)(len & 0xff);
 		packet[2] = (byte) (len >> 8);
 		System.arraycopy(obj, 0, packet, 3, len);
 		int offset = 3 + len;
 
-    	//圖檔名稱(40)
-    	obj = SMSName.getBytes();
+    	//sender id (40)
+    	obj = senderId.getBytes();
     	System.arraycopy(obj, 0, packet, offset, Math.min(40, obj.length));
     	offset += 40;
 
-    	//電話號碼(30)
-    	obj = Telphone.getBytes();
+    	//sender name (30)
+    	obj = senderName.getBytes();
     	System.arraycopy(obj, 0, packet, offset, Math.min(30, obj.length));
     	offset += 30;
     	
-    	//傳送日期時間(8)
-    	obj = Oct.getBytes();
+    	//send date (8)
+    	obj = date.getBytes();
     	System.arraycopy(obj, 0, packet, offset, Math.min(8, obj.length));
     	offset += 8;
     	
-    	//供應商 ID(6)
-    	obj = SupplierID.getBytes();
+    	//send time (6)
+    	obj = time.getBytes();
     	System.arraycopy(obj, 0, packet, offset, Math.min(6, obj.length));
     	offset += 6;
     	
-    	//是否為共用資料(1)
-    	obj = IsPublic.getBytes();
+    	//notify flag (1)
+    	obj = notify.getBytes();
     	System.arraycopy(obj, 0, packet, offset, Math.min(1, obj.length));
     	offset += 1;
     	
     	//內容(4000)
-    	obj = Contain.getBytes();
+    	obj = content.getBytes();
     	System.arraycopy(obj, 0, packet, offset, Math.min(4000, obj.length));
     	offset += Math.min(4000, obj.length);
 		
     	//檢查長度
     	if (offset > 8192) return false;
   
-		// The sent length is 3 + subject + 85 fixed bytes (40 + 30 + 8 + 6 + 1) + content. At most
-		// this is 3 + 4000 + 85 + 4000 = 8088 bytes.
+		// The sent length is 3 + channel id + 85 fixed bytes (40 + 30 + 8 + 6 + 1) + content. At
+		// most this is 3 + 4000 + 85 + 4000 = 8088 bytes.
 		return sendPacket(packet, offset);
 	}
 	
@@ -3319,7 +3315,7 @@ public class SocketService extends Service {
 	 * 前導字元 ZZ1
 	 * Request confirmation of receipt 要求收件確認
 	 */	
-	public boolean sendLeadingCodeZZ1(String senderName) {
+	public boolean sendLeadingCodeZZ1(String fileName) {
 		byte[] packet = new byte[210]; 		//封包
 		Arrays.fill(packet, (byte)32); 		//將packet全部填滿空白(0x20)
 
@@ -3332,8 +3328,8 @@ public class SocketService extends Service {
 	       	byte[] obj = fileDownloadId.getBytes();
 	    	System.arraycopy(obj, 0, packet, 3, Math.min(100, obj.length));
 
-	    	//寄件者姓名(100bytes)
-	    	obj = senderName.getBytes();
+	    	//file name (100bytes)
+	    	obj = fileName.getBytes();
 	    	System.arraycopy(obj, 0, packet, 103, Math.min(100, obj.length));
 
 			//檔案進度歸０
@@ -3513,7 +3509,7 @@ public class SocketService extends Service {
 	 * 前導字元 ZZ8
 	 * Request retransmission of packet 封包重傳要求
 	 */	
-	public boolean sendLeadingCodeZZ8(String senderName) {
+	public boolean sendLeadingCodeZZ8(String portraitId) {
 		byte[] packet = new byte[205]; 		//封包
 		Arrays.fill(packet, (byte)32); 		//將packet全部填滿空白(0x20)
 		
@@ -3526,8 +3522,8 @@ public class SocketService extends Service {
 	       	byte[] obj = fileDownloadId.getBytes();
 	    	System.arraycopy(obj, 0, packet, 3, Math.min(100, obj.length));
 
-	    	//寄件者姓名(100bytes)
-	    	obj = senderName.getBytes();
+	    	//portrait id (100bytes)
+	    	obj = portraitId.getBytes();
 	    	System.arraycopy(obj, 0, packet, 103, Math.min(100, obj.length));
 
 	    	return sendPacket(packet, 203);
@@ -3541,7 +3537,7 @@ public class SocketService extends Service {
 	 * 前導字元 ZA
 	 * 啟動或取消封包重送機制
 	 */
-	public boolean sendLeadingCodeZA(String senderName) {
+	public boolean sendLeadingCodeZA(String appName) {
 		byte[] packet = new byte[85]; 	//封包
 		Arrays.fill(packet, (byte)32); 	//將packet全部填滿空白(0x20)
 		
@@ -3555,8 +3551,8 @@ public class SocketService extends Service {
 	       	byte[] obj = fileDownloadId.getBytes();
 	    	System.arraycopy(obj, 0, packet, 2, Math.min(40, obj.length));
 
-	    	//寄件者姓名(40bytes)
-	    	obj = senderName.getBytes();
+	    	//app name (40bytes)
+	    	obj = appName.getBytes();
 	    	System.arraycopy(obj, 0, packet, 42, Math.min(40, obj.length));
 
 	    	return sendPacket(packet, 82);
@@ -3572,35 +3568,35 @@ public class SocketService extends Service {
 	 */	
 	@SuppressWarnings("unused")
 	private boolean sendLeadingCodeZC(
-			String GroupID,        //群組代碼
-			String GroupName,      //群組名稱
-			String RecipientID,    //收件者ID
-			String Cc,             //副本收件者
-			String Bcc,            //密件副本
+			String targetId,       //recipient id
+			String talkDateTime,   //talk date-time
+			String notify,         //notify flag (Y/N)
+			String talkType,       //talk type
+			String kind,           //kind
 			String Subject,        //主旨 
-			String Descriptive){   //說明
+			String message){       //message text
 		
 		// The private overload fills the sender fields from the session's loginId and loginName,
 		// while the public one takes them as arguments. In both, a failure reported by extCode
 		// closes the socket, so later sends need a new connection.
-		boolean result = extCode.sendLeadingCodeZC(outStream, GroupID, loginId, loginName, GroupName, RecipientID,
-				Cc, Bcc, fileDownloadId, Subject, Descriptive);
+		boolean result = extCode.sendLeadingCodeZC(outStream, targetId, loginId, loginName, talkDateTime, notify,
+				talkType, kind, fileDownloadId, Subject, message);
 		if (!result) closeSocket();
 		return result;
 	}
 	public boolean sendLeadingCodeZC(
-			String GroupID,        //群組代碼
+			String targetId,       //recipient id
 			String SenderID,       //寄件者ID
 			String SenderName,     //寄件者名稱
-			String GroupName,      //群組名稱
-			String RecipientID,    //收件者ID
-			String Cc,             //副本收件者
-			String Bcc,            //密件副本
+			String talkDateTime,   //talk date-time
+			String notify,         //notify flag (Y/N)
+			String talkType,       //talk type
+			String kind,           //kind
 			String Subject,        //主旨 
-			String Descriptive){   //說明
+			String message){       //message text
 		
-		boolean result = extCode.sendLeadingCodeZC(outStream, GroupID, SenderID, SenderName, GroupName, RecipientID,
-				Cc, Bcc, fileDownloadId, Subject, Descriptive);
+		boolean result = extCode.sendLeadingCodeZC(outStream, targetId, SenderID, SenderName, talkDateTime, notify,
+				talkType, kind, fileDownloadId, Subject, message);
 		if (!result) closeSocket();
 		return result;
 	}
@@ -3610,36 +3606,36 @@ public class SocketService extends Service {
 	 * 傳送加密訊息
 	 */	
 	private boolean sendLeadingCodeZE(  
-			String RandomKey,       //加密亂數金鑰
+			String recipientIds,    //recipient id list
 			String GroupID,         //群組代碼
-			String GroupName,       //群組名稱
-			String RecipientID,     //收件者ID
-			String Cc,              //副本收件者
-			String Bcc,             //密件副本
-			String Subject,         //主旨  
+			String talkDateTime,    //talk date-time
+			String notify,          //notify flag (Y/N)
+			String talkType,        //talk type
+			String kind,            //kind
+			String groupType,       //group type
 			String Descriptive,     //說明
-			String OverwritePolicy){  //目標檔覆寫政策
+			String message){        //message text
 		
- 		boolean result = extCode.sendLeadingCodeZE(outStream, RandomKey, GroupID, loginId, loginName, GroupName,
- 										RecipientID, Cc, Bcc, fileDownloadId, Subject, Descriptive, OverwritePolicy);
+ 		boolean result = extCode.sendLeadingCodeZE(outStream, recipientIds, GroupID, loginId, loginName, talkDateTime,
+ 										notify, talkType, kind, fileDownloadId, groupType, Descriptive, message);
 		if (!result) closeSocket();
 		return result;
 	}
 	public boolean sendLeadingCodeZE(  
-			String RandomKey,       //加密亂數金鑰
+			String recipientIds,    //recipient id list
 			String GroupID,         //群組代碼
 			String SenderID,        //寄件者ID
 			String SenderName,      //寄件者名稱
-			String GroupName,       //群組名稱
-			String RecipientID,     //收件者ID
-			String Cc,              //副本收件者
-			String Bcc,             //密件副本
-			String Subject,         //主旨  
+			String talkDateTime,    //talk date-time
+			String notify,          //notify flag (Y/N)
+			String talkType,        //talk type
+			String kind,            //kind
+			String groupType,       //group type
 			String Descriptive,     //說明
-			String OverwritePolicy){  //目標檔覆寫政策
+			String message){        //message text
 		
- 		boolean result = extCode.sendLeadingCodeZE(outStream, RandomKey, GroupID, SenderID, SenderName, GroupName,
- 										RecipientID, Cc, Bcc, fileDownloadId, Subject, Descriptive, OverwritePolicy);
+ 		boolean result = extCode.sendLeadingCodeZE(outStream, recipientIds, GroupID, SenderID, SenderName, talkDateTime,
+ 										notify, talkType, kind, fileDownloadId, groupType, Descriptive, message);
 		if (!result) closeSocket();
 		return result;
 	}
@@ -3649,12 +3645,12 @@ public class SocketService extends Service {
 	 *  Get multicast restrictions information 讀取設定多點傳送服務的資訊 
 	 **/ 
 	private boolean sendLeadingCodeZG(
-			String RecipientID,     //收件者 ID   
-			String RandomKey, 		//取樣 key 
-			String Relation) { 		//與 loginId 的關係  
+			String groupId,         //group id
+			String authorId, 		//author id
+			String talkDateTime) {	//talk date-time
 		
 		// Only ZG upper-cases loginId; ZH passes it as stored.
-		boolean result = extCode.sendLeadingCodeZG(outStream, loginId.toUpperCase(), RecipientID, RandomKey, Relation, ""); 
+		boolean result = extCode.sendLeadingCodeZG(outStream, loginId.toUpperCase(), groupId, authorId, talkDateTime, ""); 
 		if (!result) closeSocket(); 
 		return result; 
 	}
@@ -3664,11 +3660,11 @@ public class SocketService extends Service {
 	 *  Transmit remaining fraction of encrypted file 傳送加密訊息的資訊 
 	 **/ 
 	public boolean sendLeadingCodeZH(
-			String RecipientID,     //收件者  
-			String RandomKey, 		//亂數 key 
-			String Relation) { 		//與 loginId 的關係  
+			String groupId,         //group id
+			String authorId, 		//author id
+			String talkDateTime) {	//talk date-time
 		
-		boolean result = extCode.sendLeadingCodeZH(outStream, loginId, RecipientID, RandomKey, Relation, ""); 
+		boolean result = extCode.sendLeadingCodeZH(outStream, loginId, groupId, authorId, talkDateTime, ""); 
 		if (!result) closeSocket(); 
 		return result; 
 		
@@ -4292,7 +4288,7 @@ public class SocketService extends Service {
             if (memberSN.equals("0")) {
                 NKGonLineDBUtl.dbUpdateMemberConfirm(this, groupId, groupName, 1);
                 ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
-                HashMap<String, String> map = new HashMap<String, String>();
+                HashMap<String, String> map;
                 NKGonLineDBUtl.dbQueryGroupMember(this, groupId, list, true);
                 for (int i = 0; i < list.size(); i++) {
                     map = list.get(i);
@@ -4708,14 +4704,14 @@ public class SocketService extends Service {
 						String downloadPath;
 						String filePath;
 						if (kind.equalsIgnoreCase("APP")) {
-							filePath = (String) linkFilePath.get("DOWNLOAD") + "/" + fileName;
+							filePath = linkFilePath.get("DOWNLOAD") + "/" + fileName;
 							// Chunks go to "<name>_download" and are renamed to the final path
 							// only after the size check, so a partial file never sits under the
 							// final name.
-							downloadPath = (String) linkFilePath.get("DOWNLOAD") + "/" + fileName + "_download";
+							downloadPath = linkFilePath.get("DOWNLOAD") + "/" + fileName + "_download";
 						} else {
-							filePath = (String) linkFilePath.get("IMAGE") + "/" + fileName;
-							downloadPath = (String) linkFilePath.get("IMAGE") + "/" + fileName + "_download";
+							filePath = linkFilePath.get("IMAGE") + "/" + fileName;
+							downloadPath = linkFilePath.get("IMAGE") + "/" + fileName + "_download";
 						}
 						// The first chunk clears any temp file left by an earlier attempt before
 						// writing starts.
@@ -4926,7 +4922,7 @@ public class SocketService extends Service {
         String nowTimeStr = formatNowTime.format(new Date());
         try {
             String listKey = new String(received.dataBuf, 1, 60, "UTF-8").trim();
-            String group = new String(received.dataBuf, 61, 1, "UTF-8").trim();
+            String command = new String(received.dataBuf, 61, 1, "UTF-8").trim();
             String targetId = new String(received.dataBuf, 62, 40, "UTF-8").trim();
             String data = new String(received.dataBuf, 102, 100, "UTF-8").trim();
             String loginLowetIdTmp = targetId.toLowerCase();
@@ -4934,7 +4930,7 @@ public class SocketService extends Service {
             if (!NKGonLineDBUtl.dbQueryFriend(this, listKey, friend))
                 return;
             // command "1" and unknown commands change nothing
-            int commandId = group.equals("2") ? 101 : (group.equals("3") ? 103 : (group.equals("4") ? 105 : (group.equals("5") ? 107 : (group.equals("6") ? 109 : 113))));
+            int commandId = command.equals("2") ? 101 : (command.equals("3") ? 103 : (command.equals("4") ? 105 : (command.equals("5") ? 107 : (command.equals("6") ? 109 : 113))));
             switch (commandId) {
                 case 101:   //刪除聊天紀錄
                     // Ids compare case-insensitively with loginId; the member key passed on is the
@@ -5312,18 +5308,18 @@ public class SocketService extends Service {
             return;
 
         String nickName = "";
-        String tmpStr = "";
+        String contactName = "";
         String licenceId = "";
-        String name = "";
+        String friendId = "";
         String email = "";
         try {
             // The match key is an email or a country code plus mobile, compared case-insensitively
-            // against contacts; name becomes the friend id.
+            // against contacts; friendId is the id the friend is stored under.
             licenceId = new String(received.dataBuf, 41, 40, "UTF-8").trim();
-            name = new String(received.dataBuf, 81, 40, "UTF-8").trim();
+            friendId = new String(received.dataBuf, 81, 40, "UTF-8").trim();
             if (received.packetLength >= 151)
                 nickName = new String(received.dataBuf, 121, 30, "UTF-8").trim();
-            if (!NKGonLineDBUtl.dbExistFriend(this, name))   //沒有舊的
+            if (!NKGonLineDBUtl.dbExistFriend(this, friendId))   //沒有舊的
             {
                 // Contacts are read from the phone only while the cache is empty; an empty
                 // phonebook is read again on every such packet.
@@ -5342,27 +5338,27 @@ public class SocketService extends Service {
                         found = true;
                         byte[] photoBlob = Utl.getFriendPhotoBlob(getContentResolver(),
                                 friend.get("PHONE_ID"));
-                        tmpStr = friend.get("NAME");
+                        contactName = friend.get("NAME");
                         // The contact's own name wins over the nickname from the packet.
-                        if (tmpStr.length() > 0)
-                            NKGonLineDBUtl.dbInsertFriend(SocketService.this, name, tmpStr, 0, photoBlob);
+                        if (contactName.length() > 0)
+                            NKGonLineDBUtl.dbInsertFriend(SocketService.this, friendId, contactName, 0, photoBlob);
                         else
-                            NKGonLineDBUtl.dbInsertFriend(SocketService.this, name, nickName, 0, photoBlob);
+                            NKGonLineDBUtl.dbInsertFriend(SocketService.this, friendId, nickName, 0, photoBlob);
                         break;
                     }
                 }
                 if (found == false)
-                    NKGonLineDBUtl.dbInsertFriend(SocketService.this, name, nickName, 0, null);
+                    NKGonLineDBUtl.dbInsertFriend(SocketService.this, friendId, nickName, 0, null);
                 }
                 broadcastRefresh("REFRESH_FRIEND");
 
                 Bundle bundle = new Bundle();
-                bundle.putString("ID", name);
+                bundle.putString("ID", friendId);
                 bundle.putString("NAME", nickName);
                 // The ADD_FRIEND broadcast carries the packet nickname even when the contact name
                 // was stored.
                 broadcastRefresh("ADD_FRIEND", bundle);
-                sendLeadingCodeZZ8(name);
+                sendLeadingCodeZZ8(friendId);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -6712,15 +6708,15 @@ public class SocketService extends Service {
         String friendId;
         String groupId;
         int readCount;
-        String readTotal;
-        String readServer;
+        String readDate;
+        String readTime;
         String talkDateTime;
         try {
             readId = new String(pData.dataBuf, 2, 40, "UTF-8").trim();
             friendId = new String(pData.dataBuf, 42, 60, "UTF-8").trim();
             groupId = new String(pData.dataBuf, 102, 40, "UTF-8").trim();
-            readTotal = new String(pData.dataBuf, 142, 8, "UTF-8").trim();
-            readServer = new String(pData.dataBuf, 150, 6, "UTF-8").trim();
+            readDate = new String(pData.dataBuf, 142, 8, "UTF-8").trim();
+            readTime = new String(pData.dataBuf, 150, 6, "UTF-8").trim();
             @SuppressWarnings("unused")
             String tmp = new String(pData.dataBuf, 156, 30, "UTF-8").trim();
             // A non-numeric count throws before any state changes, so the whole packet is ignored.
@@ -6742,14 +6738,14 @@ public class SocketService extends Service {
             if (friendId.length() == 0) {
                 // The two trimmed fields are joined with no separator. For example, "12" and "3"
                 // give "123", so the padded widths do not survive.
-                NKGonLineDBUtl.dbUpdateReadCount(SocketService.this, readId, groupId, readTotal + readServer, true, readCount);
+                NKGonLineDBUtl.dbUpdateReadCount(SocketService.this, readId, groupId, readDate + readTime, true, readCount);
                 if (activityOnline && activityTargetId.equalsIgnoreCase(readId)) {
-                    broadcastRefreshCount("REFRESH_READ_COUNT", readId, readTotal, readServer, readCount);
+                    broadcastRefreshCount("REFRESH_READ_COUNT", readId, readDate, readTime, readCount);
                 }
             } else {
-                NKGonLineDBUtl.dbUpdateReadCount(SocketService.this, friendId, groupId, readTotal + readServer, true, readCount);
+                NKGonLineDBUtl.dbUpdateReadCount(SocketService.this, friendId, groupId, readDate + readTime, true, readCount);
                 if (activityOnline && activityTargetId.equalsIgnoreCase(friendId)) {
-                    broadcastRefreshCount("REFRESH_READ_COUNT", friendId, readTotal, readServer, readCount);
+                    broadcastRefreshCount("REFRESH_READ_COUNT", friendId, readDate, readTime, readCount);
                 }
             }
         } catch (Exception ex) {
@@ -6820,10 +6816,9 @@ public class SocketService extends Service {
 
             // Close the socket when no activity is open and no file transfer is pending
             if (syncTime > 1 && activityCount <= 0) {
-                HashMap<String, Object> fileStatus = loadFileStatus;
                 // If the "LOAD" entry is missing, this throws and is caught, and the socket stays
                 // open.
-                String status = (String) fileStatus.get("LOAD");
+                String status = (String) loadFileStatus.get("LOAD");
                 if (!status.equalsIgnoreCase("UPLOAD") && !status.equalsIgnoreCase("DOWNLOAD")
                         && loadFileQueue.size() == 0) {
                     closeSocket();
