@@ -746,8 +746,8 @@ private void setListeners(){
 		            		 if(NKGonLineDBUtl.dbQueryFriend(LinkMain.this, friendId, groupItem)) {
 		            	         String groupAdmin = groupItem.get("GROUP_ADMIN");  //admin
 		            		     if(groupAdmin != null && groupAdmin.equalsIgnoreCase(myId)) {
-        			                 boolean queryResult = myService.sendLeadingCode_b(friendId, "2", myId, "");
-        			                 if(!queryResult)
+        			                 boolean sent = myService.sendLeadingCode_b(friendId, "2", myId, "");
+        			                 if(!sent)
         			                 {
         			                	 Toast.makeText(LinkMain.this, R.string.retry_wait_prompt, Toast.LENGTH_LONG).show();
         		        		    	 return;
@@ -789,9 +789,9 @@ private void setListeners(){
      public boolean onItemLongClick(AdapterView<?> adapterView, View v, int position,
         long arg3) {
   	   HashMap<String, String> infoItem = myInfo.get(position);  			
-    	   final String infoId = (String) infoItem.get("ID");
-    	   final String infoName = (String) infoItem.get("NAME");
-    	   final String toReceive = (String) infoItem.get("TO_RECEIVE");
+    	   final String infoId = infoItem.get("ID");
+    	   final String infoName = infoItem.get("NAME");
+    	   final String toReceive = infoItem.get("TO_RECEIVE");
        final String[] context_memu_array = new String[] { getResources().getString(R.string.delete_message), 
     		   getResources().getString(R.string.not_to_receive_message) };
        // TO_RECEIVE "0" means receiving is off, so the second item offers to turn it on. The value
@@ -833,8 +833,8 @@ private void setListeners(){
 	 	    		break;
 	 	    	case 1://to receive / not to receive
 					 if(myService != null) {
-                         boolean queryResult = myService.sendLeadingCodeZW(infoName, toReceive.equals("0") ? "1" : "0");
-                         if(!queryResult)
+                         boolean sent = myService.sendLeadingCodeZW(infoName, toReceive.equals("0") ? "1" : "0");
+                         if(!sent)
                          {
                        	    Toast.makeText(LinkMain.this, R.string.retry_wait_prompt, Toast.LENGTH_LONG).show();
                          }
@@ -876,8 +876,8 @@ private void setListeners(){
 			   Intent intent = new Intent()
 			      .setClass(LinkMain.this, InviteJoinGroup.class);
 			   
-			   intent.putExtra("NAME", (String) friendItem.get("NAME"));
-			   intent.putExtra("ID", (String) friendItem.get("ID"));
+			   intent.putExtra("NAME", friendItem.get("NAME"));
+			   intent.putExtra("ID", friendItem.get("ID"));
 			   LinkMain.this.startActivity(intent);
   	    	 }
   	    	 else 
@@ -885,8 +885,8 @@ private void setListeners(){
 			     Intent intent = new Intent()
 			     .setClass(LinkMain.this, Talk.class);
             intent.putExtra("IS_GROUP", friendItem.get("IS_GROUP"));
-            intent.putExtra("NAME", (String) friendItem.get("NAME"));
-            intent.putExtra("ID", (String) friendItem.get("ID"));
+            intent.putExtra("NAME", friendItem.get("NAME"));
+            intent.putExtra("ID", friendItem.get("ID"));
             Bitmap photo = null;
 			 if(myFriendsPhoto != null && myFriendsPhoto.size() > 0)
 				 photo = myFriendsPhoto.get(position);
@@ -901,8 +901,8 @@ private void setListeners(){
                Intent intent = new Intent()
                .setClass(LinkMain.this, TalkGroup.class);
 		       intent.putExtra("IS_GROUP", friendItem.get("IS_GROUP"));
-	          intent.putExtra("NAME", (String) friendItem.get("NAME"));
-	          intent.putExtra("ID", (String) friendItem.get("ID"));
+	          intent.putExtra("NAME", friendItem.get("NAME"));
+	          intent.putExtra("ID", friendItem.get("ID"));
 	          LinkMain.this.startActivity(intent);
               }
   	     }
@@ -916,7 +916,7 @@ private void setListeners(){
 		     long arg3) 
 		   {
 		     HashMap<String, String> friendItem = myFriends.get(position);  			
-	         final String friendId = (String) friendItem.get("ID");
+	         final String friendId = friendItem.get("ID");
 	         final int isGroup = Integer.parseInt(friendItem.get("IS_GROUP"));
 		     final boolean sticky = Integer.parseInt(friendItem.get("STICKY")) == 1;  
 		     String[] context_memu_array;
@@ -973,7 +973,7 @@ private void setListeners(){
 
 		  public void onItemClick(AdapterView<?> adapterView, View v, int position,
 				  long arg3) {
-			   HashMap<String, String> broadcastGroupItem = new HashMap<String, String>();
+			   HashMap<String, String> broadcastGroupItem;
 			   broadcastGroupItem = myBroadcastGroup.get(position);  			
 		  		CheckBox select_cb = (CheckBox) v.findViewById(R.id.adapter_broadcast_group_checkBox);
 		  		// broadcastGroupCount must match the number of items with INVITE "YES". Selection
@@ -1005,7 +1005,7 @@ private void setListeners(){
 	  		 
 	      public boolean onItemLongClick(AdapterView<?> adapterView, View v, int position,
 	         long arg3) {
-	    	HashMap<String, String> broadcastGroupItem = new HashMap<String, String>();
+	    	HashMap<String, String> broadcastGroupItem;
 	   	    broadcastGroupItem = myBroadcastGroup.get(position);  
 		    // Groups with more than 100 members cannot be turned into a chat. Returning false
 		    // leaves the long press unconsumed.
@@ -1014,7 +1014,7 @@ private void setListeners(){
 		       return false;
 		    }
 		    
-	  	    final String groupName = (String) broadcastGroupItem.get("GROUP_NAME");
+	  	    final String groupName = broadcastGroupItem.get("GROUP_NAME");
 		    String[] context_memu_array = new String[] { getResources().getString(R.string.broadcast_change_to_chat)
 		    		};
 		        final AlertDialog context_dialog = new AlertDialog.Builder(new ContextThemeWrapper(LinkMain.this, R.style.AlertDialogCustom))
@@ -1212,7 +1212,7 @@ private void setListeners(){
      * after every reload of myBroadcastGroup.
      */
     private void clearBroadcastSelect() {
-    	HashMap <String, String> broadcastGroupItem = new HashMap<String, String>();
+    	HashMap <String, String> broadcastGroupItem;
 	    for(int i = 0; i < myBroadcastGroup.size(); i++) {
 		   broadcastGroupItem = myBroadcastGroup.get(i);  
 		   broadcastGroupItem.put("INVITE", "NO");
@@ -1224,7 +1224,7 @@ private void setListeners(){
     }
     
 private void confirmBroadcastGroup() {
-	HashMap <String, String> broadcastGroupItem = new HashMap<String, String>();
+	HashMap <String, String> broadcastGroupItem;
 	String selectedGroupNames = "";
 	for(int i = 0; i < myBroadcastGroup.size(); i++) {
 	   broadcastGroupItem = myBroadcastGroup.get(i);  
@@ -1233,7 +1233,7 @@ private void confirmBroadcastGroup() {
 	   if(broadcastGroupItem.get("INVITE").compareToIgnoreCase("YES") == 0) {
 		   if(selectedGroupNames.length() > 0)
 			   selectedGroupNames = selectedGroupNames + ";";
-		   selectedGroupNames = selectedGroupNames + (String)broadcastGroupItem.get("GROUP_NAME"); 
+		   selectedGroupNames = selectedGroupNames + broadcastGroupItem.get("GROUP_NAME"); 
 	   }
     }
 	
@@ -1390,8 +1390,8 @@ private void messageReceiveSetting(String title) {
  	    	{
  	    	case 0:
 			    if(myService != null) {
-			          boolean queryResult = myService.sendLeadingCodeZU();
-        		      if(!queryResult)
+			          boolean sent = myService.sendLeadingCodeZU();
+        		      if(!sent)
         		      {
         			      Toast.makeText(LinkMain.this, R.string.retry_wait_prompt, Toast.LENGTH_LONG).show();
         		      }				    	
@@ -1455,8 +1455,8 @@ private void syncSetting(String title) {
  	    	    }
 		        // The new time is saved and applied only after the request reaches the service. On
 		        // failure the dialog stays open. Without a service the tap does nothing.
-		        boolean queryResult = myService.sendLeadingCode_Ze("INFO_ONLINE;" + mode, true);
-    		    if(!queryResult)
+		        boolean sent = myService.sendLeadingCode_Ze("INFO_ONLINE;" + mode, true);
+    		    if(!sent)
     		    {
     			   Toast.makeText(LinkMain.this, R.string.retry_wait_prompt, Toast.LENGTH_LONG).show();
     		    }
@@ -1604,10 +1604,10 @@ private void getVerify()
 
   private ServiceConnection myServiceConnect = new ServiceConnection() {
 	@Override
-	public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+	public void onServiceConnected(ComponentName name, IBinder service) {
 		  // The binder is the service's LocalBinder, which works only while the service runs in
 		  // this process.
-		  myService = ((SocketService.LocalBinder)arg1).getService();
+		  myService = ((SocketService.LocalBinder)service).getService();
 		  if(myService != null)
 		  {
 		    if(myService != null)
@@ -1624,8 +1624,8 @@ private void getVerify()
 			// onActivityResult runs. It is sent here once and cleared whether or not the send
 			// succeeded.
 			if(QRCodeId.length() > 0) {
-     	               boolean queryResult = myService.sendLeadingCodeQ(QRCodeId, myId);
-          		       if(!queryResult)
+     	               boolean sent = myService.sendLeadingCodeQ(QRCodeId, myId);
+          		       if(!sent)
           		       {
           			         Utl.ShowMessage(LinkMain.this, getResources().getString(R.string.qrcode_add_friend), getResources().getString(R.string.retry_wait_prompt));
           		       }				    	
@@ -1641,7 +1641,7 @@ private void getVerify()
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			myService = null;
 		}
 	                    
@@ -1783,7 +1783,7 @@ private void getVerify()
 	private void showLogo() {
 		myHandler.post(new Runnable() {
 		public void run() {
-       		if(Build.VERSION.SDK_INT <= 16)
+       		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN)
            		logo_iv.setAlpha(0);
        		else
          		logo_iv.setImageAlpha(0);
@@ -1815,7 +1815,7 @@ private void getVerify()
         @Override
         public void handleMessage(Message message) {
        		int alpha = Integer.parseInt(message.obj.toString());
-           	if(Build.VERSION.SDK_INT <= 16)
+           	if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN)
                logo_iv.setAlpha(alpha);
            	else
              	logo_iv.setImageAlpha(alpha);
