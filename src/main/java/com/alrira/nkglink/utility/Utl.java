@@ -154,7 +154,7 @@ public class Utl {
 
         try {
             int lnameIndex = cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
-            int lphoneId = cur.getColumnIndex(ContactsContract.Contacts._ID);
+            int liIdIndex = cur.getColumnIndex(ContactsContract.Contacts._ID);
 
             if (cur.getCount() == 0)
             {
@@ -175,7 +175,7 @@ public class Utl {
                 if (++liCount > 1000) // 最多1000人
                     break;
 
-                String lsPhoneId = cur.getString(lphoneId);
+                String lsPhoneId = cur.getString(liIdIndex);
                 String lsName= cur.getString(lnameIndex);
 
                 // 沒有ID || 沒有姓名
@@ -287,7 +287,7 @@ public class Utl {
 
         try {
             int lnameIndex = cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
-            int lphoneId = cur.getColumnIndex(ContactsContract.Contacts._ID);
+            int liIdIndex = cur.getColumnIndex(ContactsContract.Contacts._ID);
 
             if (cur.getCount() == 0)
             {
@@ -305,7 +305,7 @@ public class Utl {
                 if (++liCount > 1000) // 最多1000人
                     break;
 
-                String lsPhoneId = cur.getString(lphoneId);
+                String lsPhoneId = cur.getString(liIdIndex);
                 String lsName= cur.getString(lnameIndex);
 
                 // 沒有ID || 沒有姓名
@@ -1493,15 +1493,15 @@ public class Utl {
             }
 
             ArrayList <String> plFolderList = new ArrayList <String> ();
-            int liTemp1;
-            int liTemp2;
+            int liDataIndex;
+            int liIdIndex;
 
-            liTemp1 = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            liTemp2 = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
+            liDataIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+            liIdIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
             for (int ix=0; ix<cursor.getCount(); ++ix) {
                 cursor.moveToPosition(ix);
-                lsFirstFileName = cursor.getString(liTemp1);
-                llId = cursor.getLong(liTemp2);
+                lsFirstFileName = cursor.getString(liDataIndex);
+                llId = cursor.getLong(liIdIndex);
                 lsTempList = lsFirstFileName.split("/");
                 if (lsTempList.length > 1) {
                     StringBuilder loString = new StringBuilder();
@@ -2294,13 +2294,13 @@ public class Utl {
         {
             // Get the country code of current simcard
             TelephonyManager telephonyManager = (TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE);
-            String loTempBuf = telephonyManager.getSimCountryIso().toUpperCase();
-            String[] rl = ctx.getResources().getStringArray(R.array.country_code_array);
-            for (String g : rl) {
-                String[] lsTemp1 = g.split(",");
-                if (lsTemp1.length == 2) {
-                    if (lsTemp1[1].trim().equalsIgnoreCase(loTempBuf.trim())) {
-                        lsCountryCode = lsTemp1[0].trim();
+            String lsSimIso = telephonyManager.getSimCountryIso().toUpperCase();
+            String[] lsCountryCodes = ctx.getResources().getStringArray(R.array.country_code_array);
+            for (String lsEntry : lsCountryCodes) {
+                String[] lsFields = lsEntry.split(",");
+                if (lsFields.length == 2) {
+                    if (lsFields[1].trim().equalsIgnoreCase(lsSimIso.trim())) {
+                        lsCountryCode = lsFields[0].trim();
                         break;
                     }
                 }
@@ -2401,7 +2401,7 @@ public class Utl {
 
         try {
             int lnameIndex = cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
-            int lphoneId = cur.getColumnIndex(ContactsContract.Contacts._ID);
+            int liIdIndex = cur.getColumnIndex(ContactsContract.Contacts._ID);
 
             if (cur.getCount() == 0)
             {
@@ -2412,7 +2412,7 @@ public class Utl {
             cur.moveToLast();
             do
             {
-                String lsPhoneId = cur.getString(lphoneId);
+                String lsPhoneId = cur.getString(liIdIndex);
                 String lsName= cur.getString(lnameIndex);
 
                 // 沒有ID || 沒有姓名
@@ -2888,9 +2888,9 @@ public class Utl {
 
         try
         {
-            File list = new File("/storage/usb");
-            File[] list1 = list.listFiles();
-            if (list1.length > 0)
+            File loUsbDir = new File("/storage/usb");
+            File[] loEntries = loUsbDir.listFiles();
+            if (loEntries.length > 0)
                 lbResult = true;
             else
                 lbResult = false;
@@ -2937,13 +2937,12 @@ public class Utl {
         String lsMimeType = "*" + "/" + "*";
         try
         {
-            String loTempBuf = extension;
-            String[] rl = ctx.getResources().getStringArray(R.array.mime_map_array);
-            for (String g : rl) {
-                String[] lsTemp1 = g.split(",");
-                if (lsTemp1.length == 2) {
-                    if (lsTemp1[0].trim().equalsIgnoreCase(loTempBuf.trim())) {
-                        lsMimeType = lsTemp1[1].trim();
+            String[] lsMimeMap = ctx.getResources().getStringArray(R.array.mime_map_array);
+            for (String lsEntry : lsMimeMap) {
+                String[] lsFields = lsEntry.split(",");
+                if (lsFields.length == 2) {
+                    if (lsFields[0].trim().equalsIgnoreCase(extension.trim())) {
+                        lsMimeType = lsFields[1].trim();
                         break;
                     }
                 }
@@ -3101,7 +3100,7 @@ public class Utl {
 
                         // API 14 and above use ACTION_UNINSTALL_PACKAGE; older versions use
                         // ACTION_DELETE.
-                        if (Build.VERSION.SDK_INT >= 14) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                             loIntent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE, loUrl);
                         } else {
                             loIntent = new Intent(Intent.ACTION_DELETE, loUrl);
@@ -3209,10 +3208,10 @@ public class Utl {
                 {
                     while (cursor.moveToNext())
                     {
-                        HashMap<String, String> a = new HashMap<String, String>();
-                        a.put("FILE_NAME", cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DATA)));
-                        a.put("TITLE", cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.TITLE)));
-                        plFileList.add(a);
+                        HashMap<String, String> loSound = new HashMap<String, String>();
+                        loSound.put("FILE_NAME", cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DATA)));
+                        loSound.put("TITLE", cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.TITLE)));
+                        plFileList.add(loSound);
                     }
                     cursor.close();
                 }
@@ -3222,10 +3221,10 @@ public class Utl {
             {
                 while (cursor.moveToNext())
                 {
-                    HashMap<String, String> a = new HashMap<String, String>();
-                    a.put("FILE_NAME", cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DATA)));
-                    a.put("TITLE", cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.TITLE)));
-                    plFileList.add(a);
+                    HashMap<String, String> loSound = new HashMap<String, String>();
+                    loSound.put("FILE_NAME", cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DATA)));
+                    loSound.put("TITLE", cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.TITLE)));
+                    plFileList.add(loSound);
                 }
                 cursor.close();
             }
@@ -3419,14 +3418,14 @@ public class Utl {
     public static byte askCheckSumValue(byte[] data, int start, int count)
     {
         byte                                   llValue;
-        long                                   a;
+        long                                   llSum;
 
-        a = 0;
+        llSum = 0;
         for (int ix=start; ix<start+count; ++ix)
         {
-            a += data[ix];
+            llSum += data[ix];
         }
-        llValue = (byte) a;
+        llValue = (byte) llSum;
         return llValue;
     }
 
