@@ -108,7 +108,7 @@ public class Talk extends Activity implements MediaPlayer.OnCompletionListener
     private String[] menuText = null;
 
     private String MY_BROADCAST;
-    private SimpleDateFormat timeFormatter1, timeFormatter2, dateFormatter, dateTimeFormatter;
+    private SimpleDateFormat shortTimeFormatter, monthDayTimeFormatter, dateFormatter, dateTimeFormatter;
     private String myId, myName, lastRecordDateTime, preDateString, myCountryCode, myMobile, fileDownloadId;
     private boolean refreshId, haveResume, listViewIsScrollBottom, listViewIsBottom;
     private SocketService myService = null;
@@ -262,15 +262,15 @@ public class Talk extends Activity implements MediaPlayer.OnCompletionListener
     {
         public void onReceive(Context context, Intent intent)
         {
-            String msg_for_me = intent.getStringExtra("TYPE");
-            if (msg_for_me == null)
+            String msgType = intent.getStringExtra("TYPE");
+            if (msgType == null)
                 return;
 
             // For any incoming message type, the screen switches to the id carried in the
             // broadcast and reloads from the database. The name is only replaced when the id
             // changes. refreshId then stops the next onResume from cancelling notification 1.
-            if (msg_for_me.equalsIgnoreCase("TEXT") || msg_for_me.equalsIgnoreCase("PHOTO")
-                    || msg_for_me.equalsIgnoreCase("ILL") || msg_for_me.equalsIgnoreCase("SOUND") || msg_for_me.equalsIgnoreCase("FILE"))
+            if (msgType.equalsIgnoreCase("TEXT") || msgType.equalsIgnoreCase("PHOTO")
+                    || msgType.equalsIgnoreCase("ILL") || msgType.equalsIgnoreCase("SOUND") || msgType.equalsIgnoreCase("FILE"))
             {
                 typing_layout.setVisibility(View.GONE);
 
@@ -284,7 +284,7 @@ public class Talk extends Activity implements MediaPlayer.OnCompletionListener
                 friendId_tv.setText(id);
                 DBToTalk(id, 0);
             }
-            else if (msg_for_me.equalsIgnoreCase("ADD_FRIEND"))
+            else if (msgType.equalsIgnoreCase("ADD_FRIEND"))
             {
                 String id = intent.getStringExtra("ID");
                 if (id.equalsIgnoreCase(friendId_tv.getText().toString()))
@@ -299,7 +299,7 @@ public class Talk extends Activity implements MediaPlayer.OnCompletionListener
                     onResume();
                 }
             }
-            else if (msg_for_me.equalsIgnoreCase("CREATE_TEMP_GROUP"))
+            else if (msgType.equalsIgnoreCase("CREATE_TEMP_GROUP"))
             {
                 // The conversation became a group, so this screen hands over to TalkGroup and
                 // closes.
@@ -311,11 +311,11 @@ public class Talk extends Activity implements MediaPlayer.OnCompletionListener
                 finish();
                 return;
             }
-            else if (msg_for_me.equalsIgnoreCase("FRIEND_STATUS"))
+            else if (msgType.equalsIgnoreCase("FRIEND_STATUS"))
             {
                 processFriendStatus(intent.getStringExtra("ID"), intent.getStringExtra("NAME"), intent.getStringExtra("STATUS"));
             }
-            else if (msg_for_me.equalsIgnoreCase("NO_NKGLINK"))
+            else if (msgType.equalsIgnoreCase("NO_NKGLINK"))
             {
                 String id = intent.getStringExtra("ID");
                 if (id.equalsIgnoreCase(friendId_tv.getText().toString()))
@@ -339,30 +339,30 @@ public class Talk extends Activity implements MediaPlayer.OnCompletionListener
                             .show();
                 }
             }
-            else if (msg_for_me.equalsIgnoreCase("REFRESH_RECEIVE_COUNT"))
+            else if (msgType.equalsIgnoreCase("REFRESH_RECEIVE_COUNT"))
             {
                 updateAdapterReceiveCount(intent.getStringExtra("DATE"), intent.getStringExtra("TIME"));
             }
-            else if (msg_for_me.equalsIgnoreCase("REFRESH_READ_COUNT"))
+            else if (msgType.equalsIgnoreCase("REFRESH_READ_COUNT"))
             {
                 updateAdapterReadCount(intent.getStringExtra("DATE"), intent.getStringExtra("TIME"));
             }
-            else if (msg_for_me.equalsIgnoreCase("REFRESH_SEND"))
+            else if (msgType.equalsIgnoreCase("REFRESH_SEND"))
             {
                 updateAdapterSend(intent.getStringExtra("FILE_NAME"), intent.getStringExtra("DATE"), intent.getStringExtra("TIME"), intent.getIntExtra("PERCENT", 0));
             }
-            else if (msg_for_me.equalsIgnoreCase("REFRESH_FILE_RECEIVE"))
+            else if (msgType.equalsIgnoreCase("REFRESH_FILE_RECEIVE"))
             {
                 updateAdapterReceive(intent.getStringExtra("FILE_NAME"), intent.getLongExtra("FILE_LENGTH", 0), intent.getLongExtra("BYTE_OFFSET", 0),
                         intent.getIntExtra("ERROR", 0), intent.getStringExtra("FILE_TYPE"));
             }
-            else if (msg_for_me.equalsIgnoreCase("REFRESH_FRIEND"))
+            else if (msgType.equalsIgnoreCase("REFRESH_FRIEND"))
             {
                 Bitmap photo = NKGonLineDBUtl.dbQueryFriendPhoto(Talk.this, friendId_tv.getText().toString());
                 if (photo != null)
                     friendPhoto_iv.setImageBitmap(Utl.getCircleBitmap(photo));
             }
-            else if (msg_for_me.equalsIgnoreCase("TERMINAL"))
+            else if (msgType.equalsIgnoreCase("TERMINAL"))
             {
                 String id = intent.getStringExtra("CONTENT");
                 if (id != null && id.equalsIgnoreCase(friendId_tv.getText().toString()))
@@ -379,7 +379,7 @@ public class Talk extends Activity implements MediaPlayer.OnCompletionListener
                             .show();
                 }
             }
-            else if (msg_for_me.equalsIgnoreCase("EXT_NO"))
+            else if (msgType.equalsIgnoreCase("EXT_NO"))
             {
                 extNo = intent.getStringExtra("CONTENT");
 
@@ -461,7 +461,7 @@ public class Talk extends Activity implements MediaPlayer.OnCompletionListener
         if (!refreshId)
         {
             NotificationManager mNotifyMgr = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-            mNotifyMgr.cancel(1);
+            mNotifyMgr.cancel(SocketService.NOTIFY_ID);
         }
         refreshId = false;
     }
@@ -471,7 +471,7 @@ public class Talk extends Activity implements MediaPlayer.OnCompletionListener
         super.onStart();
 
         NotificationManager mNotifyMgr = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        mNotifyMgr.cancel(1);
+        mNotifyMgr.cancel(SocketService.NOTIFY_ID);
 
         // Registration and binding here pair with unregisterReceiver and unbindService in onStop.
         // myService is cleared first so nothing uses a stale reference before the new connection
@@ -635,8 +635,8 @@ public class Talk extends Activity implements MediaPlayer.OnCompletionListener
         MY_BROADCAST = getPackageName() + ".my_broadcast";
         toolText = getResources().getStringArray(R.array.talk_tool_text_array);
         menuText = getResources().getStringArray(R.array.talk_menu_text_array);
-        timeFormatter1 = new SimpleDateFormat("a hh:mm");
-        timeFormatter2 = new SimpleDateFormat("MM/dd\na hh:mm");
+        shortTimeFormatter = new SimpleDateFormat("a hh:mm");
+        monthDayTimeFormatter = new SimpleDateFormat("MM/dd\na hh:mm");
         dateFormatter = new SimpleDateFormat("yyyy/MM/dd");
         dateTimeFormatter = new SimpleDateFormat("yyyyMMddHHmmss");
 
@@ -722,12 +722,12 @@ public class Talk extends Activity implements MediaPlayer.OnCompletionListener
         HashMap<String, String> setup = new HashMap<>();
         PreferenceForLink.getNotifySetup(this, setup);
         boolean isNotify = Boolean.parseBoolean(setup.get("MESSAGE_PERSONAL_NOTIFY"));
-        String _isNotify = null;
+        String friendIsNotify = null;
 
         HashMap<String, String> friendMap = new HashMap<>();
         if (NKGonLineDBUtl.dbQueryFriend(Talk.this, friendId_tv.getText().toString(), friendMap))
         {
-            _isNotify = friendMap.get("IS_NOTIFY");
+            friendIsNotify = friendMap.get("IS_NOTIFY");
 
             extNo = friendMap.get("EXT_NO");
             if (extNo != null && extNo.length() > 0 && softPhoneInstall > 0)
@@ -742,9 +742,9 @@ public class Talk extends Activity implements MediaPlayer.OnCompletionListener
         }
         // A friend's own IS_NOTIFY setting, "Y" or "N", overrides the global personal-message
         // setting. When notifications are on, the menu item offers to turn them off.
-        if (_isNotify != null)
+        if (friendIsNotify != null)
         {
-            if (_isNotify.equals("Y"))
+            if (friendIsNotify.equals("Y"))
             {
                 menuImageID[1] = R.drawable.ic_notifications_off_black_24dp;
                 menuText[1] = getResources().getString(R.string.notify_off);
@@ -1095,14 +1095,14 @@ public class Talk extends Activity implements MediaPlayer.OnCompletionListener
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id)
             {
-                final String[] list1 = {
+                final String[] textItems = {
                         getResources().getString(R.string.share),
                         getResources().getString(R.string.copy),
                         getResources().getString(R.string.delete)};
-                final String[] list2 = {
+                final String[] shareDeleteItems = {
                         getResources().getString(R.string.share),
                         getResources().getString(R.string.delete)};
-                final String[] list3 = {
+                final String[] deleteItems = {
                         getResources().getString(R.string.delete)};
 
                 final HashMap<String, String> map = messageList.get(position);
@@ -1120,7 +1120,7 @@ public class Talk extends Activity implements MediaPlayer.OnCompletionListener
                     new AlertDialog.Builder(ctw)
                             .setCancelable(true)
                             .setInverseBackgroundForced(true)
-                            .setItems(list1, new DialogInterface.OnClickListener() {
+                            .setItems(textItems, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which)
                                 {
                                     switch(which)
@@ -1149,7 +1149,7 @@ public class Talk extends Activity implements MediaPlayer.OnCompletionListener
                     new AlertDialog.Builder(ctw)
                             .setCancelable(true)
                             .setInverseBackgroundForced(true)
-                            .setItems(list2, new DialogInterface.OnClickListener() {
+                            .setItems(shareDeleteItems, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which)
                                 {
                                     switch(which)
@@ -1182,7 +1182,7 @@ public class Talk extends Activity implements MediaPlayer.OnCompletionListener
                     new AlertDialog.Builder(ctw)
                             .setCancelable(true)
                             .setInverseBackgroundForced(true)
-                            .setItems(list2, new DialogInterface.OnClickListener() {
+                            .setItems(shareDeleteItems, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which)
                                 {
                                     switch(which)
@@ -1213,7 +1213,7 @@ public class Talk extends Activity implements MediaPlayer.OnCompletionListener
                     new AlertDialog.Builder(ctw)
                             .setCancelable(true)
                             .setInverseBackgroundForced(true)
-                            .setItems(list3, new DialogInterface.OnClickListener() {
+                            .setItems(deleteItems, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which)
                                 {
                                     if (which == 0)
@@ -1456,13 +1456,13 @@ public class Talk extends Activity implements MediaPlayer.OnCompletionListener
     {
         HashMap<String, String> map = messageList.get(position);
         String fileName = map.get("CONTENT_STRING");
-        String type = map.get("NAME");
+        String name = map.get("NAME");
         String duration = map.get("DURATION");
         String request = map.get("REQUEST");
         String fileNotFound = map.get("FILE_NOT_FOUND");
         String self = map.get("SELF");
 
-        if (fileName == null || type == null || duration == null || request == null || fileNotFound == null || self == null)
+        if (fileName == null || name == null || duration == null || request == null || fileNotFound == null || self == null)
             return;
 
         String filePath;
@@ -1537,13 +1537,13 @@ public class Talk extends Activity implements MediaPlayer.OnCompletionListener
     {
         HashMap<String, String> map = messageList.get(position);
         String fileName = map.get("CONTENT_STRING");
-        String type = map.get("NAME");
+        String name = map.get("NAME");
         String sourceFileName = map.get("SOURCE_FILE_NAME");
         String request = map.get("REQUEST");
         String fileNotFound = map.get("FILE_NOT_FOUND");
         String self = map.get("SELF");
 
-        if (fileName == null || type == null || sourceFileName == null || request == null || fileNotFound == null || self == null)
+        if (fileName == null || name == null || sourceFileName == null || request == null || fileNotFound == null || self == null)
             return;
 
         String sourceExt = Utl.getFileExt(sourceFileName);
@@ -1956,9 +1956,9 @@ public class Talk extends Activity implements MediaPlayer.OnCompletionListener
                 // My own rows show only "a hh:mm". Received rows also show the month and day on a
                 // separate line.
                 if (p_name.length() == 0)
-                    map.put("TIME", timeFormatter1.format(dt));
+                    map.put("TIME", shortTimeFormatter.format(dt));
                 else
-                    map.put("TIME", timeFormatter2.format(dt));
+                    map.put("TIME", monthDayTimeFormatter.format(dt));
             }
             else
             {
@@ -2142,16 +2142,16 @@ public class Talk extends Activity implements MediaPlayer.OnCompletionListener
                     int readCount = cursor.getInt(7);
                     String serverDateTime = cursor.getString(9);
                     String self = cursor.getString(10);
-                    boolean _self;
+                    boolean isSelf;
                     if (self.equalsIgnoreCase("Y"))
-                        _self = true;
+                        isSelf = true;
                     else
-                        _self = false;
+                        isSelf = false;
                     if (i == cursorCount)
                         topDateTime = dateTime;
 
                     boolean addDate = addTalkItem(type, cursor.getString(0), name, dateTime, serverDateTime, cursor.getString(5),
-                            cursor.getInt(6), readCount, cursor.getString(8), false, _self, false);
+                            cursor.getInt(6), readCount, cursor.getString(8), false, isSelf, false);
                     if (addDate)
                         addTalkItemPosition++;
 
@@ -2188,11 +2188,11 @@ public class Talk extends Activity implements MediaPlayer.OnCompletionListener
                     String type = cursor.getString(4);
                     int readCount = cursor.getInt(7);
                     String self = cursor.getString(9);
-                    boolean _self;
+                    boolean isSelf;
                     if (self.equalsIgnoreCase("Y"))
-                        _self = true;
+                        isSelf = true;
                     else
-                        _self = false;
+                        isSelf = false;
                     // The last row visited here is the newest unsent one, so it replaces the top
                     // date-time taken from the timed rows.
                     if (i == 0)
@@ -2201,7 +2201,7 @@ public class Talk extends Activity implements MediaPlayer.OnCompletionListener
                     // A null server time means no date separator and null DATE and TIME values for
                     // this row.
                     addTalkItem(type, cursor.getString(0), name, dateTime, null, cursor.getString(5),
-                            cursor.getInt(6), cursor.getInt(7), cursor.getString(8), false, _self, false);
+                            cursor.getInt(6), cursor.getInt(7), cursor.getString(8), false, isSelf, false);
                 }
                 cursor.close();
                 cursor = null;
@@ -2456,19 +2456,19 @@ public class Talk extends Activity implements MediaPlayer.OnCompletionListener
                     e.printStackTrace();
                 }
 
-                String fileName2 = playInfo.get("FILE_NAME");
-                if (fileName2 != null)
+                String playFileName = playInfo.get("FILE_NAME");
+                if (playFileName != null)
                 {
                     // Only the sound the user tapped before it was downloaded starts playing by
                     // itself.
-                    if (fileName.equalsIgnoreCase(fileName2))   //current
+                    if (fileName.equalsIgnoreCase(playFileName))   //current
                     {
-                        String f = linkFilePath.get("SOUND") + "/" + fileName;
+                        String soundPath = linkFilePath.get("SOUND") + "/" + fileName;
                         if (player != null)
                             stopPlayer();
                         player = new MediaPlayer();
                         player.setOnCompletionListener(Talk.this);
-                        if (Utl.playSound(player, f))
+                        if (Utl.playSound(player, soundPath))
                         {
                             showDurationThread = new Thread(updatePlayStatusRunnable);
                             showDurationThread.start();
@@ -2662,11 +2662,11 @@ public class Talk extends Activity implements MediaPlayer.OnCompletionListener
                 });
             }
 
-            final String _file = fileName;
+            final String photoFileName = fileName;
             // List changes are posted to the UI thread, because this method runs off it.
             myHandler.post(new Runnable() {
                 public void run() {
-                    addTalkItem("PHOTO", "", "", localDateTime, null, _file, 0, 0, "N", false, true, true);
+                    addTalkItem("PHOTO", "", "", localDateTime, null, photoFileName, 0, 0, "N", false, true, true);
                 }
             });
 

@@ -73,9 +73,9 @@ public class TalkGroup extends Activity implements MediaPlayer.OnCompletionListe
      */
     private static final int NOTIFY_ID = 1;
 
-    private SimpleDateFormat timeFormatter1 = null;
+    private SimpleDateFormat shortTimeFormatter = null;
 
-    private SimpleDateFormat timeFormatter2 = null;
+    private SimpleDateFormat monthDayTimeFormatter = null;
 
     private SimpleDateFormat dateFormatter = null;
 
@@ -522,9 +522,9 @@ public class TalkGroup extends Activity implements MediaPlayer.OnCompletionListe
 
         menuText = getResources().getStringArray(R.array.talkGroup_menu_text_array);
 
-        timeFormatter1 = new SimpleDateFormat("a hh:mm");
+        shortTimeFormatter = new SimpleDateFormat("a hh:mm");
 
-        timeFormatter2 = new SimpleDateFormat("MM/dd\na hh:mm");
+        monthDayTimeFormatter = new SimpleDateFormat("MM/dd\na hh:mm");
 
         dateFormatter = new SimpleDateFormat("yyyy/MM/dd");
 
@@ -807,8 +807,8 @@ public class TalkGroup extends Activity implements MediaPlayer.OnCompletionListe
                         switch(pos) {
                             case 0:
                                 talk_lv.setAlpha(1.0f);
-                                Intent intent1 = new Intent(TalkGroup.this,SelectAlbum.class);
-                                startActivityForResult(intent1,selectAlbumRequestCode);
+                                Intent toSelectAlbum = new Intent(TalkGroup.this,SelectAlbum.class);
+                                startActivityForResult(toSelectAlbum,selectAlbumRequestCode);
                                 break;
                             case 1:
                                 talk_lv.setAlpha(1.0f);
@@ -841,13 +841,13 @@ public class TalkGroup extends Activity implements MediaPlayer.OnCompletionListe
                             case 0:
                                 talk_lv.setAlpha(1.0f);
                                 menu_gv.setVisibility(View.GONE);
-                                Intent intent2 = new Intent(TalkGroup.this,GroupSelectFriend.class);
-                                intent2.putExtra("SELF_ID",myId);
-                                intent2.putExtra("SELF_NAME",myName);
-                                intent2.putExtra("FRIEND_ID",groupId);
-                                intent2.putExtra("FRIEND_NAME",groupName);
-                                intent2.putExtra("IS_GROUP",isGroup);
-                                startActivity(intent2);
+                                Intent toGroupSelectFriend = new Intent(TalkGroup.this,GroupSelectFriend.class);
+                                toGroupSelectFriend.putExtra("SELF_ID",myId);
+                                toGroupSelectFriend.putExtra("SELF_NAME",myName);
+                                toGroupSelectFriend.putExtra("FRIEND_ID",groupId);
+                                toGroupSelectFriend.putExtra("FRIEND_NAME",groupName);
+                                toGroupSelectFriend.putExtra("IS_GROUP",isGroup);
+                                startActivity(toGroupSelectFriend);
                                 break;
                             case 1:
                                 // The icon doubles as the stored state. The off icon means
@@ -875,10 +875,10 @@ public class TalkGroup extends Activity implements MediaPlayer.OnCompletionListe
                             case 3:
                                 talk_lv.setAlpha(1.0f);
                                 menu_gv.setVisibility(View.GONE);
-                                AlertDialog.Builder saveDialog = new AlertDialog.Builder(TalkGroup.this);
-                                saveDialog.setTitle(getResources().getString(R.string.exit_group));
-                                saveDialog.setMessage(getResources().getString(R.string.confirm_exit_group));
-                                saveDialog.setPositiveButton(getResources().getString(R.string.yes),
+                                AlertDialog.Builder exitDialog = new AlertDialog.Builder(TalkGroup.this);
+                                exitDialog.setTitle(getResources().getString(R.string.exit_group));
+                                exitDialog.setMessage(getResources().getString(R.string.confirm_exit_group));
+                                exitDialog.setPositiveButton(getResources().getString(R.string.yes),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -899,14 +899,14 @@ public class TalkGroup extends Activity implements MediaPlayer.OnCompletionListe
                                             }
                                         }
                                 );
-                                saveDialog.setNegativeButton(getResources().getString(R.string.no),
+                                exitDialog.setNegativeButton(getResources().getString(R.string.no),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                             }
                                         }
                                 );
-                                saveDialog.show();
+                                exitDialog.show();
                                 break;
                             default:
                                 break;
@@ -1033,10 +1033,10 @@ public class TalkGroup extends Activity implements MediaPlayer.OnCompletionListe
                             ).show();
                         }
                         else if (type.equalsIgnoreCase("SOUND")) {
-                            AlertDialog.Builder dialogPhoto = new AlertDialog.Builder(new ContextThemeWrapper(TalkGroup.this,R.style.AlertDialogCustom));
-                            dialogPhoto.setCancelable(true);
-                            dialogPhoto.setInverseBackgroundForced(true);
-                            dialogPhoto.setItems(shareDeleteItems,
+                            AlertDialog.Builder dialogSound = new AlertDialog.Builder(new ContextThemeWrapper(TalkGroup.this,R.style.AlertDialogCustom));
+                            dialogSound.setCancelable(true);
+                            dialogSound.setInverseBackgroundForced(true);
+                            dialogSound.setItems(shareDeleteItems,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -1059,10 +1059,10 @@ public class TalkGroup extends Activity implements MediaPlayer.OnCompletionListe
                             ).show();
                         }
                         else {
-                            AlertDialog.Builder dialogPhoto = new AlertDialog.Builder(new ContextThemeWrapper(TalkGroup.this,R.style.AlertDialogCustom));
-                            dialogPhoto.setCancelable(true);
-                            dialogPhoto.setInverseBackgroundForced(true);
-                            dialogPhoto.setItems(deleteItems,
+                            AlertDialog.Builder dialogDelete = new AlertDialog.Builder(new ContextThemeWrapper(TalkGroup.this,R.style.AlertDialogCustom));
+                            dialogDelete.setCancelable(true);
+                            dialogDelete.setInverseBackgroundForced(true);
+                            dialogDelete.setItems(deleteItems,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -1092,7 +1092,7 @@ public class TalkGroup extends Activity implements MediaPlayer.OnCompletionListe
                             topDate.setVisibility(View.VISIBLE);
                         // True only when scrolling stops (state 0 is idle) with the last item in
                         // view.
-                        listViewIsBottom = (scrollState == 0 && listViewIsScrollBottom) ? true : false;
+                        listViewIsBottom = (scrollState == SCROLL_STATE_IDLE && listViewIsScrollBottom) ? true : false;
                     }
 
                     @Override
@@ -1426,9 +1426,9 @@ public class TalkGroup extends Activity implements MediaPlayer.OnCompletionListe
         stopPlayer();
     }
 
-    private void updateRecordTime(int c) {
-        int min = c / 60;
-        int sec = c % 60;
+    private void updateRecordTime(int second) {
+        int min = second / 60;
+        int sec = second % 60;
         // For example, 75 seconds shows as "01:15".
         String time = String.format("%02d:%02d",min,sec);
         mic_record_time_tv.setText(time);
@@ -1628,7 +1628,7 @@ public class TalkGroup extends Activity implements MediaPlayer.OnCompletionListe
             pop.setContentView(layout);
 
             // 50 dp in pixels; at 480 dpi that is 150 px.
-            int set_width = (int)((float)(dm.densityDpi)/160f * 50f);
+            int set_width = (int)((float)(dm.densityDpi)/DisplayMetrics.DENSITY_DEFAULT * 50f);
 
             View.OnClickListener onClickListener = new View.OnClickListener() {
                 @Override
@@ -1815,9 +1815,9 @@ public class TalkGroup extends Activity implements MediaPlayer.OnCompletionListe
                 // An empty name gives "a hh:mm", so 14:05 shows as "PM 02:05" in an English
                 // locale. Other senders get "MM/dd", a newline, then the time.
                 if (name.length() == 0)
-                    data.put("TIME", timeFormatter1.format(d));
+                    data.put("TIME", shortTimeFormatter.format(d));
                 else
-                    data.put("TIME", timeFormatter2.format(d));
+                    data.put("TIME", monthDayTimeFormatter.format(d));
             }
             else {
                 data.put("DATE",null);
@@ -1921,7 +1921,7 @@ public class TalkGroup extends Activity implements MediaPlayer.OnCompletionListe
         }
     }
 
-    private void DBToTalk(String id,int record) {
+    private void DBToTalk(String id,int queryCount) {
 
         // The chat may have been removed while this screen was in the background. The screen
         // closes instead of showing an empty list.
@@ -1946,12 +1946,12 @@ public class TalkGroup extends Activity implements MediaPlayer.OnCompletionListe
         try {
             int move_position = -1;
             int insert_offset = 0;
-            if (record > 0) {
+            if (queryCount > 0) {
                 // Rows that have a server time, oldest first. Ties keep insertion order because
                 // (999999-_ID) DESC sorts the same as _ID ASC. With a record limit, LIMIT applies
                 // to this ascending order, so the earliest rows are the ones kept.
                 c = db.query("TALK", new String[]{"SAY_ID", "NAME", "IS_GROUP", "DATE_TIME", "TYPE", "TALK", "RECEIVE_COUNT", "READ_COUNT", "SEND", "SERVER_DATE_TIME", "SELF"},
-                        "ID=? AND TYPE != ? AND SERVER_DATE_TIME IS NOT NULL", new String[]{id.toUpperCase(), "PORTRAIT"}, null, null, "SERVER_DATE_TIME,(999999-_ID) DESC", Integer.toString(record));
+                        "ID=? AND TYPE != ? AND SERVER_DATE_TIME IS NOT NULL", new String[]{id.toUpperCase(), "PORTRAIT"}, null, null, "SERVER_DATE_TIME,(999999-_ID) DESC", Integer.toString(queryCount));
             }
             else {
                 c = db.query("TALK", new String[]{"SAY_ID", "NAME", "IS_GROUP", "DATE_TIME", "TYPE", "TALK", "RECEIVE_COUNT", "READ_COUNT", "SEND", "SERVER_DATE_TIME", "SELF"},
@@ -1983,12 +1983,12 @@ public class TalkGroup extends Activity implements MediaPlayer.OnCompletionListe
                 c.close();
                 c = null;
             }
-            if (record > 0) {
+            if (queryCount > 0) {
                 // Rows with no server time yet come after all timed rows. They are queried newest
                 // first by _ID, and the loop below walks the cursor backwards so they are added
                 // oldest first. With a record limit, the newest rows are the ones kept.
                 c = db.query("TALK", new String[]{"SAY_ID", "NAME", "IS_GROUP", "DATE_TIME", "TYPE", "TALK", "RECEIVE_COUNT", "READ_COUNT", "SEND", "SELF"},
-                        "ID=? AND TYPE != ? AND SERVER_DATE_TIME IS NULL", new String[]{id.toUpperCase(), "PORTRAIT"}, null, null, "_ID DESC", Integer.toString(record));
+                        "ID=? AND TYPE != ? AND SERVER_DATE_TIME IS NULL", new String[]{id.toUpperCase(), "PORTRAIT"}, null, null, "_ID DESC", Integer.toString(queryCount));
             }
             else {
                 c = db.query("TALK", new String[]{"SAY_ID", "NAME", "IS_GROUP", "DATE_TIME", "TYPE", "TALK", "RECEIVE_COUNT", "READ_COUNT", "SEND", "SELF"},
