@@ -31,7 +31,7 @@ public class PreferenceForLink {
     // Moves image files from the old link folder to the new one, only once
     public static void checkMoveLinkImage(Context ctx) {
         try {
-            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
             // The flag is set only after every file has been handled. A failure midway leaves it
             // false, so the next call retries with whatever is still in the old folder.
             boolean isMoveLinkImage = settings.getBoolean("IS_MOVE_LINK_IMAGE", false);
@@ -74,7 +74,7 @@ public class PreferenceForLink {
     }
 
     public static boolean getBroadcastLimit(Context ctx) {
-        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
         // The value is stored as a string. Only "Y" in any case counts as true, and a missing key
         // counts as false.
         String broadcastLimit = settings.getString("BROADCAST_LIMIT", "N");
@@ -83,7 +83,7 @@ public class PreferenceForLink {
 
     public static void saveBroadcastLimit(Context ctx, String broadcastLimit) {
         try {
-            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
             settings.edit().putString("BROADCAST_LIMIT", broadcastLimit).apply();
         } catch (Exception e) {
             e.printStackTrace();
@@ -91,7 +91,7 @@ public class PreferenceForLink {
     }
 
     public static String getDeviceToken(Context ctx) {
-        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
         // Returns an empty string until a token has been saved.
         String token = settings.getString("DEVICE_TOKEN", "");
         return token;
@@ -99,7 +99,7 @@ public class PreferenceForLink {
 
     public static void saveDeviceToken(Context ctx, String deviceToken) {
         try {
-            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
             settings.edit().putString("DEVICE_TOKEN", deviceToken).apply();
         } catch (Exception e) {
             e.printStackTrace();
@@ -107,13 +107,13 @@ public class PreferenceForLink {
     }
 
     public static String getDeviceTokenFcm(Context ctx) {
-        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
         return settings.getString("DEVICE_TOKEN_FCM", "");
     }
 
     public static void saveDeviceTokenFcm(Context ctx, String deviceToken) {
         try {
-            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
             settings.edit().putString("DEVICE_TOKEN_FCM", deviceToken).apply();
         } catch (Exception e) {
             e.printStackTrace();
@@ -121,13 +121,13 @@ public class PreferenceForLink {
     }
 
     public static boolean getIsTerminal(Context ctx) {
-        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
         return settings.getBoolean("IS_TERMINAL", false);
     }
 
     public static void saveIsTerminal(Context ctx, boolean isTerminal) {
         try {
-            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
             settings.edit().putBoolean("IS_TERMINAL", isTerminal).apply();
         } catch (Exception e) {
             e.printStackTrace();
@@ -135,13 +135,13 @@ public class PreferenceForLink {
     }
 
     public static String getLastTalkDateTime(Context ctx) {
-        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
         return settings.getString("LastTalkDateTime", "");
     }
 
 	public static void saveLastTalkDateTime(Context ctx, String lastTalkDateTime) {
 		try {
-			SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+			SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
 			settings.edit().putString("LastTalkDateTime", lastTalkDateTime).apply();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -152,7 +152,7 @@ public class PreferenceForLink {
     public static int getLinkUploadCount(Context ctx) {
         int count = 0;
         try {
-            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
             String lastUploadDate = settings.getString("UPLOAD_DATE", "");
             // The day is compared as a local-time yyyyMMdd string.
             SimpleDateFormat ft = new SimpleDateFormat("yyyyMMdd");
@@ -180,13 +180,13 @@ public class PreferenceForLink {
     }
 
     public static boolean getOnlyMessageDevice(Context ctx) {
-        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
         return settings.getBoolean("ONLY_MESSAGE_DEVICE", false);
     }
 
     public static void saveOnlyMessageDevice(Context ctx, boolean onlyMessageDevice) {
         try {
-            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
             settings.edit().putBoolean("ONLY_MESSAGE_DEVICE", onlyMessageDevice).apply();
         } catch (Exception e) {
             e.printStackTrace();
@@ -194,18 +194,18 @@ public class PreferenceForLink {
     }
 
     public static boolean getOnlyWifi(Context ctx) {
-        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
         return settings.getBoolean("ONLY_WIFI", false);
     }
 
     public static String getPortraitDateTime(Context ctx) {
-        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
         return settings.getString("PORTRAIT_UPD", "");
     }
 
     public static void savePortraitDateTime(Context ctx, String dateTime) {
         try {
-            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
             settings.edit().putString("PORTRAIT_UPD", dateTime).apply();
         } catch (Exception e) {
             e.printStackTrace();
@@ -218,7 +218,7 @@ public class PreferenceForLink {
         if (!ctx.getPackageName().equalsIgnoreCase("com.alrira.nkglink")) {
             getSelfIdNameDefault(ctx, idName);
         } else {
-            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
             String selfId = settings.getString("ID", "");
             String selfName = settings.getString("NAME", "");
 
@@ -250,7 +250,7 @@ public class PreferenceForLink {
 
         String selfName = "";
 
-        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
         // A stored ID wins, and the e-mail id is only the fallback.
         idName.put("ID", settings.getString("ID", emailId));
         selfName = settings.getString("NAME", "");
@@ -277,7 +277,7 @@ public class PreferenceForLink {
 
     public static void saveIdName(Context ctx, String id, String name) {
         try {
-            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
             // A null argument leaves that key unchanged, and the two keys are written in separate
             // edits.
             if (id != null)
@@ -295,7 +295,7 @@ public class PreferenceForLink {
      * this class.
      */
     public static boolean getShowUpdateDoc(Context ctx, String key) {
-        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
         return settings.getBoolean(key, false);
     }
 
@@ -304,7 +304,7 @@ public class PreferenceForLink {
      */
     public static void saveShowUpdateDoc(Context ctx, String key) {
         try {
-            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
             settings.edit().putBoolean(key, true).apply();
         } catch (Exception e) {
             e.printStackTrace();
@@ -312,13 +312,13 @@ public class PreferenceForLink {
     }
 
     public static String getServerGMT(Context ctx) {
-        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
         return settings.getString("SERVER_GMT", "");
     }
 
     public static void saveServerGMT(Context ctx, String serverGMT) {
         try {
-            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
             settings.edit().putString("SERVER_GMT", serverGMT).apply();
         } catch (Exception e) {
             e.printStackTrace();
@@ -326,14 +326,14 @@ public class PreferenceForLink {
     }
 
     public static String getServerLocation(Context ctx) {
-        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
         // Defaults to "TAIWAN" when no location has been saved.
         return settings.getString("SERVER_LOCATION", "TAIWAN");
     }
 
     public static void saveServerLocation(Context ctx, String serverLocation) {
         try {
-            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
             settings.edit().putString("SERVER_LOCATION", serverLocation).apply();
         } catch (Exception e) {
             e.printStackTrace();
@@ -341,13 +341,13 @@ public class PreferenceForLink {
     }
 
     public static boolean getSocketOnline(Context ctx) {
-        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
         return settings.getBoolean("SOCKET_ONLINE", false);
     }
 
     public static void saveSocketOnline(Context ctx, boolean isOnline) {
         try {
-            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
             settings.edit().putBoolean("SOCKET_ONLINE", isOnline).apply();
         } catch (Exception e) {
             e.printStackTrace();
@@ -355,13 +355,13 @@ public class PreferenceForLink {
     }
 
     public static int getTotalNotifyCount(Context ctx) {
-        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
         return settings.getInt("TOTAL_NOTIFY_COUNT", 0);
     }
 
     public static void saveTotalNotifyCount(Context ctx, int totalNotifyCount) {
         try {
-            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
             settings.edit().putInt("TOTAL_NOTIFY_COUNT", totalNotifyCount).apply();
         } catch (Exception e) {
             e.printStackTrace();
@@ -369,13 +369,13 @@ public class PreferenceForLink {
     }
 
     public static int getSyncTime(Context ctx) {
-        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
         return settings.getInt("SYNC_TIME", 0);
     }
 
     public static void saveSyncTime(Context ctx, int syncTime) {
         try {
-            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
             settings.edit().putInt("SYNC_TIME", syncTime).apply();
         } catch (Exception e) {
             e.printStackTrace();
@@ -386,7 +386,7 @@ public class PreferenceForLink {
      * IS_RUN_VERIFY is put as a Boolean and the other two as strings, with defaults false and "".
      */
     public static void getVerifyInfo(Context ctx, HashMap<String, Object> result) {
-        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
         boolean isRunVerify = settings.getBoolean("IS_RUN_VERIFY", false);
         String countryCode = settings.getString("COUNTRY_CODE", "");
         String mobile = settings.getString("MOBILE", "");
@@ -398,7 +398,7 @@ public class PreferenceForLink {
 
     public static void saveVerifyInfo(Context ctx, String countryCode, String mobile) {
         try {
-            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
             // Both fields go in one edit. IS_RUN_VERIFY is set separately by saveIsRunVerify.
             settings.edit()
                     .putString("COUNTRY_CODE", countryCode)
@@ -469,7 +469,7 @@ public class PreferenceForLink {
         Date dNow = new Date();
         String NowDay = ft.format(dNow);
 
-        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
         String lastDate = settings.getString("BROADCAST_LIMIT_DATE", "");
 
         // Each call uses up the day's check: the first call on a new local date returns true and
@@ -498,7 +498,7 @@ public class PreferenceForLink {
 
     public static void saveOnlyWifi(Context ctx, boolean onlyWifi) {
         try {
-            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
             settings.edit().putBoolean("ONLY_WIFI", onlyWifi).apply();
         } catch (Exception e) {
             e.printStackTrace();
@@ -507,7 +507,7 @@ public class PreferenceForLink {
 
     public static void saveIsRunVerify(Context ctx) {
         try {
-            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
             // Only ever sets true; the flag is cleared only when clearAll removes the file.
             settings.edit().putBoolean("IS_RUN_VERIFY", true).apply();
         } catch (Exception e) {
@@ -516,13 +516,13 @@ public class PreferenceForLink {
     }
 
     public static boolean getUpdateChat(Context ctx) {
-        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
         return settings.getBoolean("UPDATE_CHAT", false);
     }
 
     public static void saveUpdateChat(Context ctx, boolean isUpdate) {
         try {
-            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
             settings.edit().putBoolean("UPDATE_CHAT", isUpdate).apply();
         } catch (Exception e) {
             e.printStackTrace();
@@ -530,13 +530,13 @@ public class PreferenceForLink {
     }
 
     public static boolean getUpdateFriend(Context ctx) {
-        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
         return settings.getBoolean("UPDATE_FRIEND", false);
     }
 
     public static void saveUpdateFriend(Context ctx, boolean isUpdate) {
         try {
-            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
             settings.edit().putBoolean("UPDATE_FRIEND", isUpdate).apply();
         } catch (Exception e) {
             e.printStackTrace();
@@ -544,13 +544,13 @@ public class PreferenceForLink {
     }
 
     public static boolean getUpdateInfo(Context ctx) {
-        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
         return settings.getBoolean("UPDATE_INFO", false);
     }
 
     public static void saveUpdateInfo(Context ctx, boolean isUpdate) {
         try {
-            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
             settings.edit().putBoolean("UPDATE_INFO", isUpdate).apply();
         } catch (Exception e) {
             e.printStackTrace();
@@ -558,13 +558,13 @@ public class PreferenceForLink {
     }
 
 	public static boolean getOTG(Context ctx) {
-		SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
 		return settings.getBoolean("OTG", false);
 	}
 
 	public static void saveOTG(Context ctx, boolean otg) {
 		try {
-			SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+			SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
 			settings.edit().putBoolean("OTG",otg).apply();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -572,14 +572,14 @@ public class PreferenceForLink {
 	}
 
     public static String getUUID(Context ctx) {
-        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
         // Returns an empty string until saveUUID is called, because nothing here generates a UUID.
         return settings.getString("UUID", "");
     }
 
     public static void saveUUID(Context ctx, String uuid) {
         try {
-            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, 0);
+            SharedPreferences settings = ctx.getSharedPreferences(PreferencesFileName, Context.MODE_PRIVATE);
             settings.edit().putString("UUID", uuid).apply();
         } catch (Exception e) {
             e.printStackTrace();
