@@ -66,8 +66,7 @@ public class BroadcastContentAdapter extends BaseAdapter {
 			view = inflater.inflate(R.layout.broadcast_content, null );
 		}
 		
-		HashMap<String, String> mHash = new HashMap<String, String>();
-		mHash = allBroadcastList.get(position); 
+		HashMap<String, String> mHash = allBroadcastList.get(position); 
 		
 		TextView datetimeTextView = (TextView) view.findViewById(R.id.broadcast_content_date_TextView);
 		datetimeTextView.setText(mHash.get("DATETIME_FORMAT"));

@@ -46,8 +46,7 @@ public class BroadcastGroupAdapter extends BaseAdapter{
 		if (view == null)
 			view = inflater.inflate(R.layout.select_broadcast_group, null);
 		
-		HashMap<String, String> hashMap = new HashMap<String, String>();
-		hashMap = allBroadcastList.get(position);
+		HashMap<String, String> hashMap = allBroadcastList.get(position);
 		TextView groupNameTextView = (TextView) view.findViewById(R.id.adapter_broadcast_group_name_textView);
 		// GROUP_NAME "Team" and GROUP_COUNT "5" give "Team【5人】". A missing key prints as "null".
 		groupNameTextView.setText("" + hashMap.get("GROUP_NAME") + "【" + hashMap.get("GROUP_COUNT") + "人】");

@@ -47,7 +47,7 @@ public class EmoticonsAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
     	// Any exception is printed, and the view as it stands is returned.
     	try {
-    		HashMap<String, Object> hourAll = allList.get(position);
+    		HashMap<String, Object> item = allList.get(position);
             ViewHolder viewHolder;	        	
             // Inflates and looks up the image only for a new cell. Recycled cells reuse the holder
             // in their tag.
@@ -61,7 +61,7 @@ public class EmoticonsAdapter extends BaseAdapter {
             	viewHolder = (ViewHolder)convertView.getTag();
         	
             // FILE_NAME must be a String, because the cast throws otherwise.
-            Utl.loadBitmap(myContext, (String) hourAll.get("FILE_NAME"), viewHolder.image);
+            Utl.loadBitmap(myContext, (String) item.get("FILE_NAME"), viewHolder.image);
             
     	} catch (Exception ex) {
     		ex.printStackTrace();

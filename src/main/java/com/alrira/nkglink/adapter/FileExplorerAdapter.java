@@ -66,17 +66,17 @@ public class FileExplorerAdapter extends BaseAdapter {
 	        viewHolder = (ViewHolder) view.getTag();
 	    }
 	    try {
-	        HashMap<String, String> hashMap = (HashMap) myFiles.get(position);
+	        HashMap<String, String> hashMap = myFiles.get(position);
 	        // Only an exact "Y" shows the folder icon; everything else gets the document icon. A
 	        // missing IS_DIRECTORY throws and is caught below, leaving the recycled row's icon and
 	        // texts.
-	        if (((String) hashMap.get("IS_DIRECTORY")).equals("Y")) {
+	        if (hashMap.get("IS_DIRECTORY").equals("Y")) {
 	            viewHolder.imageView.setImageResource(R.drawable.folder_icon_yellow);
 	        } else {
 	            viewHolder.imageView.setImageResource(R.drawable.document_txt_ico);
 	        }
-	        viewHolder.nameTextView.setText((String) hashMap.get("NAME"));
-	        viewHolder.dateTextView.setText((String) hashMap.get("DATE"));
+	        viewHolder.nameTextView.setText(hashMap.get("NAME"));
+	        viewHolder.dateTextView.setText(hashMap.get("DATE"));
 	    } catch (Exception ex) {
 	        ex.printStackTrace();
 	        Log.v("FileExplorerAdapter", "error=" + ex.getMessage());

@@ -119,7 +119,7 @@ public class FriendsAdapter extends BaseAdapter {
         	// Binding matches exact strings, while getItemViewType treats anything but "0" as a
         	// friend row. A value other than "0" or "1" gets the friend layout with nothing bound.
         	if (myhash.get("LAYOUT_TYPE").equals(Integer.toString(TYPE_TAG))) {
-        		viewHolder.tagTextView.setText((String) myhash.get("TAG"));
+        		viewHolder.tagTextView.setText(myhash.get("TAG"));
                 // EXPAND "0" shows the collapse icon; any other value shows the expand icon.
                 if (myhash.get("EXPAND").equals("0"))
                 	viewHolder.expandImageView.setImageResource(R.drawable.ic_action_collapse);
@@ -128,7 +128,7 @@ public class FriendsAdapter extends BaseAdapter {
         	}
         	else if (myhash.get("LAYOUT_TYPE").equals(Integer.toString(TYPE_FRIEND))) {
         		
-        		viewHolder.nameTextView.setText((String) myhash.get("NAME"));
+        		viewHolder.nameTextView.setText(myhash.get("NAME"));
             	if (myhash.get("STICKY").equals("1"))
             		viewHolder.nameTextView.setTextColor(Color.RED);
             	else
@@ -142,13 +142,13 @@ public class FriendsAdapter extends BaseAdapter {
                 	groupCreateTime = groupCreateTime.trim();
                 	if (groupCreateTime.length() >= 14) {
                 		Date date = formatter.parse(groupCreateTime);
-                        viewHolder.emailTextView.setText((String) myContext.getResources().getString(R.string.create_group_at) + " : " + dateFormatter.format(date));
+                        viewHolder.emailTextView.setText(myContext.getResources().getString(R.string.create_group_at) + " : " + dateFormatter.format(date));
                 	}
                 	else
                 		viewHolder.emailTextView.setText("");
             	}
             	else
-            		viewHolder.emailTextView.setText((String) myhash.get("ID").toLowerCase());
+            		viewHolder.emailTextView.setText(myhash.get("ID").toLowerCase());
             	// IS_GROUP "9" shows the join marker. Because "9" is not "0", such rows also take
             	// the group-date branch above.
             	if (myhash.get("IS_GROUP").equals("9"))

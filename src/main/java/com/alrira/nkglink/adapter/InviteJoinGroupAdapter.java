@@ -116,12 +116,12 @@ public class InviteJoinGroupAdapter extends BaseAdapter
 
             // Binding matches only "0" and "1". A row with any other LAYOUT_TYPE gets the friend
             // layout but no data.
-            if (item.get("LAYOUT_TYPE").equals(Integer.toString(0)))
+            if (item.get("LAYOUT_TYPE").equals(Integer.toString(TYPE_TAG)))
             {
                 holder.tagTextView.setText(item.get("TAG"));
                 holder.expandImageView.setVisibility(View.GONE);
             }
-            else if (item.get("LAYOUT_TYPE").equals(Integer.toString(1)))
+            else if (item.get("LAYOUT_TYPE").equals(Integer.toString(TYPE_FRIEND)))
             {
                 holder.nameTextView.setText(item.get("NAME"));
                 holder.emailTextView.setText(item.get("EMAIL"));

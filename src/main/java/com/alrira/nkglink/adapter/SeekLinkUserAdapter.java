@@ -96,7 +96,6 @@ public class SeekLinkUserAdapter extends BaseAdapter
         }
         
         try {
-        	final HashMap<String, Object> row = new HashMap<String, Object>();
         	
         	final HashMap<String, Object> item = allLinkUserList.get(position);
             if (((String)item.get("TYPE")).equals("1")) // User
@@ -169,7 +168,6 @@ public class SeekLinkUserAdapter extends BaseAdapter
 		
 		public void onClick(View v) 
 		{
-        	final HashMap<String, Object> row = new HashMap<String, Object>();
         	
         	final HashMap<String, Object> item = allLinkUserList.get(position);
         	final String f_email = (String) item.get("EMAIL");

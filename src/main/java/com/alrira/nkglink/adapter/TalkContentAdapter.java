@@ -144,7 +144,7 @@ public class TalkContentAdapter extends BaseAdapter {
 
         // An unknown or missing-case TYPE falls back to TYPE_DATE, so such a row is drawn with the
         // date layout.
-        int type = 0;
+        int type = TYPE_DATE;
         HashMap<String,String> rowMessage = this.allMessage.get(position);
         if ( rowMessage.get("TYPE").equalsIgnoreCase("DATE") ) {
             type = TYPE_DATE;
@@ -414,9 +414,9 @@ public class TalkContentAdapter extends BaseAdapter {
                     holder.nameTextView.setText(rowMessage.get("NAME"));
                     // This is a database lookup on every bind. With no stored photo, the default
                     // face icon is used.
-                    Bitmap vv = NKGonLineDBUtl.dbQueryFriendPhoto(myContext,rowMessage.get("ID"));
-                    if ( vv != null ) {
-                        holder.friendImage.setImageBitmap(Utl.getCircleBitmap(vv));
+                    Bitmap friendPhoto = NKGonLineDBUtl.dbQueryFriendPhoto(myContext,rowMessage.get("ID"));
+                    if ( friendPhoto != null ) {
+                        holder.friendImage.setImageBitmap(Utl.getCircleBitmap(friendPhoto));
                     } else {
                         holder.friendImage.setImageResource(R.drawable.ic_face_black_24dp);
                     }
@@ -534,9 +534,9 @@ public class TalkContentAdapter extends BaseAdapter {
                     holder.friendImage.setImageResource(R.drawable.ic_launcher);
                 } else {
                     holder.nameTextView.setText(rowMessage.get("NAME"));
-                    Bitmap vv = NKGonLineDBUtl.dbQueryFriendPhoto(myContext,rowMessage.get("ID"));
-                    if ( vv != null ) {
-                        holder.friendImage.setImageBitmap(Utl.getCircleBitmap(vv));
+                    Bitmap friendPhoto = NKGonLineDBUtl.dbQueryFriendPhoto(myContext,rowMessage.get("ID"));
+                    if ( friendPhoto != null ) {
+                        holder.friendImage.setImageBitmap(Utl.getCircleBitmap(friendPhoto));
                     } else {
                         holder.friendImage.setImageResource(R.drawable.ic_face_black_24dp);
                     }
@@ -636,9 +636,9 @@ public class TalkContentAdapter extends BaseAdapter {
                     holder.friendImage.setImageResource(R.drawable.ic_launcher);
                 } else {
                     holder.nameTextView.setText(rowMessage.get("NAME"));
-                    Bitmap vv = NKGonLineDBUtl.dbQueryFriendPhoto(myContext,rowMessage.get("ID"));
-                    if ( vv != null ) {
-                        holder.friendImage.setImageBitmap(Utl.getCircleBitmap(vv));
+                    Bitmap friendPhoto = NKGonLineDBUtl.dbQueryFriendPhoto(myContext,rowMessage.get("ID"));
+                    if ( friendPhoto != null ) {
+                        holder.friendImage.setImageBitmap(Utl.getCircleBitmap(friendPhoto));
                     } else {
                         holder.friendImage.setImageResource(R.drawable.ic_face_black_24dp);
                     }
@@ -721,9 +721,9 @@ public class TalkContentAdapter extends BaseAdapter {
                     holder.friendImage.setImageResource(R.drawable.ic_launcher);
                 } else {
                     holder.nameTextView.setText(rowMessage.get("NAME"));
-                    Bitmap vv = NKGonLineDBUtl.dbQueryFriendPhoto(myContext,rowMessage.get("ID"));
-                    if ( vv != null ) {
-                        holder.friendImage.setImageBitmap(Utl.getCircleBitmap(vv));
+                    Bitmap friendPhoto = NKGonLineDBUtl.dbQueryFriendPhoto(myContext,rowMessage.get("ID"));
+                    if ( friendPhoto != null ) {
+                        holder.friendImage.setImageBitmap(Utl.getCircleBitmap(friendPhoto));
                     } else {
                         holder.friendImage.setImageResource(R.drawable.ic_face_black_24dp);
                     }

@@ -77,8 +77,7 @@ public class ViewInfoReceiverAdapter extends BaseAdapter {
 		// A missing TYPE, NAME, DEPT, POSI, RECEIVE or READ throws here and is only logged.
 		try {
 			
-			HashMap<String, Object> map = new HashMap<String, Object>();
-			map = allList.get(position);
+			HashMap<String, Object> map = allList.get(position);
 			
 			// Status checks run in this order: empty NAME means not installed, RECEIVE "0" means
 			// not received, READ "1" means read, and anything else means received. READ is
