@@ -1223,16 +1223,16 @@ public class NKGonLineDBUtl
 
 	// 群組成員與大頭貼 : list 為 HashMap {EMAIL, IS_CONFIRM, NAME, IS_GROUP}, confirmFlag = true 只取 IS_CONFIRM 不為 0 者，false 則全部
 	public static void dbQueryGroupMemberByPhoto(Context context, String groupId, ArrayList<HashMap<String, String>> list,
-			ArrayList<Bitmap> receiveList, boolean confirmFlag)
+			ArrayList<Bitmap> photoList, boolean confirmFlag)
 	{
 		// The inner JOIN drops members with no FRIEND row, so list can be shorter than
 		// dbQueryGroupMember for the same group. NAME comes from FRIEND, not from MEMBER.
-		// receiveList, when given, stays aligned with list and uses the person icon for an empty
+		// photoList, when given, stays aligned with list and uses the person icon for an empty
 		// PHOTO.
 		if (list == null) return;
 		
 		list.clear();
-		if (receiveList != null) receiveList.clear();
+		if (photoList != null) photoList.clear();
 		
 		// ic_action_person
 		Resources res = context.getResources();
@@ -1273,16 +1273,16 @@ public class NKGonLineDBUtl
 				
 				list.add(mData);
 				
-				if (receiveList != null) 
+				if (photoList != null) 
 				{
 					// 相片
 					byte[] photo_blob = cursor.getBlob(4);
 					
-					if (photo_blob == null || photo_blob.length == 0) receiveList.add(bitmapPerson);
+					if (photo_blob == null || photo_blob.length == 0) photoList.add(bitmapPerson);
 					else 
 					{
 						Bitmap bitmapPhoto = BitmapFactory.decodeByteArray(photo_blob, 0, photo_blob.length);
-						receiveList.add(bitmapPhoto);
+						photoList.add(bitmapPhoto);
 					}
 				}
 			}
@@ -2124,8 +2124,7 @@ public class NKGonLineDBUtl
 		{
 			String newGpName = "";
 			groupMembers.clear();
-			mData = new HashMap<String, String>();
-			HashMap<String, String> gpMemberData = new HashMap<String, String>();;
+			HashMap<String, String> gpMemberData = new HashMap<String, String>();
 			
 			// 取得群組成員
 			dbQueryGroupMember(context, groupId, groupMembers, false);					
@@ -3383,9 +3382,9 @@ public class NKGonLineDBUtl
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();		
 
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);		
-			SimpleDateFormat gmtFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+			SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 			// Local device time as yyyyMMddHHmmss; dbDeleteImageDays compares against this text.
-			String dateTime = gmtFormat.format(new Date());	
+			String dateTime = dateTimeFormat.format(new Date());	
 			
 			// 存入資料庫
 			ContentValues values = new ContentValues();	

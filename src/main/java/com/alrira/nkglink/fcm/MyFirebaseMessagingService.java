@@ -49,13 +49,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * "DEVICE_TOKEN"; receivers must register for that exact action string.
      */
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-        PreferenceForLink.saveDeviceToken(MyFirebaseMessagingService.this, s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        PreferenceForLink.saveDeviceToken(MyFirebaseMessagingService.this, token);
 
         String ACTION_GCM_BROADCAST = getPackageName() + ".gcm_broadcast";
         Intent intent = new Intent(ACTION_GCM_BROADCAST);
-        intent.putExtra("DEVICE_TOKEN", s);
+        intent.putExtra("DEVICE_TOKEN", token);
         sendBroadcast(intent);
     }
 
@@ -138,19 +138,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             break;
                     }
                     // per-friend notify setting and sound file override the global setup
-                    String notify_name=null,notify_title=null;
+                    String friendIsNotify=null,friendNotifyFile=null;
                     HashMap<String, String> hmNotyFriend = new HashMap<>();
                     if (NKGonLineDBUtl.dbQueryFriend(this,ID,hmNotyFriend))
                     {
-                        notify_name=hmNotyFriend.get("IS_NOTIFY");
-                        notify_title=hmNotyFriend.get("NOTIFY_FILE");
+                        friendIsNotify=hmNotyFriend.get("IS_NOTIFY");
+                        friendNotifyFile=hmNotyFriend.get("NOTIFY_FILE");
                     }
                     // A stored IS_NOTIFY wins over the global switch in either direction: only "Y"
                     // shows, and any other value suppresses even when the global setting is on.
                     // NOTIFY_FILE is used as a sound file path.
-                    if (notify_name!=null)
+                    if (friendIsNotify!=null)
                     {
-                        if (!notify_name.equals("Y")) return;
+                        if (!friendIsNotify.equals("Y")) return;
                     }
                     else
                     {
@@ -200,7 +200,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     {
                         // The same ID must be used for the builder and the NotificationChannel.
-                        String ANDROID_CHANNEL_ONE_ID=Utl.notifyChannelId(enableSound, notify_title, enableVibrate, enableFlash);
+                        String ANDROID_CHANNEL_ONE_ID=Utl.notifyChannelId(enableSound, friendNotifyFile, enableVibrate, enableFlash);
 
                         Notification.Builder nb = new Notification.Builder(this, ANDROID_CHANNEL_ONE_ID)
                                 .setContentTitle(NAME)
@@ -229,9 +229,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         notificationChannel.setShowBadge(true);
                         if (enableSound)
                         {
-                            if (notify_title!=null)
+                            if (friendNotifyFile!=null)
                             {
-                                Uri uri=Uri.fromFile(new File(notify_title));
+                                Uri uri=Uri.fromFile(new File(friendNotifyFile));
 
                                 AudioAttributes audioAttributes = new AudioAttributes.Builder()
                                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -277,9 +277,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 .setContentIntent(pendingIntent);
                         if (enableSound)
                         {
-                            if (notify_title!=null)
+                            if (friendNotifyFile!=null)
                             {
-                                Uri uri=Uri.fromFile(new File(notify_title));
+                                Uri uri=Uri.fromFile(new File(friendNotifyFile));
                                 builder.setSound(uri);
                             }
                             else
