@@ -237,9 +237,9 @@ public class Broadcast extends Activity {
 	private void updateAdapterSend(String retrieverDate) {
 		if(retrieverDate==null)
 			return;
-		HashMap<String, String> broadcastMessageHashMap = new HashMap<String, String>();
+		HashMap<String, String> broadcastMessageHashMap;
 		for(int i = 0; i < broadcastList.size(); i++) {
-			broadcastMessageHashMap = (HashMap<String, String>) broadcastList.get(i);
+			broadcastMessageHashMap = broadcastList.get(i);
 			String dateTime = broadcastMessageHashMap.get("DATETIME");
 			// Every item sharing this timestamp is marked sent, so two messages sent within the
 			// same second are both flipped by one confirmation.

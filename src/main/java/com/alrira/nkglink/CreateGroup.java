@@ -313,14 +313,13 @@ public class CreateGroup extends Activity
     		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     		{
     			// 取出選定的 Item
-    			HashMap<String, String> map = new HashMap<String, String>();
+    			HashMap<String, String> map = myFriends.get(position);
     			// 更新資料
-  				map = myFriends.get(position);
   				// 加入
-				CheckBox tinyview = (CheckBox) view.findViewById(R.id.adapter_group_friends_checkBox);
-				if (tinyview.isChecked())
+				CheckBox checkBox = (CheckBox) view.findViewById(R.id.adapter_group_friends_checkBox);
+				if (checkBox.isChecked())
 				{
-					tinyview.setChecked(false);
+					checkBox.setChecked(false);
 					map.put("INVITE", "NO");
 					myFriends.set(position, map);
       			
@@ -333,7 +332,7 @@ public class CreateGroup extends Activity
 						Toast.makeText(CreateGroup.this, "每個群組最多只能" + Integer.toString(maxGroupFriends) + "人", Toast.LENGTH_SHORT).show();
 					else
 					{
-						tinyview.setChecked(true);
+						checkBox.setChecked(true);
 						map.put("INVITE", "YES");
 						myFriends.set(position, map);
       			
@@ -413,7 +412,7 @@ public class CreateGroup extends Activity
     						return;
     					}
     					
-    					HashMap<String, String> map = new HashMap<String, String>();
+    					HashMap<String, String> map;
     					boolean isValid = false;
     					for (int i=0; i<selectItems.size(); i++)
     					{
@@ -726,8 +725,7 @@ public class CreateGroup extends Activity
     {
     	for (int i=0; i<selectItems.size(); i++)
     	{
-    		HashMap <String, String> map = new HashMap <String, String>();
-    		map = selectItems.get(i);
+    		HashMap <String, String> map = selectItems.get(i);
     		if (id.equalsIgnoreCase(map.get("ID")))
     			return i;
     	}
@@ -753,7 +751,7 @@ public class CreateGroup extends Activity
     // 傳送群組資料給主機
  	private boolean readyToCreateGroup()
  	{
- 		HashMap<String, String> map = new HashMap<String, String>();
+ 		HashMap<String, String> map;
  		String members = myId + ";" + myName + ";1";
  		String email, name;
  		

@@ -110,8 +110,7 @@ public class GroupSelectFriend extends Activity {
 
 		// bind to the socket server
 		myService = null;
-		Intent intent = null;
-		intent = new Intent(this, SocketService.class);
+		Intent intent = new Intent(this, SocketService.class);
 		bindService(intent, myServiceConnect, Context.BIND_AUTO_CREATE);
     }
     
@@ -464,9 +463,9 @@ public class GroupSelectFriend extends Activity {
 		format = new SimpleDateFormat("yyyyMMddHHmmss");
 		String modifytime = format.format(new Date());
 
-		String groupId = "1";
+		String state = "1";
 		if (myService != null) {
-			return myService.sendLeadingCode_a(groupId,
+			return myService.sendLeadingCode_a(state,
 					myId + modifytime, leading, myId, modifytime,
 					message.toString());
 		} else {

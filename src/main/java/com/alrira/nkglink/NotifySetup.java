@@ -131,21 +131,21 @@ public class NotifySetup extends PreferenceActivity implements SharedPreferences
 		// reach onSharedPreferenceChanged.
 		PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
 		
-		HashMap<String, String> cria = new HashMap<String, String>();
-		PreferenceForLink.getNotifySetup(this, cria);
+		HashMap<String, String> notifySetup = new HashMap<String, String>();
+		PreferenceForLink.getNotifySetup(this, notifySetup);
 
 		CheckBoxPreference messagePersonalNotify = (CheckBoxPreference) findPreference("message_personal_notify");
 		// parseBoolean gives false for a missing value or anything but "true", so an unset option
 		// starts unchecked.
-		messagePersonalNotify.setChecked(Boolean.parseBoolean(cria.get("MESSAGE_PERSONAL_NOTIFY")));
+		messagePersonalNotify.setChecked(Boolean.parseBoolean(notifySetup.get("MESSAGE_PERSONAL_NOTIFY")));
 		refreshPersonalNotifyEnabled();
 
 		CheckBoxPreference messageGroupNotify = (CheckBoxPreference) findPreference("message_group_notify");
-		messageGroupNotify.setChecked(Boolean.parseBoolean(cria.get("MESSAGE_GROUP_NOTIFY")));
+		messageGroupNotify.setChecked(Boolean.parseBoolean(notifySetup.get("MESSAGE_GROUP_NOTIFY")));
 		refreshGroupNotifyEnabled();
 
 		CheckBoxPreference messageBroadcastNotify = (CheckBoxPreference) findPreference("message_broadcast_notify");
-		messageBroadcastNotify.setChecked(Boolean.parseBoolean(cria.get("MESSAGE_BROADCAST_NOTIFY")));
+		messageBroadcastNotify.setChecked(Boolean.parseBoolean(notifySetup.get("MESSAGE_BROADCAST_NOTIFY")));
 		refreshBroadcastNotifyEnabled();
 	}
 

@@ -775,14 +775,14 @@ public class ReceiveShare extends Activity {
 		}
 	}
 
-	private boolean refreshAllChats(String userCompress) {
+	private boolean refreshAllChats(String likeString) {
 		if (myChats == null || myChatsPhoto == null)
 			return false;
 
-		if(userCompress!=null) userCompress = userCompress.trim();
+		if(likeString!=null) likeString = likeString.trim();
 		// A blank or whitespace-only filter runs the unfiltered query.
-		if (userCompress != null && userCompress.length() != 0) {
-			NKGonLineDBUtl.dbQueryAllChats(this, myId, myChats, myChatsPhoto, userCompress);
+		if (likeString != null && likeString.length() != 0) {
+			NKGonLineDBUtl.dbQueryAllChats(this, myId, myChats, myChatsPhoto, likeString);
 		} else {
 			NKGonLineDBUtl.dbQueryAllChats(this, myId, myChats, myChatsPhoto);
 		}
@@ -803,13 +803,13 @@ public class ReceiveShare extends Activity {
 		return true;
 	}
 
-	private boolean refreshAllFriends(String userCompress) {
+	private boolean refreshAllFriends(String likeString) {
 		if (myFriends == null || myFriendsPhoto == null)
 			return false;
 
-		if(userCompress!=null) userCompress = userCompress.trim();
-		if (userCompress != null && userCompress.length() != 0) {
-			NKGonLineDBUtl.dbQueryAllFriendsByGroup(this, myFriends, myFriendsPhoto, 0, true, userCompress);
+		if(likeString!=null) likeString = likeString.trim();
+		if (likeString != null && likeString.length() != 0) {
+			NKGonLineDBUtl.dbQueryAllFriendsByGroup(this, myFriends, myFriendsPhoto, 0, true, likeString);
 		} else {
 			NKGonLineDBUtl.dbQueryAllFriendsByGroup(this, myFriends, myFriendsPhoto, 0, true);
 		}
@@ -829,13 +829,13 @@ public class ReceiveShare extends Activity {
 		return true;
 	}
 
-	private boolean refreshAllGroups(String userCompress) {
+	private boolean refreshAllGroups(String likeString) {
 		if (myGroups == null || myGroupsPhoto == null)
 			return false;
 
-		if(userCompress!=null) userCompress = userCompress.trim();
-		if (userCompress != null && userCompress.length() != 0) {
-			NKGonLineDBUtl.dbQueryAllFriendsByGroup(this, myGroups, myGroupsPhoto, 2, true, userCompress);
+		if(likeString!=null) likeString = likeString.trim();
+		if (likeString != null && likeString.length() != 0) {
+			NKGonLineDBUtl.dbQueryAllFriendsByGroup(this, myGroups, myGroupsPhoto, 2, true, likeString);
 		} else {
 			NKGonLineDBUtl.dbQueryAllFriendsByGroup(this, myGroups, myGroupsPhoto, 2, true);
 		}

@@ -179,7 +179,7 @@ public class SeekLinkUser extends Activity {
 				if(allAppUserList.get(position).get("TYPE").equals("2") == false) return;
 				if(myService == null) return;
 				if(linkUserCount <= linkUserTotal){
-					boolean sendOK = myService.sendLeadingCodeZM(linkUserCount,Math.min(50, linkUserTotal));
+					boolean sendOK = myService.sendLeadingCodeZM(linkUserCount,Math.min(maxSeek, linkUserTotal));
 					if(sendOK){
 						showWaitMessage();
 					}else{
@@ -245,11 +245,11 @@ public class SeekLinkUser extends Activity {
 				if(type.equalsIgnoreCase("GROUP_CREATE_OK")){
 				if(appUserAdapter != null)
 					appUserAdapter.setProgressStop();
-				Intent nA = new Intent(SeekLinkUser.this, TalkGroup.class);
-				nA.putExtra("IS_GROUP",intent.getStringExtra("IS_GROUP"));
-				nA.putExtra("ID",intent.getStringExtra("ID"));
-				nA.putExtra("NAME",intent.getStringExtra("NAME"));
-				startActivity(nA);
+				Intent talkGroupIntent = new Intent(SeekLinkUser.this, TalkGroup.class);
+				talkGroupIntent.putExtra("IS_GROUP",intent.getStringExtra("IS_GROUP"));
+				talkGroupIntent.putExtra("ID",intent.getStringExtra("ID"));
+				talkGroupIntent.putExtra("NAME",intent.getStringExtra("NAME"));
+				startActivity(talkGroupIntent);
 				finish();
 			}else if(type.equalsIgnoreCase("LINK_USER_COUNT")){
 				try{

@@ -86,11 +86,11 @@ public class SelectAlbum extends Activity {
 		myListView.setOnItemClickListener(new ListView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				HashMap<String, Object> mPath = (HashMap<String, Object>)allAlbumList.get(position);
-				Intent nA = new Intent(SelectAlbum.this, SelectPhoto.class);
-				nA.putExtra("PATH",(String)mPath.get("PATH"));
-				nA.putExtra("NAME",(String)mPath.get("NAME"));
-				startActivityForResult(nA, selectPhotoRequestCode);
+				HashMap<String, Object> album = allAlbumList.get(position);
+				Intent selectPhotoIntent = new Intent(SelectAlbum.this, SelectPhoto.class);
+				selectPhotoIntent.putExtra("PATH",(String)album.get("PATH"));
+				selectPhotoIntent.putExtra("NAME",(String)album.get("NAME"));
+				startActivityForResult(selectPhotoIntent, selectPhotoRequestCode);
 			}
 		});
 	}

@@ -244,7 +244,6 @@ public class SelectPhoto extends Activity
                 // on rows 7 then 2 give entries for row 2 first, then row 7.
                 String[] imageArray = new String[imageCount];
                 long[] idArray = new long[imageCount];
-                HashMap<String, String> rowData = new HashMap<String, String>();
 
                 // 取得選擇的圖片
                 int idx = 0;

@@ -351,7 +351,7 @@ public class SelectPortrait extends Activity
                         	final SocketService service = myService;
                          if (service != null && RealfileName != null)
                             {
-                        	 boolean run_true=true;
+                        	 boolean sent=true;
 				             // dTime must have at least 14 characters: the first 8 and the next 6
 				             // are sent as separate fields.
 				             String dTime =Utl.getDateTimeString() ;
@@ -360,13 +360,13 @@ public class SelectPortrait extends Activity
                              // without the ID. Any other value sends with inpId.
                              if(isGroup.equals( "0") ){
 					                PreferenceForLink.savePortraitDateTime(SelectPortrait.this, dTime);
-					     			run_true  = service.sendFile("", "", "PORTRAIT", file.getName(), "", dTime.substring(0, 8), dTime.substring(8, 14), false);
+					     			sent  = service.sendFile("", "", "PORTRAIT", file.getName(), "", dTime.substring(0, 8), dTime.substring(8, 14), false);
 			                }else{
-	                     		run_true  = service.sendFile("", "", "PORTRAIT", file.getName(), "", dTime.substring(0, 8), dTime.substring(8, 14), false,inpId);
+	                     		sent  = service.sendFile("", "", "PORTRAIT", file.getName(), "", dTime.substring(0, 8), dTime.substring(8, 14), false,inpId);
 			                }
 		                    // A failed send only shows a prompt; the saved file is still returned
 		                    // as the result below.
-		                    if (!run_true)                            
+		                    if (!sent)                            
 		                    	myHandler.post(new Runnable()
 		                    	{
 		                    		@Override

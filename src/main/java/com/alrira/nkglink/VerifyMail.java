@@ -82,7 +82,7 @@ public class VerifyMail extends Activity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(resultCode!=-1){return;}
+        if(resultCode != RESULT_OK){return;}
         VerifyMail.this.finish();
     }
 

@@ -725,11 +725,11 @@ public class ViewGroupMember extends Activity
                             "UPPER(ID) = ?", new String[]{mId.toUpperCase()},
                             null, null, null);
 
-                    HashMap<String, String> myInfo = new HashMap<String, String>();
-                    myInfo.put("EMAIL", input.get("EMAIL"));
-                    myInfo.put("ID", input.get("EMAIL"));
-                    myInfo.put("FRIEND_TYPE", input.get("FRIEND_TYPE"));
-                    myInfo.put("IS_CONFIRM", input.get("IS_CONFIRM"));
+                    HashMap<String, String> memberInfo = new HashMap<String, String>();
+                    memberInfo.put("EMAIL", input.get("EMAIL"));
+                    memberInfo.put("ID", input.get("EMAIL"));
+                    memberInfo.put("FRIEND_TYPE", input.get("FRIEND_TYPE"));
+                    memberInfo.put("IS_CONFIRM", input.get("IS_CONFIRM"));
 
                     //  IS_GROUP 8 turns the member into friend type 8
                     if ((c != null) && (c.getCount() > 0))
@@ -739,7 +739,7 @@ public class ViewGroupMember extends Activity
                         // "8", which makes a click offer add-friend.
                         if (c.getInt(2) == 8)
                         {
-                            myInfo.put("FRIEND_TYPE", "8");
+                            memberInfo.put("FRIEND_TYPE", "8");
                         }
                     }
 
@@ -755,7 +755,7 @@ public class ViewGroupMember extends Activity
                         {
                             friendName = c.getString(0);
                         }
-                        myInfo.put("NAME", friendName);
+                        memberInfo.put("NAME", friendName);
 
                         byte[] photo = c.getBlob(1);
                         if ((photo == null) || (photo.length == 0))
@@ -784,11 +784,11 @@ public class ViewGroupMember extends Activity
                             friendName = mName;
                         }
 
-                        myInfo.put("NAME", friendName);
+                        memberInfo.put("NAME", friendName);
                         myFriendsPhoto.add(defaultBitmap);
                     }
 
-                    myFriends.add(myInfo);
+                    myFriends.add(memberInfo);
                 }
 
                 // The count shown is one more than the listed rows, e.g. 3 rows display 4.

@@ -181,29 +181,29 @@ public class ViewInfoReceiver extends Activity {
                     }
                 }
                 content = intent.getStringExtra("CONTENT");
-                SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMddHHmmss");
-                SimpleDateFormat sdf2 = new SimpleDateFormat("MM/dd");
-                SimpleDateFormat sdf3 = new SimpleDateFormat("HH:mm");
+                SimpleDateFormat serverTimeFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd");
+                SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
                 Date date = new Date();
                 if (content.length() > 0) {
                     if (content.substring(content.length() - 1).equals(" ")) {
                         content += ";";
                     }
                 }
-                String[] srr = content.split(";");
+                String[] fields = content.split(";");
                 // Each receiver record spans eight ';'-separated fields
-                for (int x = 0; x < srr.length; x += 8) {
-                    if ((x + 7) >= srr.length) {
+                for (int x = 0; x < fields.length; x += 8) {
+                    if ((x + 7) >= fields.length) {
                         break;
                     }
-                    String email = srr[x].trim().toLowerCase();
-                    String name = srr[x + 1].trim();
-                    String receive = srr[x + 2].trim();
-                    String read = srr[x + 3].trim();
-                    String receive_date = srr[x + 4].trim();
-                    String read_date = srr[x + 5].trim();
-                    String dept = srr[x + 6].trim();
-                    String position = srr[x + 7].trim();
+                    String email = fields[x].trim().toLowerCase();
+                    String name = fields[x + 1].trim();
+                    String receive = fields[x + 2].trim();
+                    String read = fields[x + 3].trim();
+                    String receive_date = fields[x + 4].trim();
+                    String read_date = fields[x + 5].trim();
+                    String dept = fields[x + 6].trim();
+                    String position = fields[x + 7].trim();
                     receive_date = Utl.GMT2GMT(receive_date, serverGmt);
                     read_date = Utl.GMT2GMT(read_date, serverGmt);
                     if (allUserList.size() < tableTotal) {
@@ -217,25 +217,25 @@ public class ViewInfoReceiver extends Activity {
                         map.put("POSI", position);
                         if (receive_date.length() > 0) {
                             try {
-                                date = sdf1.parse(receive_date);
+                                date = serverTimeFormat.parse(receive_date);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            map.put("RECEIVE_DATE", sdf2.format(date));
-                            map.put("RECEIVE_TIME", sdf3.format(date));
+                            map.put("RECEIVE_DATE", dateFormat.format(date));
+                            map.put("RECEIVE_TIME", timeFormat.format(date));
                             map.put("READ_DATE", "");
                             map.put("READ_TIME", "");
                         }
                         if (read_date.length() > 0) {
                             try {
-                                date = sdf1.parse(read_date);
+                                date = serverTimeFormat.parse(read_date);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             map.put("RECEIVE_DATE", "");
                             map.put("RECEIVE_TIME", "");
-                            map.put("READ_DATE", sdf2.format(date));
-                            map.put("READ_TIME", sdf3.format(date));
+                            map.put("READ_DATE", dateFormat.format(date));
+                            map.put("READ_TIME", timeFormat.format(date));
                         }
                         allUserList.add(map);
                     }
@@ -268,16 +268,16 @@ public class ViewInfoReceiver extends Activity {
                         TextView title_tv = (TextView) findViewById(R.id.activity_view_info_receiver_title_textView);
                         title_tv.setText(infoName);
                         serverGmt = PreferenceForLink.getServerGMT(this);
-                        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMddHHmmss");
+                        SimpleDateFormat serverTimeFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                         Date date = new Date();
                         try {
-                            date = sdf1.parse(Utl.GMT2GMT(infoDateTime, serverGmt));
+                            date = serverTimeFormat.parse(Utl.GMT2GMT(infoDateTime, serverGmt));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy/MM/dd a hh:mm");
+                        SimpleDateFormat displayFormat = new SimpleDateFormat("yyyy/MM/dd a hh:mm");
                         TextView date_tv = (TextView) findViewById(R.id.activity_view_info_receiver_date_textView);
-                        date_tv.setText(sdf2.format(date));
+                        date_tv.setText(displayFormat.format(date));
                         allUserList = new ArrayList<>();
                         receiver_lv = (ListView) findViewById(R.id.activity_view_info_receiver_listView);
                         receiverAdapter = new ViewInfoReceiverAdapter(this, allUserList);

@@ -119,7 +119,7 @@ public class ViewOracleMessage extends Activity {
 		// one resume.
 		if (!refreshId) {
 			NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			manager.cancel(1); 		// cancel notification
+			manager.cancel(SocketService.NOTIFY_ID); 		// cancel notification
 		}
 		
 		refreshId = false;
@@ -132,7 +132,7 @@ public class ViewOracleMessage extends Activity {
 		
 		// cancel notification
 		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		manager.cancel(1);
+		manager.cancel(SocketService.NOTIFY_ID);
 				
 		Utl.registerAppReceiver(this, myBroadcastReceiver, new IntentFilter(MY_BROADCAST));
 		// The field is cleared before binding so that nothing uses the service until
@@ -444,11 +444,11 @@ public class ViewOracleMessage extends Activity {
 				return;
 			}
 
-			int r = cursor.getCount();
+			int rowCount = cursor.getCount();
 
 			// Rows come newest first, so messageList runs from newest to oldest. A date header is
 			// inserted wherever the date changes going back in time.
-			for (int i=0; i<r; i++) {	// 0 -> 最新，r-1 -> 舊
+			for (int i=0; i<rowCount; i++) {	// 0 -> 最新，rowCount-1 -> 舊
 				cursor.moveToPosition(i);
 
 				String name1 = cursor.getString(1);

@@ -173,7 +173,7 @@ public class ViewPhoto  extends Activity {
         if(Utl.checkPlayServices(this))
         {
             AnalyticsApplication application = (AnalyticsApplication) getApplication();
-            mTracker = ((AnalyticsApplication) application).getDefaultTracker();
+            mTracker = application.getDefaultTracker();
         }
 
         Bundle extras = getIntent().getExtras();
@@ -592,8 +592,8 @@ public class ViewPhoto  extends Activity {
         HashMap<String, String> itemData;
 
         Cursor cursor;
-        NKGonLineDB dbUtl = NKGonLineDB.getInstance(this);
-        SQLiteDatabase db = dbUtl.getReadableDatabase();
+        NKGonLineDB dbHelper = NKGonLineDB.getInstance(this);
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
         // The ID is matched case-insensitively by upper-casing both sides.
         cursor = db.query("TALK", new String[]{"NAME", "TALK", "SEND", "SELF"}, "UPPER(ID)=? AND UPPER(TYPE)='PHOTO' AND SERVER_DATE_TIME IS NOT NULL",
                 new String[]{ ID.toUpperCase() }, null, null, "SERVER_DATE_TIME,-_ID ASC");

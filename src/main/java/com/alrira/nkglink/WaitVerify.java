@@ -254,12 +254,11 @@ public class WaitVerify extends Activity{
 	 };
 	 
     private String getVerifyCode(){
-    	String number="";
-    	number =  String.format("%04d", new SecureRandom().nextInt(10000));
+    	String number = String.format("%04d", new SecureRandom().nextInt(10000));
     	return number;
     }
     
-    private void doVerifySuccess(boolean bln){
+    private void doVerifySuccess(boolean fromSms){
     	
     	PreferenceForLink.saveVerifyInfo(this, countryCode, mobile);
     	if(myService != null){
