@@ -283,14 +283,6 @@ public class GroupSelectFriend extends Activity {
 				// does they invite friends ?
 				boolean doInvite = selectItems.size() > 0;
 				// Picks hidden by the current filter still count, since selectItems holds them all.
-				for (int i = 0; i < myFriends.size(); i++) {
-					HashMap<String, String> hashMap = myFriends.get(i);
-					String invite = hashMap.get("INVITE");
-					if (invite.compareToIgnoreCase("YES") == 0) {
-						doInvite = true;
-						break;
-					}
-				}
 				// On send failure the screen stays open so the user can retry; with nothing to
 				// send it just closes.
 				if (doInvite) {

@@ -67,12 +67,6 @@ public class AppUpdateTest extends AppTest {
     }
 
     @Test
-    public void versionsCompareByNumberSoAMajorOfTwoDigitsIsNewer() {
-        ManualUpdate update = openManualUpdate("10.00");
-        assertEquals(View.VISIBLE, update.findViewById(R.id.manual_update_update_button).getVisibility());
-    }
-
-    @Test
     public void theSameVersionOffersNoUpdate() {
         ManualUpdate update = openManualUpdate("7.06");
         assertEquals(View.GONE, update.findViewById(R.id.manual_update_update_button).getVisibility());
@@ -80,7 +74,7 @@ public class AppUpdateTest extends AppTest {
 
     @Test
     public void linkMainChecksTheVersionOnBindAndPromptsOnItsNextResume() {
-        System.setProperty("chatserver.appVersion", "7.10");
+        System.setProperty("chatserver.appVersion", "10.00");  // versions compare by number
         login(newUserId("chk"), "Chk");
         await("login", service::isConnect);
         ActivityController<LinkMain> main = Robolectric.buildActivity(LinkMain.class).setup();
