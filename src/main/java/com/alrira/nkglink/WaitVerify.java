@@ -91,6 +91,20 @@ public class WaitVerify extends Activity{
               havePause = havePause + 1;
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// sendSmsMessage registers both; each unregisters itself once its broadcast has come
+		try {
+			unregisterReceiver(myBroadcastReceiver);
+		} catch (IllegalArgumentException e) {
+		}
+		try {
+			unregisterReceiver(sendBroadcastReceiver);
+		} catch (IllegalArgumentException e) {
+		}
+	}
+	
 	private void initial() {
 		
 		TextView mobile_tv = (TextView)findViewById(R.id.activity_wait_verify_mobile_textView);
@@ -199,6 +213,8 @@ public class WaitVerify extends Activity{
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			Utl.ShowMessage(WaitVerify.this, getResources().getString(R.string.phone_verify), 
+					getResources().getString(R.string.phone_verify_error_online));
 		} 
 	}
     
@@ -212,24 +228,25 @@ public class WaitVerify extends Activity{
 				Object[] mobj = (Object[]) mbundle.get("pdus");
 				SmsMessage sm = SmsMessage.createFromPdu((byte[]) mobj[0]);				
 				String smsText = sm.getMessageBody();
-				String smsCode = smsText.replace(verifyMessage, "");
+				final String smsCode = smsText.replace(verifyMessage, "");
 				
-				 abortBroadcast();
-				 unregisterReceiver(myBroadcastReceiver);
-				 
 				 if(smsText.indexOf(verifyMessage) >= 0){
+					 abortBroadcast();
+					 unregisterReceiver(myBroadcastReceiver);
+					 
 					 verify_et.setText(smsCode);
-					 try {
-						Thread.sleep(3000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-					 if(smsCode.equals(verifyCode)){
-						 doVerifySuccess(true);
-					 }
-					 else{
-						 doVerifyFalse();
-					 }
+					 // the code stays in view for 3 seconds before it is checked, without holding the screen
+					 verify_et.postDelayed(new Runnable() {
+						public void run() {
+						 if(isDestroyed())
+							 return;
+						 if(smsCode.equals(verifyCode)){
+							 doVerifySuccess(true);
+						 }
+						 else{
+							 doVerifyFalse();
+						 }
+					}}, 3000);
 				 }
 			}			
 		}

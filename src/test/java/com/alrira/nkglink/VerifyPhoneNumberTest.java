@@ -1,12 +1,15 @@
 package com.alrira.nkglink;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
@@ -21,6 +24,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.HashMap;
 
 /** Phone verification: the phone sends itself the code by SMS, reads it back, and the next login carries the number. */
@@ -42,10 +46,15 @@ public class VerifyPhoneNumberTest extends AppTest {
 
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("912345678", sms.getDestinationAddress());
-        Intent received = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        received.putExtra("pdus", new Object[] {deliverPdu("886912345678", sms.getText())});
-        app.sendOrderedBroadcast(received, null);
-        await("the verification", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        app.sendOrderedBroadcast(received("886955501234", "See you at eight"), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.sendOrderedBroadcast(received("886912345678", sms.getText()), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Another SMS coming first leaves the code to be read; it shows, and is checked 3 s later without holding the screen.
+        assertEquals(sms.getText().replaceAll("\\D", ""),
+                ((EditText) wait.findViewById(R.id.activity_wait_verify_editText)).getText().toString());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(wait.getString(R.string.phone_verify_success), shadowOf(dialog).getMessage().toString());
@@ -55,7 +64,7 @@ public class VerifyPhoneNumberTest extends AppTest {
     }
 
     @Test
-    public void aShortOrWrongCodeIsRefusedAndVoidsTheSentOne() {
+    public void aShortOrWrongCodeIsRefusedAndVoidsTheSentOneAndTheClosedScreenStopsListening() {
         login(newUserId("amy"), "Amy");
         WaitVerify wait = start(WaitVerify.class, new Intent(app, WaitVerify.class)
                 .putExtra("COUNTRY_CODE", "886").putExtra("MOBILE", "912345678"));
@@ -67,6 +76,10 @@ public class VerifyPhoneNumberTest extends AppTest {
         HashMap<String, Object> verified = new HashMap<>();
         PreferenceForLink.getVerifyInfo(app, verified);
         assertEquals("", verified.get("MOBILE"));
+
+        close(wait);
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("android.provider.Telephony.SMS_RECEIVED")));
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("SMS_SEND")));
     }
 
     /** Types the code and taps verify; returns the message that WaitVerify shows. */
@@ -74,6 +87,11 @@ public class VerifyPhoneNumberTest extends AppTest {
         ((EditText) wait.findViewById(R.id.activity_wait_verify_editText)).setText(code);
         wait.findViewById(R.id.activity_wait_verify_start_button).performClick();
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** The broadcast of an SMS received from the number. */
+    private static Intent received(String from, String text) {
+        return new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] {deliverPdu(from, text)});
     }
 
     /** The PDU of a received SMS (GSM SMS-DELIVER, UCS-2 text), as the radio hands it over. */
