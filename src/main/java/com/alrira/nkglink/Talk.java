@@ -2602,10 +2602,11 @@ public class Talk extends Activity implements MediaPlayer.OnCompletionListener
     }
 
     /**
-     * Runs on a background thread started in onServiceConnected. photoQueueBusy stays true until
+     * Runs on a background thread started in onServiceConnected, one thread at a time, so a later
+     * connection waits for the batch in hand. photoQueueBusy stays true until
      * queued texts have been sent too, so the send button keeps queuing during that time.
      */
-    private void processPhotoQueue()
+    private synchronized void processPhotoQueue()
     {
         if (photoQueue == null)
             return;

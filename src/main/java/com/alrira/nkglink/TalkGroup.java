@@ -2285,11 +2285,12 @@ public class TalkGroup extends Activity implements MediaPlayer.OnCompletionListe
     }
 
     /**
-     * Runs on a worker thread started on each service connection. For each queued picture it
+     * Runs on a worker thread started on each service connection, one thread at a time, so a
+     * later connection waits for the batch in hand. For each queued picture it
      * compresses two sizes, records the thumbnail, sends the picture, and adds the row on the UI
      * thread. Texts queued meanwhile are sent afterwards, before the busy flag clears.
      */
-    private void processPhotoQueue() {
+    private synchronized void processPhotoQueue() {
         if (photoQueue == null || linkFilePath == null) return;
 
         // While this is set, the send button queues text into talkQueue instead of sending it.
