@@ -3638,75 +3638,63 @@ public class Utl {
     }
 
     /**
-     * Requests each missing permission in its own call, with request codes 1 to 8 in the order
-     * written. A result handler must match those codes. ctx must be an Activity.
+     * Requests every missing permission in one call, with request code 1, as an activity takes
+     * only one request at a time. A result handler reads the permissions and results arrays.
+     * ctx must be an Activity.
      */
     public static void getPermission(Context ctx)
     {
+        ArrayList<String> missing = new ArrayList<>();
         if (ContextCompat.checkSelfPermission(ctx,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions((Activity) ctx,
-                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    1);
+            missing.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
 
         if (ContextCompat.checkSelfPermission(ctx,
                 Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions((Activity) ctx,
-                    new String[]{Manifest.permission.CAMERA},
-                    2);
+            missing.add(Manifest.permission.CAMERA);
         }
 
         if (ContextCompat.checkSelfPermission(ctx,
                 Manifest.permission.SEND_SMS)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions((Activity) ctx,
-                    new String[]{Manifest.permission.SEND_SMS},
-                    3);
+            missing.add(Manifest.permission.SEND_SMS);
         }
 
         if (ContextCompat.checkSelfPermission(ctx,
                 Manifest.permission.RECEIVE_SMS)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions((Activity) ctx,
-                    new String[]{Manifest.permission.RECEIVE_SMS},
-                    4);
+            missing.add(Manifest.permission.RECEIVE_SMS);
         }
 
         if (ContextCompat.checkSelfPermission(ctx,
                 Manifest.permission.READ_CONTACTS)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions((Activity) ctx,
-                    new String[]{Manifest.permission.READ_CONTACTS},
-                    5);
+            missing.add(Manifest.permission.READ_CONTACTS);
         }
 
         if (ContextCompat.checkSelfPermission(ctx,
                 Manifest.permission.GET_ACCOUNTS)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions((Activity) ctx,
-                    new String[]{Manifest.permission.GET_ACCOUNTS},
-                    6);
+            missing.add(Manifest.permission.GET_ACCOUNTS);
         }
 
         if (ContextCompat.checkSelfPermission(ctx,
                 Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions((Activity) ctx,
-                    new String[]{Manifest.permission.READ_PHONE_STATE},
-                    7);
+            missing.add(Manifest.permission.READ_PHONE_STATE);
         }
 
         if (ContextCompat.checkSelfPermission(ctx,
                 Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions((Activity) ctx,
-                    new String[]{Manifest.permission.RECORD_AUDIO},
-                    8);
+            missing.add(Manifest.permission.RECORD_AUDIO);
         }
 
+        if (!missing.isEmpty())
+            ActivityCompat.requestPermissions((Activity) ctx, missing.toArray(new String[0]), 1);
     }
 
 }
